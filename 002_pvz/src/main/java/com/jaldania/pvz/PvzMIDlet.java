@@ -1,0 +1,21 @@
+package com.jaldania.pvz;
+
+import com.jaldania.engine.GameMIDlet;
+
+public class PvzMIDlet extends GameMIDlet implements HeroData {
+	public void old_init() {
+		super.old_init();
+	}
+
+	public final void startGame() {
+		GameLoop loop = new GameLoop(this);
+		// 设置初始状态并启动游戏线程
+		loop.state = 1;
+		// stateGroup keeps only the high byte of state, so state 1 falls in group 0.
+		loop.stateGroup = (short) (loop.state & 0xff00);
+		loop.gameThread = new Thread(loop);
+		loop.running = true;
+		loop.gameThread.start();
+		game = loop;
+	}
+}
