@@ -10,6 +10,7 @@ public class Actor extends Sprite implements HeroData {
     byte      kind;
     boolean   done;
     boolean   removed;
+    boolean   lit;
     Hero      main;
     Hero      overlay;
     Hero      charging;
@@ -23,8 +24,8 @@ public class Actor extends Sprite implements HeroData {
         // One animation, loaded on first construction, is shared by all actors.
         if(doneAnim == null) {
             doneAnim = new com.jaldania.engine.Animation("/anis.dat", "/anis.png");
-            doneAnim.setLoop(true);
-            doneAnim.setSpeed(85);
+            doneAnim.setLooping(true);
+            doneAnim.setSequence(85);
         }
         this.scene = scene;
         this.row = row;
@@ -88,7 +89,7 @@ public class Actor extends Sprite implements HeroData {
         // The shadow sits on the row's ground line rather than at y, and is skipped while a
         // charging hero is attached.
         if(charging == null && main != null && Hero.getCategory(main.getHeroType()) != 5)
-            Effects.drawShadow(g, offsetX + super.x, offsetY + GameScene.rowY(row), (byte)1);
+            Effects.drawShadow(g, offsetX + super.x, offsetY + GameScene.cellY(row), (byte)1);
 
     }
 
@@ -151,7 +152,7 @@ public class Actor extends Sprite implements HeroData {
         return done;
     }
 
-    public final boolean canAct() {
+    public final boolean isGrabbable() {
         if(removed) {
             return false;
         } else {
@@ -172,11 +173,11 @@ public class Actor extends Sprite implements HeroData {
         }
     }
 
-    public final boolean isTargetable() {
+    public final boolean isObstacle() {
         return main == null || main.getHeroType() != 27;
     }
 
-    public final boolean isRemoved() {
+    public final boolean isLowTarget() {
         return removed;
     }
 }

@@ -1,7 +1,7 @@
 package com.jaldania.pvz;
 
 import com.jaldania.engine.Animation;
-import com.jaldania.engine.Tools;
+import com.jaldania.engine.EngineUtil;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -145,8 +145,8 @@ public class Boss extends Zombie implements HeroData {
 	 */
 	protected final void onDeathComplete() {
 		if (state2 == STATE_ATTACK) {
-			byte b = bulletTypes[Tools
-					.randomInt(bulletTypes.length)];
+			byte b = bulletTypes[EngineUtil
+					.random(bulletTypes.length)];
 			for (int i = 0; i < 5; i++) {
 				super.lawn.spawnBullet(b, i, 7);
 			}
@@ -162,8 +162,8 @@ public class Boss extends Zombie implements HeroData {
 			// After 8 s, either GIANT moves to a random lane at 40 pixels per lane (lane 3 gives y
 			// 120), or ATTACK starts.
 			if (timer > 8000) {
-				if (Tools.randomInt(2) <= 0) {
-					lane = Tools.randomInt(5);
+				if (EngineUtil.random(2) <= 0) {
+					lane = EngineUtil.random(5);
 					moveToAndDie(x, lane * 40);
 					setState(STATE_GIANT);
 				} else {
@@ -189,7 +189,7 @@ public class Boss extends Zombie implements HeroData {
 			if (timer > 10000) {
 				walkTo(160 + 112, -80);
 				setState(STATE_PUSH);
-				super.lawn.startAttack(this, Tools.randomInt(5));
+				super.lawn.startAttack(this, EngineUtil.random(5));
 			}
 			break;
 		case STATE_PUSH:
@@ -203,7 +203,7 @@ public class Boss extends Zombie implements HeroData {
 		case STATE_DEAD:
 			if(timer > 1000) {
 				setState(STATE_DEAD2);
-				playAnimation(baseFrame+2, false);
+				playAnimation(fireRate+2, false);
 				
 			}
 			break;
@@ -212,13 +212,13 @@ public class Boss extends Zombie implements HeroData {
 			for (int i = 0; i < n; i++) {
 				int x1 = animation.getOffset( i);
 				int y1 = animation.getOffset( i);
-				Effects.spawnEffect(0, x + x1,
+				Effects.spawn(0, x + x1,
 						y + y1);
 			}
 
 			// Removal waits for both the end of the animation and 6 s in DEAD2.
 			if (animation.isFinished() && timer > 6000) {
-				super.lawn.removeBoss(this);
+				super.lawn.removeEnemy(this);
 			}
 			break;
 		}

@@ -66,7 +66,7 @@ public class Bullet extends Sprite implements HeroData {
 		b.y = startY;
 		b.originX = b.x;
 		b.originY = b.y;
-		b.row = origin.getRow();
+		b.row = origin.getLane();
 
 		// Type 68 is the large 30x30 arcing shot. All other types are 10x10.
 		b.width = type == 68 ? 30 : 10;
@@ -119,7 +119,7 @@ public class Bullet extends Sprite implements HeroData {
 
 	public final void drawShadow(Graphics g, int x, int y) {
 		Effects
-				.drawShadow(g, super.x + x, GameScene.getRowY(row) + y,
+				.drawShadow(g, super.x + x, GameScene.cellY(row) + y,
 						(byte) 0);
 
 	}
@@ -175,7 +175,7 @@ public class Bullet extends Sprite implements HeroData {
 	public final void hitTarget(Zombie z) {
 		switch (type) {
 		case 68:
-			Effects.spawnEffect(11, x, y);
+			Effects.spawn(11, x, y);
 			owner.onHit(row, x, damage, animKind);
 			break;
 		case 69:
@@ -185,15 +185,15 @@ public class Bullet extends Sprite implements HeroData {
 			z.takeDamage(damage, animKind);
 			break;
 		case 81:
-			Effects.spawnEffect(8, x, y);
+			Effects.spawn(8, x, y);
 			owner.onHit(row, x, damage, animKind);
 			break;
 		case 82:
-			Effects.spawnEffect(9, x, y);
+			Effects.spawn(9, x, y);
 			owner.onHit(row, x, damage, animKind);
 			break;
 		case 83:
-			Effects.spawnEffect(10, x, y);
+			Effects.spawn(10, x, y);
 			owner.onHit(row, x, damage, animKind);
 			break;
 		}

@@ -47,7 +47,7 @@ public class GameScene implements HeroData {
     private Zombie[][] zombies = new Zombie[5][40];
     private HeroCard[] cardSlots = new HeroCard[10];
     public static HeroCard[] heroCards = new HeroCard[HeroData.heroTable.length];
-    public static Zombie[] zombieTemplates = new Zombie[HeroData.projectileTable.length];
+    public static Zombie[] zombieRoster = new Zombie[HeroData.projectileTable.length];
     private HeroCard[] itemCards = new HeroCard[HeroData.cardTable.length];
     /**
      * Conveyor queue entries are {index into cardSlots, current x}. They are used only when
@@ -187,6 +187,7 @@ public class GameScene implements HeroData {
      * with type -1.
      */
     public final void initAssets() {
+        HudPainter.loadImages();
         for (int slot = 0; slot < heroCards.length; slot++) {
             heroCards[slot] = new HeroCard((byte) HeroData.heroTable[slot][0], false);
         }
@@ -199,9 +200,9 @@ public class GameScene implements HeroData {
             cardSlots[slot] = new HeroCard((byte) -1, false);
         }
 
-        for (int slot = 0; slot < zombieTemplates.length; slot++) {
-            zombieTemplates[slot] = new Zombie(this, (byte) HeroData.projectileTable[slot][0], 0, 0);
-            zombieTemplates[slot].moving = 0;
+        for (int slot = 0; slot < zombieRoster.length; slot++) {
+            zombieRoster[slot] = new Zombie(this, (byte) HeroData.projectileTable[slot][0], 0, 0);
+            zombieRoster[slot].speed = 0;
         }
 
         moneyBoxImage = EngineUtil.loadImage("moneybox.png");
@@ -416,7 +417,7 @@ public class GameScene implements HeroData {
             rows[m][2] = (short) (baseY + m * spacing);
             markers[m] = new Zombie(this, (byte) rows[m][0], 0, 0);
             markers[m].setPosition(rows[m][1], rows[m][2]);
-            markers[m].moving = 0;
+            markers[m].speed = 0;
         }
 
         return markers;
@@ -433,11 +434,11 @@ public class GameScene implements HeroData {
                 if (!challengeMode && hasStones && laneTypes[row] == 1 && col > 4 && EngineUtil.random(100) < PlayerData.levelIndex) {
                     Actor stoneCell;
                     (stoneCell = cells[row][col]).kind = 4;
-                    stoneCell.variant = (byte) EngineUtil.random(2);
-                    if (stoneCell.stoneImages == null) {
-                        stoneCell.stoneImages = new Image[2];
+                    stoneCell.frame = (byte) EngineUtil.random(2);
+                    if (stoneCell.images == null) {
+                        stoneCell.images = new Image[2];
                         for (int s = 0; s < 2; s++) {
-                            stoneCell.stoneImages[s] = EngineUtil.loadImage(new StringBuffer().append("stone").append(s).append(".png").toString());
+                            stoneCell.images[s] = EngineUtil.loadImage(new StringBuffer().append("stone").append(s).append(".png").toString());
                         }
                     }
                 }
@@ -468,7 +469,7 @@ public class GameScene implements HeroData {
                 }
             }
 
-            if (this.inputState.state == 274) {
+            if (this.inputState.currentScreen == 274) {
                 selBoxAnim.draw(graphics, 6 + selectedSlot * 23 + 11, 24);
             }
         } else {
@@ -482,7 +483,7 @@ public class GameScene implements HeroData {
                 }
             }
 
-            if (queueCount > 0 && this.inputState.state == 274) {
+            if (queueCount > 0 && this.inputState.currentScreen == 274) {
                 selBoxAnim.draw(graphics, cardQueue[selectedSlot][1] + 11, 24);
             }
         }
@@ -541,7 +542,7 @@ public class GameScene implements HeroData {
         GraphicsUtil.drawImage(graphics, roadImage, -scrollX + 333, bgImage.getHeight() + scrollY, 0);
     }
 
-    public final void startShake() {
+    public final void onImpact() {
         shakeIndex = 0;
         shaking = true;
     }
@@ -580,7 +581,7 @@ public class GameScene implements HeroData {
             }
         }
 
-        if (this.inputState.state != 282 && this.inputState.state != 270) {
+        if (this.inputState.currentScreen != 282 && this.inputState.currentScreen != 270) {
             drawHud(graphics);
         }
 
@@ -625,7 +626,7 @@ public class GameScene implements HeroData {
             }
         }
 
-        if (this.inputState.state == 275) {
+        if (this.inputState.currentScreen == 275) {
             HeroCard held = null;
             if (!heroBar) {
                 if (queueCount > 0) {
@@ -662,8 +663,8 @@ public class GameScene implements HeroData {
             GraphicsUtil.drawTiled(graphics, frogX + 101 - scrollX, 101 + scrollY + 20, 116, 200, frogImage, true);
         }
 
-        if (this.inputState.state != 282 && this.inputState.getState() != 270) {
-            HudPainter.drawPanel(graphics, 98, 77, 136, 100);
+        if (this.inputState.currentScreen != 282 && this.inputState.currentScreen != 270) {
+            HudPainter.drawProgressBar(graphics, 98, 77, 136, 100);
             if (!challengeMode) {
                 for (int i = 0; i < flagWaves.length; i++) {
                     // The bar runs 136 px, from x 234 leftwards to 98. A flag wave at 35 in a 7000
@@ -686,12 +687,12 @@ public class GameScene implements HeroData {
         }
 
         if (placingHero) {
-            HudPainter.drawDim(graphics, 161);
-            HudPainter.drawBanner(graphics, (byte) 2, (byte) 0);
-            HudPainter.drawBanner(graphics, (byte) 3, (byte) 1);
+            HudPainter.drawBanner(graphics, 161);
+            HudPainter.drawSoftKey(graphics, (byte) 2, (byte) 0);
+            HudPainter.drawSoftKey(graphics, (byte) 3, (byte) 1);
         }
 
-        switch (this.inputState.getState()) {
+        switch (this.inputState.currentScreen) {
             case 264:
             case 274:
                 GraphicsUtil.fillRect(graphics, 212, 304, 28, 16, 16438676);
@@ -707,7 +708,7 @@ public class GameScene implements HeroData {
                 }
 
                 drawCardPanel(graphics);
-                HudPainter.drawBanner(graphics, (byte) 0, (byte) 0);
+                HudPainter.drawSoftKey(graphics, (byte) 0, (byte) 0);
                 if (!readyToStart && selectedCount == PlayerData.maxCards && flashOn) {
                     TextRenderer.drawText(graphics, 158, 120, 290, 33);
                 }
@@ -759,7 +760,7 @@ public class GameScene implements HeroData {
 
         drawOverlay(graphics);
 
-        if (this.inputState.getState() == 265) {
+        if (this.inputState.currentScreen == 265) {
             drawMenu(graphics);
         }
 
@@ -794,8 +795,8 @@ public class GameScene implements HeroData {
         HudPainter.drawBox(graphics, 0, 250, 240, 70);
         if (rewardHero != -1 && PlayerData.cycle == 0) {
             anisAnim.draw(graphics, 120, 120);
-            TextRenderer.drawText(graphics, 64 + Hero.getNameText(rewardHero), 120, 170, 33);
-            HudPainter.drawHint(graphics, 10, 260, 220, 0, 64 + Hero.getInfoText(rewardHero));
+            TextRenderer.drawText(graphics, 64 + Hero.getSpriteIndex(rewardHero), 120, 170, 33);
+            HudPainter.drawHint(graphics, 10, 260, 220, 0, 64 + Hero.getSpriteAlt(rewardHero));
             return;
         }
         MenuScreen.coinAnim.draw(graphics, 120, 100);
@@ -816,7 +817,7 @@ public class GameScene implements HeroData {
     private void drawCardPanel(Graphics graphics) {
         int panelX = this.panelY;
         int rowY = 47;
-        HudPainter.drawScrollPanel(graphics, panelX, 47, 162, 217);
+        HudPainter.drawPicFrame(graphics, panelX, 47, 162, 217);
         TextRenderer.drawText(graphics, 19, panelX + 10, 57, 0);
         panelX += 10;
         rowY += 30;
@@ -872,25 +873,25 @@ public class GameScene implements HeroData {
         }
 
         selBoxAnim.update(elapsed);
-        switch (this.inputState.getState()) {
+        switch (this.inputState.currentScreen) {
             case 264:
-                if (inputState.isPressed(1048576)) {
+                if (inputState.isDown(1048576)) {
                     return startGame();
                 }
 
-                if (inputState.isPressed(-1)) {
+                if (inputState.isDown(-1)) {
                     return 274;
                 }
                 break;
             case 265:
                 MenuScreen.aniAnim.update(elapsed);
-                if (inputState.isPressed(8200)) {
+                if (inputState.isDown(8200)) {
                     // Adding length - 1 instead of subtracting 1 keeps the index non-negative
                     // while it wraps.
                     pauseSelected = (pauseSelected + pauseOptions.length - 1) % pauseOptions.length;
-                } else if (inputState.isPressed(16896)) {
+                } else if (inputState.isDown(16896)) {
                     pauseSelected = (pauseSelected + 1) % pauseOptions.length;
-                } else if (inputState.isPressed(655424)) {
+                } else if (inputState.isDown(655424)) {
                     switch (pauseOptions[pauseSelected]) {
                         case 0:
                             if (nightMode) {
@@ -926,7 +927,7 @@ public class GameScene implements HeroData {
 
                 // Each waveTable row fires once scriptMs passes its time in seconds, or at once
                 // when key 2 is pressed. At most one row fires per tick.
-                if (scriptMs <= waveTable[scriptStep][0] * 1000 && !inputState.isPressed(2)) {
+                if (scriptMs <= waveTable[scriptStep][0] * 1000 && !inputState.isDown(2)) {
                     switch (scriptPhase) {
                         case 1:
                             // In phase 1 the box slides right 10 px per tick until it reaches x 0.
@@ -1020,7 +1021,7 @@ public class GameScene implements HeroData {
                 // During the intro tutorial the panel ignores other input. Dismissing the message
                 // at step 1 also turns the tutorial off.
                 if (!challengeMode && PlayerData.tutorialEnabled && pendingIntro) {
-                    if (tutorialStep == 1 && inputState.isPressed(655424)) {
+                    if (tutorialStep == 1 && inputState.isDown(655424)) {
                         PlayerData.tutorialEnabled = false;
                         pendingIntro = false;
                         showingTutorial = false;
@@ -1031,7 +1032,7 @@ public class GameScene implements HeroData {
                 return updateTitle(elapsed);
             case 274:
                 if (showingTutorial) {
-                    if (inputState.isPressed(655424) && !challengeMode && PlayerData.tutorialEnabled) {
+                    if (inputState.isDown(655424) && !challengeMode && PlayerData.tutorialEnabled) {
                         if (PlayerData.levelIndex == 0) {
                             if (tutorialStep == 1) {
                                 tutorialStep = 2;
@@ -1060,11 +1061,11 @@ public class GameScene implements HeroData {
                     return -1;
                 }
 
-                if (inputState.isPressed(1048576)) {
+                if (inputState.isDown(1048576)) {
                     return startGame();
                 }
 
-                if (inputState.isPressed(32800)) {
+                if (inputState.isDown(32800)) {
                     if (!heroBar) {
                         if (queueCount != 0) {
                             // With an empty conveyor queue the selection is left alone, which also
@@ -1074,7 +1075,7 @@ public class GameScene implements HeroData {
                     } else {
                         selectedSlot = (byte) ((selectedSlot + slotCount - 1) % slotCount);
                     }
-                } else if (inputState.isPressed(65664)) {
+                } else if (inputState.isDown(65664)) {
                     if (!heroBar) {
                         if (queueCount != 0) {
                             selectedSlot = (byte) ((selectedSlot + 1) % queueCount);
@@ -1082,7 +1083,7 @@ public class GameScene implements HeroData {
                     } else {
                         selectedSlot = (byte) ((selectedSlot + 1) % slotCount);
                     }
-                } else if (inputState.isPressed(655424)) {
+                } else if (inputState.isDown(655424)) {
                     if (!challengeMode && PlayerData.tutorialEnabled && PlayerData.levelIndex == 0 && tutorialStep == 2) {
                         tutorialStep = 3;
                         showingTutorial = true;
@@ -1119,7 +1120,7 @@ public class GameScene implements HeroData {
                     MenuScreen.coinAnim.update(elapsed);
                 }
 
-                if (inputState.isPressed(-1)) {
+                if (inputState.isDown(-1)) {
                     if (letterShown) {
                         letterImage = null;
                         return 282;
@@ -1151,13 +1152,13 @@ public class GameScene implements HeroData {
                 }
                 break;
             case 277:
-                cgAnim.setPlaying(false);
+                cgAnim.setLooping(false);
                 cgAnim.update(elapsed);
                 if (cgAnim.isFinished()) {
                     cgAnim = null;
                     return 30;
                 }
-                if (inputState.isPressed(2)) {
+                if (inputState.isDown(2)) {
                     cgAnim = null;
                     return 30;
                 }
@@ -1184,7 +1185,7 @@ public class GameScene implements HeroData {
                 return -1;
             case 291:
                 winFrame = (winFrame + 1) % 3;
-                if (inputState.isPressed(-1)) {
+                if (inputState.isDown(-1)) {
                     sleepBriefly();
                     return 3;
                 }
@@ -1203,7 +1204,7 @@ public class GameScene implements HeroData {
     private short startGame() {
         NavigationState.music.stop();
         pauseSelected = 0;
-        pausedState = this.inputState.state;
+        pausedState = this.inputState.currentScreen;
         return 265;
     }
 
@@ -1243,7 +1244,7 @@ public class GameScene implements HeroData {
             // cursorIndex 0..23 are hero cards in rows of six, 24..27 are the four item slots in a
             // fifth row, and 28..29 are unused. Adding 30 wraps from the top row to the item row.
             // Indices with no unlocked hero or item slot behind them are skipped.
-            if (inputState.isPressed(8200)) {
+            if (inputState.isDown(8200)) {
                 if (inCardPanel) {
                     cursorIndex -= 6;
                     if (cursorIndex < 0) {
@@ -1264,7 +1265,7 @@ public class GameScene implements HeroData {
                         laneCursor = waveMarkers.length - 1;
                     }
                 }
-            } else if (inputState.isPressed(16896)) {
+            } else if (inputState.isDown(16896)) {
                 if (inCardPanel) {
                     cursorIndex += 6;
                     if (cursorIndex >= PlayerData.unlockedHeroes && cursorIndex < 24) {
@@ -1286,7 +1287,7 @@ public class GameScene implements HeroData {
                         laneCursor = 0;
                     }
                 }
-            } else if (inputState.isPressed(32800)) {
+            } else if (inputState.isDown(32800)) {
                 if (inCardPanel) {
                     if (cursorIndex % 6 != 0) {
                         cursorIndex--;
@@ -1314,7 +1315,7 @@ public class GameScene implements HeroData {
                 } else {
                     inCardPanel = true;
                 }
-            } else if (inputState.isPressed(65664)) {
+            } else if (inputState.isDown(65664)) {
                 if (inCardPanel) {
                     // From column 5, from the last unlocked hero, or from index 27, a right step
                     // leaves the panel for the lane markers.
@@ -1339,7 +1340,7 @@ public class GameScene implements HeroData {
                 } else {
                     inCardPanel = true;
                 }
-            } else if (inputState.isPressed(655424)) {
+            } else if (inputState.isDown(655424)) {
                 if (inCardPanel) {
                     HeroCard picked;
                     if (cursorIndex < 24) {
@@ -1377,7 +1378,7 @@ public class GameScene implements HeroData {
                         }
                     }
                 }
-            } else if (inputState.isPressed(2) && selectedCount == PlayerData.maxCards) {
+            } else if (inputState.isDown(2) && selectedCount == PlayerData.maxCards) {
                 readyToStart = true;
                 panelMs = 0L;
                 slotCount = selectedCount;
@@ -1389,7 +1390,7 @@ public class GameScene implements HeroData {
 
     private short updateBoard(long elapsed) {
         if (showingTutorial) {
-            if (inputState.isPressed(655424) && !challengeMode && PlayerData.tutorialEnabled) {
+            if (inputState.isDown(655424) && !challengeMode && PlayerData.tutorialEnabled) {
                 if (PlayerData.levelIndex == 0) {
                     if (tutorialStep != 3) {
                         return -1;
@@ -1412,7 +1413,7 @@ public class GameScene implements HeroData {
         // A confirm prompt is open because the target slot was taken. Key 524288 places the hero
         // anyway; key 1048576 cancels.
         if (placingHero) {
-            if (inputState.isPressed(524288)) {
+            if (inputState.isDown(524288)) {
                 HeroCard chosen = cardSlots[selectedSlot];
                 Hero newHero = new Hero(this, cells[cursorRow][cursorCol], chosen.getHeroType(), cursorRow, cursorCol, cursorCol * 29 + 14, cursorRow * 40 + 33);
                 cells[cursorRow][cursorCol].attach(newHero);
@@ -1427,30 +1428,30 @@ public class GameScene implements HeroData {
                 return 274;
             }
 
-            if (inputState.isPressed(1048576)) {
+            if (inputState.isDown(1048576)) {
                 placingHero = false;
             }
 
             return -1;
         }
 
-        if (inputState.isPressed(1048576)) {
+        if (inputState.isDown(1048576)) {
             return 274;
         }
 
-        if (inputState.isPressed(8200)) {
+        if (inputState.isDown(8200)) {
             int row = (cursorRow - 1 + 5) % 5;
             // Outside challenge mode, moving onto a row where hasGround is true is refused and the
             // cursor stays put.
             if (challengeMode || !LabelTable.hasGround(PlayerData.levelIndex, row)) {
                 cursorRow = row;
             }
-        } else if (inputState.isPressed(16896)) {
+        } else if (inputState.isDown(16896)) {
             int row = (cursorRow + 1) % 5;
             if (challengeMode || !LabelTable.hasGround(PlayerData.levelIndex, row)) {
                 cursorRow = row;
             }
-        } else if (inputState.isPressed(32800)) {
+        } else if (inputState.isDown(32800)) {
             // With limitedColumns only the first six columns are reachable, matching the darkened
             // area drawn from column 6.
             if (limitedColumns) {
@@ -1458,13 +1459,13 @@ public class GameScene implements HeroData {
             } else {
                 cursorCol = (cursorCol - 1 + 8) % 8;
             }
-        } else if (inputState.isPressed(65664)) {
+        } else if (inputState.isDown(65664)) {
             if (limitedColumns) {
                 cursorCol = (cursorCol + 1) % 6;
             } else {
                 cursorCol = (cursorCol + 1) % 8;
             }
-        } else if (inputState.isPressed(655424)) {
+        } else if (inputState.isDown(655424)) {
             if (!challengeMode && PlayerData.tutorialEnabled && PlayerData.levelIndex == 0 && tutorialStep == 3) {
                 tutorialStep = 4;
                 tutorialMsg = 192;
@@ -1486,8 +1487,8 @@ public class GameScene implements HeroData {
                 if (picked.isUnit()) {
                     Actor target = cells[cursorRow][cursorCol];
                     byte statusType = picked.getHeroType();
-                    if (target.plant != null && target.plant.canApplyStatus(statusType)) {
-                        target.plant.applyStatus(statusType);
+                    if (target.main != null && target.main.canApplyStatus(statusType)) {
+                        target.main.applyStatus(statusType);
                         picked.setCharging(true);
                         return 274;
                     }
@@ -1505,7 +1506,7 @@ public class GameScene implements HeroData {
                 switch (Hero.getCategory(picked.getHeroType())) {
                     case 0:
                         if (cell.kind != 0 && cell.kind != 1) {
-                            if ((cell.kind == 2 || cell.kind == 3) && cell.plantBase != null) {
+                            if ((cell.kind == 2 || cell.kind == 3) && cell.charging != null) {
                                 ok = 1;
                             } else {
                                 ok = 0;
@@ -1561,11 +1562,11 @@ public class GameScene implements HeroData {
                         // behaviour uses the main plant slot. A taken slot opens the confirm
                         // prompt.
                         if (Hero.getBehavior(placeType) == 15) {
-                            blocked = cell.plantBase != null;
+                            blocked = cell.charging != null;
                         } else if (Hero.getBehavior(placeType) == 16) {
-                            blocked = cell.plantTop != null;
+                            blocked = cell.overlay != null;
                         } else {
-                            blocked = cell.plant != null;
+                            blocked = cell.main != null;
                         }
 
                         if (blocked) {
@@ -1603,11 +1604,11 @@ public class GameScene implements HeroData {
 
     private short updateLevel(long elapsed) {
         totalMs += elapsed;
-        if (MenuScreen.debugKeys && inputState.isPressed(1024)) {
+        if (MenuScreen.cheatMode && inputState.isDown(1024)) {
             return 276;
         }
 
-        if (MenuScreen.debugKeys && inputState.isPressed(4)) {
+        if (MenuScreen.cheatMode && inputState.isDown(4)) {
             addSun(1000);
         }
 
@@ -1617,7 +1618,7 @@ public class GameScene implements HeroData {
             coinPopupMs = (int) (coinPopupMs - elapsed);
             moneyAnim.update(elapsed);
         } else {
-            moneyAnim.setFrameTime(0);
+            moneyAnim.restartSequence(0);
         }
 
         if (!challengeMode && PlayerData.tutorialEnabled) {
@@ -1670,7 +1671,7 @@ public class GameScene implements HeroData {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 8; col++) {
                 Actor cell = cells[row][col];
-                if (cell.plant != null && cell.plant.isCharging()) {
+                if (cell.main != null && cell.isCharging()) {
                     for (int r = row - 1; r <= row + 1; r++) {
                         for (int c = col - 1; c <= col + 1; c++) {
                             if (r >= 0 && r < 5 && c >= 0 && c < 8) {
@@ -1696,16 +1697,16 @@ public class GameScene implements HeroData {
             for (int col = 0; col < 8; col++) {
                 if (cells[row][col] != null) {
                     Actor cell = cells[row][col];
-                    if (cell.plantBase != null) {
-                        cell.plantBase.update(elapsed);
+                    if (cell.charging != null) {
+                        cell.charging.update(elapsed);
                     }
 
-                    if (cell.plant != null) {
-                        cell.plant.update(elapsed);
+                    if (cell.main != null) {
+                        cell.main.update(elapsed);
                     }
 
-                    if (cell.plantTop != null) {
-                        cell.plantTop.update(elapsed);
+                    if (cell.overlay != null) {
+                        cell.overlay.update(elapsed);
                     }
                 }
             }
@@ -1723,14 +1724,14 @@ public class GameScene implements HeroData {
                         Actor hitCell = cellAt(projectiles[row][slot].getX() / 29, row);
                         // A projectile over a type 22 plant calls upgrade() on every tick it
                         // overlaps that cell.
-                        if (hitCell != null && hitCell.plant != null && hitCell.plant.getHeroType() == 22) {
+                        if (hitCell != null && hitCell.main != null && hitCell.main.getHeroType() == 22) {
                             projectiles[row][slot].upgrade();
                         }
 
                         Zombie target;
                         // Only the nearest advancing zombie ahead of the projectile is tested. A
                         // hit consumes the projectile.
-                        if ((target = findZombieAhead(row, projectiles[row][slot].getX())) != null && target.canAdvance()
+                        if ((target = findZombie(row, projectiles[row][slot].getX())) != null && target.canAdvance()
                                 && EngineUtil.overlaps(projectiles[row][slot].getBounds(), target.getCenteredBounds())) {
                             projectiles[row][slot].hitTarget(target);
                             projectiles[row][slot].release();
@@ -1779,7 +1780,7 @@ public class GameScene implements HeroData {
                             }
 
                             if (zombies[row][slot].getX() < -40) {
-                                removeZombie(zombies[row][slot]);
+                                removeEnemy(zombies[row][slot]);
                             }
                         }
                     }
@@ -1982,10 +1983,10 @@ public class GameScene implements HeroData {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 8; col++) {
                 Actor cell = cells[row][col];
-                cell.plant = null;
-                cell.plantTop = null;
-                cell.plantBase = null;
-                cell.occupied = false;
+                cell.main = null;
+                cell.overlay = null;
+                cell.charging = null;
+                cell.done = false;
                 cell.lit = false;
             }
         }
@@ -2001,7 +2002,7 @@ public class GameScene implements HeroData {
     /**
      * Scans right to left and returns the first idle cell that overlaps the zombie.
      */
-    public final Actor findBlockingCell(Zombie zombie, int row) {
+    public final Actor findTarget(Zombie zombie, int row) {
         for (int col = 7; col >= 0; col--) {
             if (cells[row][col] != null && cells[row][col].isIdle() && EngineUtil.overlaps(cells[row][col].getBounds(), zombie.getBounds())) {
                 return cells[row][col];
@@ -2018,7 +2019,7 @@ public class GameScene implements HeroData {
         return null;
     }
 
-    public final Zombie findZombieAhead(int row, int x) {
+    public final Zombie findZombie(int row, int x) {
         Zombie nearest = null;
 
         for (int slot = 0; slot < 40; slot++) {
@@ -2035,7 +2036,7 @@ public class GameScene implements HeroData {
      * span is clipped to the board: x 180 is column 6, so a span of 3 becomes 2. Only zombies in
      * the listed states count, and the leftmost match wins.
      */
-    public final Zombie findZombieInRange(int row, int x, int span) {
+    public final Zombie findTarget(int row, int x, int span) {
         Zombie found = null;
         int col;
         if ((col = x / 29) + span > 8) {
@@ -2075,7 +2076,7 @@ public class GameScene implements HeroData {
     /**
      * Returns the first match in slot order, not the nearest.
      */
-    public final Zombie zombieAtCell(int row, int col) {
+    public final Zombie findZombieAt(int row, int col) {
         for (int slot = 0; slot < 40; slot++) {
             Zombie candidate;
             int[] bounds;
@@ -2106,7 +2107,7 @@ public class GameScene implements HeroData {
     /**
      * Decrements zombieCount only when the zombie is found in the pool of its current row.
      */
-    public final void removeZombie(Zombie zombie) {
+    public final void removeEnemy(Zombie zombie) {
         int lane = zombie.getRow();
         for (int slot = 0; slot < 40; slot++) {
             if (zombies[lane][slot] == zombie) {
@@ -2126,15 +2127,15 @@ public class GameScene implements HeroData {
         for (int col = 0; col < 8; col++) {
             Actor cell = cells[lane][col];
             boolean handled;
-            if (cell.plant == hero) {
-                cell.plant = null;
-                cell.occupied = false;
+            if (cell.main == hero) {
+                cell.main = null;
+                cell.done = false;
                 handled = true;
-            } else if (cell.plantTop == hero) {
-                cell.plantTop = null;
+            } else if (cell.overlay == hero) {
+                cell.overlay = null;
                 handled = true;
-            } else if (cell.plantBase == hero) {
-                cell.plantBase = null;
+            } else if (cell.charging == hero) {
+                cell.charging = null;
                 handled = true;
             } else {
                 handled = false;
@@ -2183,7 +2184,7 @@ public class GameScene implements HeroData {
     /**
      * fromCol <= toCol is checked before the columns are clamped to 0..7.
      */
-    public final void slowRange(int row, int fromCol, int toCol, int amount, byte type) {
+    public final void spawnBlast(int row, int fromCol, int toCol, int amount, byte type) {
         if (row >= 0 && row <= 4 && fromCol <= toCol) {
             if (fromCol < 0) {
                 fromCol = 0;
@@ -2207,10 +2208,10 @@ public class GameScene implements HeroData {
     /**
      * Hits a plus-shaped area: the cells above and below, plus three cells in the row.
      */
-    public final void slowAround(int row, int x, short amount, byte type) {
+    public final void onHit(int row, int x, short amount, byte type) {
         int colIdx = x / 29;
         slowCells(row - 1, colIdx, (int) amount, type);
-        slowRange(row, colIdx - 1, colIdx + 1, amount, type);
+        spawnBlast(row, colIdx - 1, colIdx + 1, amount, type);
         slowCells(row + 1, colIdx, (int) amount, type);
     }
 
@@ -2221,7 +2222,7 @@ public class GameScene implements HeroData {
         return x / 29;
     }
 
-    public final void changeLane(Zombie zombie) {
+    public final void grabZombie(Zombie zombie) {
         int currentRow;
         int nextRow;
         // Edge rows always step inward. Middle rows pick a side at random and try the other side
@@ -2248,9 +2249,9 @@ public class GameScene implements HeroData {
         }
 
         if (nextRow != currentRow) {
-            // removeZombie finds the zombie by getRow(), so it has to run while the zombie still
+            // removeEnemy finds the zombie by getRow(), so it has to run while the zombie still
             // reports its old row. setLane comes after it.
-            removeZombie(zombie);
+            removeEnemy(zombie);
         }
 
         // The zombie always walks one column (29 px) left, whether or not its row changed.
@@ -2266,10 +2267,10 @@ public class GameScene implements HeroData {
      * Moves the zombie between row pools only when the row actually changes, removing it under the
      * old row before setLane.
      */
-    public final void setZombieLane(Zombie zombie, int row) {
+    public final void startAttack(Zombie zombie, int row) {
         int currentRow = zombie.getRow();
         if (row != currentRow) {
-            removeZombie(zombie);
+            removeEnemy(zombie);
         }
 
         if (row != currentRow) {
@@ -2382,7 +2383,7 @@ public class GameScene implements HeroData {
 
                 awardImage = EngineUtil.loadImage("award.png");
                 if (rewardHero != -1 && PlayerData.cycle == 0) {
-                    anisAnim.setFrame(Hero.getIdleFrame(rewardHero));
+                    anisAnim.setSequence(Hero.getIdleFrame(rewardHero));
                 }
 
                 // The first cycle unlocks the reward hero. Later cycles, and levels without a
@@ -2414,15 +2415,15 @@ public class GameScene implements HeroData {
                 if (cgAnim == null) {
                     cgAnim = new Animation("/cg/cg.dat", "/cg/cg.png");
                     cgAnim.setLooping(true);
-                    cgAnim.draw(120, 160);
-                    cgAnim.setPlaying(false);
+                    cgAnim.setPosition(120, 160);
+                    cgAnim.setLooping(false);
                 }
 
                 // Losing in challenge mode ends the run: the best stage is recorded, and the stage
                 // and saved layout are reset.
                 if (challengeMode) {
-                    if (PlayerData.stage > PlayerData.bestStage) {
-                        PlayerData.bestStage = PlayerData.stage;
+                    if (PlayerData.stage > PlayerData.itemCount) {
+                        PlayerData.itemCount = PlayerData.stage;
                         newRecord = true;
                     }
 
@@ -2495,7 +2496,7 @@ public class GameScene implements HeroData {
     /**
      * Always places the zombie at column 7's x, which is 217.
      */
-    public final void spawnZombieRow(byte type, int row, int column) {
+    public final void spawnBullet(byte type, int row, int column) {
         Zombie zombie = new Zombie(this, type, row, 0);
         zombie.setPosition(7 * 29 + 14, row * 40 + 33);
         addZombie(row, zombie);
@@ -2508,23 +2509,23 @@ public class GameScene implements HeroData {
     public final void spawnAdjacentDecoys(int row, int x) {
         Zombie decoy = new Zombie(this, (byte) 13, row, 0);
         decoy.setPosition(x + 29, row * 40 + 33);
-        decoy.setVisible(decoy.templateFrame + 3, false);
+        decoy.playAnimation(decoy.fireRate + 3, false);
         addZombie(row, decoy);
         Zombie decoyB = new Zombie(this, (byte) 13, row, 0);
         decoyB.setPosition(x - 29, row * 40 + 33);
-        decoyB.setVisible(decoyB.templateFrame + 3, false);
+        decoyB.playAnimation(decoyB.fireRate + 3, false);
         addZombie(row, decoyB);
         if (row > 0 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row - 1) && !LabelTable.hasGround(PlayerData.levelIndex, row - 1))) {
             Zombie decoyUp = new Zombie(this, (byte) 13, row - 1, 0);
             decoyUp.setPosition(x, (row - 1) * 40 + 33);
-            decoyUp.setVisible(decoyUp.templateFrame + 3, false);
+            decoyUp.playAnimation(decoyUp.fireRate + 3, false);
             addZombie(row - 1, decoyUp);
         }
 
         if (row < 4 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row + 1) && !LabelTable.hasGround(PlayerData.levelIndex, row + 1))) {
             Zombie decoyDown = new Zombie(this, (byte) 13, row + 1, 0);
             decoyDown.setPosition(x, (row + 1) * 40 + 33);
-            decoyDown.setVisible(decoyDown.templateFrame + 3, false);
+            decoyDown.playAnimation(decoyDown.fireRate + 3, false);
             addZombie(row + 1, decoyDown);
         }
     }
@@ -2566,7 +2567,7 @@ public class GameScene implements HeroData {
             }
         }
 
-        HudPainter.drawBanner(graphics, (byte) 0, (byte) 0);
+        HudPainter.drawSoftKey(graphics, (byte) 0, (byte) 0);
     }
 
     private static int pauseOptionText(int option) {
@@ -2599,7 +2600,7 @@ public class GameScene implements HeroData {
      * pays 200.
      */
     public final void dropCoins(int x, int y) {
-        if (this.inputState.state == 270) {
+        if (this.inputState.currentScreen == 270) {
             return;
         }
 
@@ -2633,7 +2634,7 @@ public class GameScene implements HeroData {
         if (cgAnim == null) {
             cgAnim = new Animation("/cg/cg.dat", "/cg/cg.png");
             cgAnim.setLooping(true);
-            cgAnim.draw(120, 160);
+            cgAnim.setPosition(120, 160);
         }
 
         if (headImage == null) {
@@ -2696,15 +2697,15 @@ public class GameScene implements HeroData {
             for (int col = 0; col < 8; col++) {
                 Actor cell = cells[row][col];
                 int added = 0;
-                if (cell.plant != null) {
+                if (cell.main != null) {
                     added++;
                 }
 
-                if (cell.plantTop != null) {
+                if (cell.overlay != null) {
                     added++;
                 }
 
-                if (cell.plantBase != null) {
+                if (cell.charging != null) {
                     added++;
                 }
 
@@ -2719,7 +2720,7 @@ public class GameScene implements HeroData {
             for (int col = 0; col < 8; col++) {
                 Actor cell = cells[row][col];
                 Hero plant;
-                if ((plant = cell.plant) != null) {
+                if ((plant = cell.main) != null) {
                     PlayerData.savedLayout[index][0] = plant.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;
@@ -2729,7 +2730,7 @@ public class GameScene implements HeroData {
                 }
 
                 Hero top;
-                if ((top = cell.plantTop) != null) {
+                if ((top = cell.overlay) != null) {
                     PlayerData.savedLayout[index][0] = top.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;
@@ -2738,7 +2739,7 @@ public class GameScene implements HeroData {
                 }
 
                 Hero base;
-                if ((base = cell.plantBase) != null) {
+                if ((base = cell.charging) != null) {
                     PlayerData.savedLayout[index][0] = base.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;

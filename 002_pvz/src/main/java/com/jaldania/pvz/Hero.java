@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.jaldania.engine.Animation;
 import com.jaldania.engine.Sprite;
-import com.jaldania.engine.Utils;
+import com.jaldania.engine.EngineUtil;
 
 /**
  * A placed hero whose stats come from its heroTable row. update runs one state machine per
@@ -50,25 +50,25 @@ public class Hero extends Sprite implements HeroData
 		if (stunAnim == null)
 		{
 			stunAnim = new Animation("/anis.dat", "/anis.png");
-			stunAnim.setPlaying(true);
+			stunAnim.setLooping(true);
 			stunAnim.setSequence(74);
 		}
 		if (slowAnim == null)
 		{
 			slowAnim = new Animation("/anis.dat", "/anis.png");
-			slowAnim.setPlaying(true);
+			slowAnim.setLooping(true);
 			slowAnim.setSequence(75);
 		}
 		if (burnAnim == null)
 		{
 			burnAnim = new Animation("/anis.dat", "/anis.png");
-			burnAnim.setPlaying(true);
+			burnAnim.setLooping(true);
 			burnAnim.setSequence(76);
 		}
 		if (chillAnim == null)
 		{
 			chillAnim = new Animation("/anis.dat", "/anis.png");
-			chillAnim.setPlaying(true);
+			chillAnim.setLooping(true);
 			chillAnim.setSequence(77);
 		}
 	}
@@ -85,10 +85,10 @@ public class Hero extends Sprite implements HeroData
 		if (targetMarkAnim == null)
 		{
 			targetMarkAnim = new Animation("/anis.dat", "/anis.png");
-			targetMarkAnim.setPlaying(true);
+			targetMarkAnim.setLooping(true);
 			targetMarkAnim.setSequence(84);
 		}
-		animation.setPlaying(true);
+		animation.setLooping(true);
 
 		// save the plant type
 		this.heroType = heroType;
@@ -179,7 +179,7 @@ public class Hero extends Sprite implements HeroData
 		{
 			// The mark appears below half health. maxHealth 5 gives a threshold of 2, so the mark
 			// shows at 1 or less; frame 0 of the body supplies the offset.
-			int dx = animation.getFrameX(0); // ask the sprite to get the
+			int dx = animation.getOffset(0); // ask the sprite to get the
 			int dy = animation.getFrameY(0); // attach point
 			targetMarkAnim.draw(g, x + offx + dx, y + offy + dy);
 		}
@@ -200,7 +200,7 @@ public class Hero extends Sprite implements HeroData
 	private void setAnimation(int sequence, boolean loop)
 	{
 		animation.setSequence(sequence);
-		animation.setLoop(loop);
+		animation.setLooping(loop);
 
 		// reset the elapsed time for the new animation
 		elapsed = 0;
@@ -216,8 +216,8 @@ public class Hero extends Sprite implements HeroData
 		elapsed += delayMs;
 
 		int preFrame = animation.getFrame();
-		int sequence = animation.getSequence();
-		boolean resetAttackTimer = animation.advance(delayMs);
+		int sequence = animation.getElementIndex();
+		boolean resetAttackTimer = animation.update(delayMs);
 
 		if (dead)
 		{
@@ -308,7 +308,7 @@ public class Hero extends Sprite implements HeroData
 						else if (resetAttackTimer)
 						{
 							// on the last shooting frame create the projectile
-							if (animation.isLastFrame() && target != null)
+							if (animation.isLastElement() && target != null)
 							{
 								// create the bullets
 								board.spawnBullet(this, lane, target,
@@ -383,7 +383,7 @@ public class Hero extends Sprite implements HeroData
 					else if (elapsed > attackDelay)
 					{
 						// put a marker on the cell
-						board.spawnMarker(lane, row, 1, (byte) 0);
+						board.slowCells(lane, row, 1, (byte) 0);
 						// Each hold costs 1 health per attackDelay. takeDamage may start the death
 						// fall, which update then handles from the next tick.
 						takeDamage(1);
@@ -413,9 +413,9 @@ public class Hero extends Sprite implements HeroData
 						// the attack ends is removed. The hero pays 1 health for it.
 						if (target != null)
 						{
-							board.removeZombie(target);
+							board.removeEnemy(target);
 							takeDamage(1);
-							Effects.play(3, x, y);
+							Effects.spawn(3, x, y);
 						}
 						setAnimation(baseFrame, true);
 					}
@@ -429,7 +429,7 @@ public class Hero extends Sprite implements HeroData
 				{
 					// Idle is forced to play once, so the attack starts right after the first idle
 					// cycle.
-					animation.setLoop(false);
+					animation.setLooping(false);
 					if (animation.isFinished())
 					{
 						// attack!
@@ -445,7 +445,7 @@ public class Hero extends Sprite implements HeroData
 						// start dragging the other way
 						setAnimation(baseFrame + 2, false);
 						board.grabZombie(target);
-						setPosition(target.getLane(), y);
+						setPosition(target.getX(), y);
 					}
 				}
 				else if (preFrame == baseFrame + 2)
@@ -459,14 +459,14 @@ public class Hero extends Sprite implements HeroData
 				break;
 
 			case BEHAVIOR_PEAR_ATTACK:
-				animation.setLoop(false);
+				animation.setLooping(false);
 				if (animation.isFinished())
 				{
 					// Plays once, then clears plants and removes itself before the blasts. The
 					// block lane-1..lane+1 by row-1..row+1 is passed without clamping at the board
 					// edges.
-					Effects.play(0, x, y);
-					board.clearPlants();
+					Effects.spawn(0, x, y);
+					board.onImpact();
 					board.removeHero(this);
 
 					// blast the lane of the cell and its neighbours
@@ -480,7 +480,7 @@ public class Hero extends Sprite implements HeroData
 				break;
 
 			case BEHAVIOR_WIDE_ATTACK:
-				animation.setLoop(false);
+				animation.setLooping(false);
 
 				if (preFrame == baseFrame)
 				{
@@ -490,7 +490,7 @@ public class Hero extends Sprite implements HeroData
 					if (resetAttackTimer && sequence == 2)
 					{
 						// burn a special effect through the screen
-						Effects.play(1, x, y);
+						Effects.spawn(1, x, y);
 						board.spawnBlast(lane, row, 7, 90, (byte) 2);
 					}
 					else if (animation.isFinished())
@@ -503,7 +503,7 @@ public class Hero extends Sprite implements HeroData
 					if (resetAttackTimer && sequence == 2)
 					{
 						// burn a special effect through the screen
-						Effects.play(1, -x, y);
+						Effects.spawn(1, -x, y);
 						board.spawnBlast(lane, 0, row, 90, (byte) 2);
 					}
 					else if (animation.isFinished())
@@ -515,28 +515,28 @@ public class Hero extends Sprite implements HeroData
 				break;
 
 			case BEHAVIOR_REMOVE_PLANT:
-				animation.setLoop(false);
+				animation.setLooping(false);
 
 				if (animation.isFinished())
 				{
 					// when the animation is finished then clear the plant
 					// in the specified position
-					board.clearCell(lane, row);
+					board.markCell(lane, row);
 					board.removeHero(this);
 
-					// Only owner.state 4 is changed to 1; other owner states are left alone.
-					if (owner.state == 4)
+					// Only owner.kind 4 is changed to 1; other owner states are left alone.
+					if (owner.kind == 4)
 					{
-						owner.state = 1;
+						owner.kind = 1;
 					}
 				}
 				break;
 			case BEHAVIOR_EXPLODE:
-				animation.setLoop(false);
+				animation.setLooping(false);
 
 				if (animation.isFinished())
 				{
-					board.explodeAll();
+					board.triggerFrogs();
 					board.removeHero(this);
 				}
 				break;
@@ -544,7 +544,7 @@ public class Hero extends Sprite implements HeroData
 			// until the cell is empty, then back to idle.
 			case BEHAVIOR_STEALTH:
 			{
-				boolean isOccupied = board.isCellOccupied(lane, row);
+				boolean isOccupied = board.hasNearbyZombie(lane, row);
 
 				if (preFrame == baseFrame)
 				{
@@ -575,21 +575,21 @@ public class Hero extends Sprite implements HeroData
 				timer += delayMs;
 				if (timer > attackDelay)
 				{
-					board.damageAll(25);
-					Effects.play(4, x, y);
+					board.addSun(25);
+					Effects.spawn(4, x, y);
 					timer = 0;
 				}
 
 				if (preFrame == baseFrame)
 				{
 					// idle mode
-					animation.setLoop(false);
-					// Idle plays once, then the next idle variant is picked via Utils.random(2). A
+					animation.setLooping(false);
+					// Idle plays once, then the next idle variant is picked via EngineUtil.random(2). A
 					// finished hit returns to baseFrame.
 					if (animation.isFinished())
 					{
 						// break the animation into sequence
-						setAnimation(baseFrame + Utils.random(2), false);
+						setAnimation(baseFrame + EngineUtil.random(2), false);
 					}
 				}
 				else if (preFrame == baseFrame + 1)
@@ -598,7 +598,7 @@ public class Hero extends Sprite implements HeroData
 					if (animation.isFinished())
 					{
 						// break the animation into sequence
-						setAnimation(baseFrame + Utils.random(2), false);
+						setAnimation(baseFrame + EngineUtil.random(2), false);
 					}
 				}
 				else if (preFrame == baseFrame + 2)
@@ -657,7 +657,7 @@ public class Hero extends Sprite implements HeroData
 	public final void takeDamage(int d)
 	{
 		health -= d;
-		Effects.play(5, x, y);
+		Effects.spawn(5, x, y);
 
 		int preFrame = animation.getFrame();
 
@@ -698,7 +698,7 @@ public class Hero extends Sprite implements HeroData
 				// A hit can move a hypno hero from idle to attack, the same way update does.
 				if (preFrame == baseFrame)
 				{
-					animation.setLoop(false);
+					animation.setLooping(false);
 					if (animation.isFinished())
 					{
 						// attack!
@@ -1062,10 +1062,10 @@ public class Hero extends Sprite implements HeroData
 	 */
 	public static void updateStatusAnims(long delayMs)
 	{
-		slowAnim.advance(delayMs);
-		chillAnim.advance(delayMs);
-		burnAnim.advance(delayMs);
-		stunAnim.advance(delayMs);
+		slowAnim.update(delayMs);
+		chillAnim.update(delayMs);
+		burnAnim.update(delayMs);
+		stunAnim.update(delayMs);
 	}
 
 	public static int getSpriteIndex(byte heroType)

@@ -3,7 +3,7 @@ package com.jaldania.pvz;
 import com.jaldania.engine.Animation;
 import com.jaldania.engine.GraphicsUtil;
 import com.jaldania.engine.Sprite;
-import com.jaldania.engine.Tools;
+import com.jaldania.engine.EngineUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,14 +40,14 @@ public class HeroCard extends Sprite implements HeroData {
 		// The first card builds the shared images, and later cards reuse them.
 		if (slotFrames == null) {
 			slotFrames = new Image[2];
-			slotFrames[0] = Tools.cropImage(22,
+			slotFrames[0] = EngineUtil.createTranslucentImage(22,
 					34, 0, 40);
-			slotFrames[1] = Tools.cropImage(22,
+			slotFrames[1] = EngineUtil.createTranslucentImage(22,
 					34, 0, 70);
 		}
 
 		if (emptySlot == null) {
-			emptySlot = Tools.loadImage("cardempty.png");
+			emptySlot = EngineUtil.loadImage("cardempty.png");
 		}
 		if (anim == null) {
 			anim = new Animation("/anis.dat", "/anis.png");
@@ -57,16 +57,16 @@ public class HeroCard extends Sprite implements HeroData {
 			itemImages = new Image[4];
 			grayItemImages = new Image[4];
 			for (int i = 0; i < itemImages.length; i++) {
-				itemImages[i] = Tools.loadImage("item" + i
+				itemImages[i] = EngineUtil.loadImage("item" + i
 						+ ".png");
-				grayItemImages[i] = Tools.tintImage(itemImages[i], 6710886,
+				grayItemImages[i] = EngineUtil.tintImage(itemImages[i], 6710886,
 						50);
 			}
 		}
 
 		if (grayCard == null) {
-			grayCard = anim.getFrame();
-			grayIcon = Tools.tintImage(grayCard, 6710886,
+			grayCard = anim.getImage();
+			grayIcon = EngineUtil.tintImage(grayCard, 6710886,
 							50);
 		}
 
@@ -173,18 +173,18 @@ public class HeroCard extends Sprite implements HeroData {
 			} else{
 				// GHOST draws with grayIcon, then leaves the override set to grayCard.
 				if (state == STATE_GHOST) {
-					anim.setImageOverride(grayIcon);
+					anim.setImage(grayIcon);
 				}
 				anim.draw(g, x + 14, y + (34 >> 1));
 				if (state == STATE_GHOST) {
-					anim.setImageOverride(grayCard);
+					anim.setImage(grayCard);
 				}
 			}
 
 			if (state == STATE_WAIT) {
 				// The overlay shrinks as time runs out: waitTimer 3000 of maxTimer 6000 covers 17
 				// of 34 pixels. maxTimer must be non-zero here.
-				GraphicsUtil.drawPartial(g, x, y, 22, 34 * waitTimer / maxTimer,
+				GraphicsUtil.drawTiled(g, x, y, 22, 34 * waitTimer / maxTimer,
 						slotFrames[1], true);
 			} else if (state == STATE_INVALID) {
 				GraphicsUtil.drawImage(g, slotFrames[1], x, y, 0);
@@ -192,7 +192,7 @@ public class HeroCard extends Sprite implements HeroData {
 				GraphicsUtil.drawImage(g, slotFrames[0], x, y, 0);
 			}
 			if (state != STATE_GHOST) {
-				HudPainter.drawBar(g, getFillWidth(), x + 22, y + 34,
+				HudPainter.drawNumber(g, getFillWidth(), x + 22, y + 34,
 				40, (byte) 1);
 			}
 		}

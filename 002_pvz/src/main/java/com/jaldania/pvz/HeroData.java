@@ -44,7 +44,7 @@ public interface HeroData
 	/**
 	 * Column 0 equals the row index, 0 through 16.
 	 */
-	public static final short[][] zombieTable = {
+	public static final short[][] projectileTable = {
 			{ 0, 0, 1, 0, 12, 47, 1, 5, 0 },
 			{ 1, 2, 3, 0, 20, 47, 1, 5, 0 },
 			{ 2, 4, 5, 0, 67, 47, 1, 5, 0 },

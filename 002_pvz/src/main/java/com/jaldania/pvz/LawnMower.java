@@ -18,7 +18,7 @@ public class LawnMower extends Sprite implements HeroData
 	{
 		// load the mower animation
 		anim = new Animation("/anis.dat", "/anis.png");
-		anim.setPlaying(true);
+		anim.setLooping(true);
 		anim.setSequence(29);
 
 		lane = row;
@@ -36,7 +36,7 @@ public class LawnMower extends Sprite implements HeroData
 
 	public final void update(long delayMs)
 	{
-		anim.advance(delayMs);
+		anim.update(delayMs);
 
 		if (moving)
 		{

@@ -2,7 +2,7 @@ package com.jaldania.pvz;
 
 import com.jaldania.text.TextRenderer;
 import com.jaldania.engine.Animation;
-import com.jaldania.engine.Effects;
+import com.jaldania.engine.EngineUtil;
 import com.jaldania.engine.GraphicsUtil;
 import com.jaldania.engine.InputState;
 import javax.microedition.lcdui.Graphics;
@@ -113,8 +113,8 @@ public class MenuScreen implements HeroData {
 	
 	public MenuScreen(InputState is) {
 		inputState = is;
-		mbgImage = Effects.loadImage("mbg.png");
-		splashImage = Effects.loadImage("splash.png");
+		mbgImage = EngineUtil.loadImage("mbg.png");
+		splashImage = EngineUtil.loadImage("splash.png");
 	}
 	public static boolean cheatMode;
 	// key sequence on the help screen that toggles cheat mode
@@ -137,8 +137,8 @@ public class MenuScreen implements HeroData {
 	 * the selection stays in the middle row until the list reaches either end.
 	 */
 	private short updatePicSelect(long ms){
-		 for (int i = 0; i < GameScene.heroes.length; i++) {
-			 GameScene.heroes[i].update(ms);
+		 for (int i = 0; i < GameScene.heroCards.length; i++) {
+			 GameScene.heroCards[i].tick(ms);
 		 }
 		 if(inputState.isDown(1048576)){
 			 return (short)(inputState.currentScreen==28?24:544);
@@ -150,9 +150,9 @@ public class MenuScreen implements HeroData {
 				 }
 			 }
 		 }else if(inputState.isDown(16896)){
-			 if(selectedIndex<GameScene.heroes.length-1){
+			 if(selectedIndex<GameScene.heroCards.length-1){
 				 selectedIndex++;
-				 if(windowStart<GameScene.heroes.length-5&&(selectedIndex-windowStart)>2){
+				 if(windowStart<GameScene.heroCards.length-5&&(selectedIndex-windowStart)>2){
 					 windowStart++;
 				 }
 			  }
@@ -223,44 +223,44 @@ public class MenuScreen implements HeroData {
 						// their own flag, and id 10 has no case, so only unlock(10) applies to it.
 						switch(id){
 						case 0:
-							PlayerData.gameMode=6;
+							PlayerData.maxCards=6;
 							break;
 						case 1:
-							PlayerData.gameMode=7;
+							PlayerData.maxCards=7;
 							PlayerData.unlock(0);
 							break;
 						case 2:
-							PlayerData.gameMode=8;
+							PlayerData.maxCards=8;
 							PlayerData.unlock(0);
 							PlayerData.unlock(1);
 							break;
 						case 3:
-							PlayerData.gameMode=9;
+							PlayerData.maxCards=9;
 							PlayerData.unlock(0);
 							PlayerData.unlock(1);
 							PlayerData.unlock(2);
 							break;
 						case 4:
-							PlayerData.gameMode=10;
+							PlayerData.maxCards=10;
 							PlayerData.unlock(0);
 							PlayerData.unlock(1);
 							PlayerData.unlock(2);
 							PlayerData.unlock(3);
 							break;
 						case 5:
-							PlayerData.plantFlags[0]=true;
+							PlayerData.unlockedSlots[0]=true;
 							break;
 						case 6:
 							PlayerData.extraUnlocked=true;
 							break;
 						case 7:
-							PlayerData.plantFlags[1]=true;
+							PlayerData.unlockedSlots[1]=true;
 							break;
 						case 8:
-							PlayerData.plantFlags[2]=true;
+							PlayerData.unlockedSlots[2]=true;
 							break;
 						case 9:
-							PlayerData.plantFlags[3]=true;
+							PlayerData.unlockedSlots[3]=true;
 							break;
 						}
 						// Cheat mode skips both the coin check and the charge, but still unlocks
@@ -294,7 +294,7 @@ public class MenuScreen implements HeroData {
 					// never held at once.
 					splashImage = null;
 					System.gc();
-					splashImage = Effects.loadImage("logo.png");
+					splashImage = EngineUtil.loadImage("logo.png");
 					this.elapsedMs = 0;
 					return 1;
 				}
@@ -310,7 +310,7 @@ public class MenuScreen implements HeroData {
 			case 2:
 				if (inputState.isDown(524288)) {
 					NavigationState.depth=2;
-					NavigationState.navigator.go(0, -1);
+					NavigationState.music.play(0, -1);
 					return 3;
 				} else if (inputState.isDown(1048576)) {
 					NavigationState.depth=0;
@@ -368,10 +368,10 @@ public class MenuScreen implements HeroData {
 						} else {
 							switch (WHEEL_ORDER[wheelIndex]) {
 								case 0:
-									GameScene.continueMode = false;
+									GameScene.challengeMode = false;
 									// With no level reached yet, the options panel is skipped and
 									// play starts directly.
-									boolean displayed = PlayerData.currentLevel > 0;
+									boolean displayed = PlayerData.levelIndex > 0;
 									if (displayed) {
 										tabIndex = 1;
 										return 22;
@@ -379,11 +379,11 @@ public class MenuScreen implements HeroData {
 										return 270;
 									}
 								case 1:
-									// Continue needs a saved slot, otherwise a warning banner is
-									// shown.
-									if (PlayerData.savedSlot > 0) {
-										GameScene.continueMode = true;
-										displayed = (PlayerData.savedProgress>0);
+									// The challenge opens after the first full pass through the
+									// levels; until then a warning banner is shown.
+									if (PlayerData.cycle > 0) {
+										GameScene.challengeMode = true;
+										displayed = (PlayerData.stage>0);
 										if (displayed) {
 											tabIndex = 1;
 											return 22;
@@ -423,7 +423,7 @@ public class MenuScreen implements HeroData {
 				if(inputState.isDown(65664)&&NavigationState.depth<4){
 					if(++NavigationState.depth==1){
 						if(inputState.currentScreen==4){
-							NavigationState.navigator.go(0, -1);
+							NavigationState.music.play(0, -1);
 						}
 					}else{
 						NavigationState.updateVolume();
@@ -431,7 +431,7 @@ public class MenuScreen implements HeroData {
 				}
 				if(inputState.isDown(32800)&&NavigationState.depth>0){
 					if(--NavigationState.depth==0){
-						NavigationState.navigator.stop();
+						NavigationState.music.stop();
 					}else{
 						NavigationState.updateVolume();
 					}
@@ -467,19 +467,19 @@ public class MenuScreen implements HeroData {
 			 // steps. initStep is never reset, so coming back here returns 2 at once.
 			 switch (initStep) {
 				case 0:
-					menuItemSheet = Effects.loadImage("menuitem.png");
-					menuStrips = Effects.loadImage("menustrs.png");
-					picBox = Effects.loadImage("picbox.png");
+					menuItemSheet = EngineUtil.loadImage("menuitem.png");
+					menuStrips = EngineUtil.loadImage("menustrs.png");
+					picBox = EngineUtil.loadImage("picbox.png");
 					coinAnim = new Animation("/coin.dat", "/coin.png");
 					aniAnim= new Animation("/anis.dat", "/anis.png");
 					coinAnim.setLooping(true);
 					aniAnim.setLooping(true);
-					aniAnim.play(11);
+					aniAnim.setSequence(11);
 					volumeAnim = new Animation("/volume.dat", "/volume.png");
 					volumeAnim.setLooping(true);
 					menuIcons = new Image[ICON_NAMES.length];
 					for (int i = 0; i < ICON_NAMES.length; i++) {
-						menuIcons[i] = Effects.loadImage(ICON_NAMES[i]+".png");
+						menuIcons[i] = EngineUtil.loadImage(ICON_NAMES[i]+".png");
 					}
 					break;
 				case 1:
@@ -509,10 +509,10 @@ public class MenuScreen implements HeroData {
 					return 22;
 				}else if(inputState.isDown(655424)){
 					// Confirming a fresh start while in continue mode discards the saved run.
-					if(GameScene.continueMode){
-						PlayerData.savedProgress=0;
+					if(GameScene.challengeMode){
+						PlayerData.stage=0;
 						PlayerData.savedLevel=0;
-						PlayerData.saveData=null;
+						PlayerData.savedLayout=null;
 						return 282;	
 					}
 					return 270;
@@ -570,11 +570,11 @@ public class MenuScreen implements HeroData {
 				return -1;
 			case 27:
 				if(this.inputState.isDown(32800)){
-					// Adding LEVEL_COUNT-1 instead of subtracting 1 keeps the remainder
-					// non-negative: level 0 wraps to LEVEL_COUNT-1.
-					PlayerData.currentLevel=(PlayerData.currentLevel+HeroData.LEVEL_COUNT-1)%HeroData.LEVEL_COUNT;
+					// Adding animCount-1 instead of subtracting 1 keeps the remainder
+					// non-negative: level 0 wraps to animCount-1.
+					PlayerData.levelIndex=(PlayerData.levelIndex+HeroData.animCount-1)%HeroData.animCount;
 				}else if(this.inputState.isDown(65664)){  
-					PlayerData.currentLevel=(PlayerData.currentLevel+1)%HeroData.LEVEL_COUNT;
+					PlayerData.levelIndex=(PlayerData.levelIndex+1)%HeroData.animCount;
 				}else{
 					if(this.inputState.isDown(655424)){
 						return 282;
@@ -597,7 +597,7 @@ public class MenuScreen implements HeroData {
 	 * the line count, followed by one pair per line.
 	 */
 	private void drawScrollList(Graphics g, short[] buf, short[]offsets, int lines, int max) {
-        HudPainter.drawPanel(g, 22, 70, 196, 190);
+        HudPainter.drawBox(g, 22, 70, 196, 190);
         g.setClip(40, 90, 160, 150);
         int y = 90-scrollY;
         for (int i = 0; i < lines; i++) {
@@ -618,13 +618,13 @@ public class MenuScreen implements HeroData {
 	private void drawOptionsPanel(Graphics g) {
         HudPainter.drawTab(g, 22, 97, 196, 50, 5, this.tabIndex == 0);
         HudPainter.drawTab(g, 22, 156, 196, 90, 6,this.tabIndex == 1);
-        if(GameScene.continueMode){
-        	HudPainter.drawNumber(g, PlayerData.savedProgress+1,120,226, Graphics.HCENTER|Graphics.VCENTER,(byte)3);
+        if(GameScene.challengeMode){
+        	HudPainter.drawNumber(g, PlayerData.stage+1,120,226, Graphics.HCENTER|Graphics.VCENTER,(byte)3);
         }else{
         	// Shown as two parts, each counted from 1. For example, level 23 is drawn as 3, then
         	// the -1 call, then 4.
-        	int stars=PlayerData.currentLevel/10;
-        	int wawas=PlayerData.currentLevel%10;
+        	int stars=PlayerData.levelIndex/10;
+        	int wawas=PlayerData.levelIndex%10;
         	HudPainter.drawNumber(g, 1+stars,100,226,Graphics.VCENTER|Graphics.RIGHT,(byte)3);
         	HudPainter.drawNumber(g, -1,120,226,Graphics.HCENTER|Graphics.VCENTER,(byte)3);
         	HudPainter.drawNumber(g, 1+wawas,140,226,Graphics.VCENTER|Graphics.LEFT,(byte)3);
@@ -634,12 +634,12 @@ public class MenuScreen implements HeroData {
     }
 	
 	public final void render(Graphics g) {
-		short s=inputState.currentState();
+		short s=inputState.currentScreen;
 		// mainBackground exists only between entering and leaving state 3, so it is drawn only
 		// there.
 		if(s!=3){
 			GraphicsUtil.drawImage(g, mbgImage, 0, 0, 0);
-			Animation.drawTiled(g, mbgImage, 0, 0, 120, 320, 2, 120,0,0);
+			Animation.drawRegion(g, mbgImage, 0, 0, 120, 320, 2, 120,0,0);
 		}else{
 			GraphicsUtil.drawImage(g, mainBackground, 0, 0, 0);
 		}
@@ -678,7 +678,7 @@ public class MenuScreen implements HeroData {
 	            	HudPainter.drawBanner(g, 157);
 	            }
 	            if(PlayerData.itemCount>0){
-	            	TextRenderer.drawTextEx(g, 165,0,3,0,1);
+	            	TextRenderer.drawTextStyled(g, 165,0,3,0,1);
 	            	HudPainter.drawNumber(g, PlayerData.itemCount, TextRenderer.textWidth(165),0,0,(byte)0);
 	            }
 	            HudPainter.drawSoftKey(g, (byte)0, (byte)0);
@@ -692,7 +692,7 @@ public class MenuScreen implements HeroData {
 			case 522:
 				GraphicsUtil.drawImage(g, menuIcons[0], 120, 15, Graphics.HCENTER|Graphics.TOP);
 				HudPainter.drawTab(g, 22,97, 196, 50,27,true);
-				volumeAnim.play(NavigationState.depth);
+				volumeAnim.setSequence(NavigationState.depth);
 				volumeAnim.draw(g, 70+110, 122);
 				HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 				break;
@@ -732,7 +732,7 @@ public class MenuScreen implements HeroData {
 				break;
 			case 30:
 				HudPainter.drawBanner(g, 18);
-				if(GameScene.continueMode && GameScene.levelWon){
+				if(GameScene.challengeMode && GameScene.newRecord){
 					TextRenderer.drawText(g, 164,120,30,Graphics.HCENTER|Graphics.TOP);
 					if(blinkFlag){
 		            	HudPainter.drawNumber(g, PlayerData.itemCount, 120,50,Graphics.HCENTER|Graphics.TOP,(byte)3);
@@ -746,24 +746,24 @@ public class MenuScreen implements HeroData {
 			case 28:
 			case 33:
 				 GraphicsUtil.drawImage(g, menuIcons[3], 120,15, Graphics.HCENTER|Graphics.TOP);
-				 HudPainter.drawPanel(g, 86, 65, 140, 190);
+				 HudPainter.drawBox(g, 86, 65, 140, 190);
 				 HudPainter.drawArrow(g, (byte)0, 60,58, Graphics.HCENTER|Graphics.BOTTOM);
 		         HudPainter.drawArrow(g, (byte)1, 60,262, Graphics.HCENTER|Graphics.TOP);
 		         // Always draws five entries from windowStart, so the roster must hold at least
 		         // five.
 		         for(int i=0;i<5;i++){
-		            GameScene.heroes[windowStart+i].render(g, 49, 65+i*39, (byte)4);
+		            GameScene.heroCards[windowStart+i].drawWithMode(g, 49, 65+i*39, (byte)4);
 		         }
 		         GraphicsUtil.drawImage(g, picBox, 60, 82+(selectedIndex-windowStart)*39, 3);
-		         TextRenderer.drawText(g, 64+GameScene.heroes[selectedIndex].getAttachY(), 156, 160, Graphics.HCENTER|Graphics.TOP);
-		         GameScene.heroes[selectedIndex].renderFrame(g, 142, 120);
-		         HudPainter.drawIcon(g, 96, 180, 120, 0, 64+GameScene.heroes[selectedIndex].getStatusFlags());
+		         TextRenderer.drawText(g, 64+GameScene.heroCards[selectedIndex].getCost(), 156, 160, Graphics.HCENTER|Graphics.TOP);
+		         GameScene.heroCards[selectedIndex].drawIcon(g, 142, 120);
+		         HudPainter.drawHint(g, 96, 180, 120, 0, 64+GameScene.heroCards[selectedIndex].getCooldown());
 		         HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 				break;
 			case 29:
 			case 34:
 				GraphicsUtil.drawImage(g, menuIcons[3], 120,15, Graphics.HCENTER|Graphics.TOP);
-				HudPainter.drawPanel(g, 86, 65, 140, 190);
+				HudPainter.drawBox(g, 86, 65, 140, 190);
 				HudPainter.drawArrow(g, (byte)0, 60,58, Graphics.HCENTER|Graphics.BOTTOM);
 		        HudPainter.drawArrow(g, (byte)1, 60,262, Graphics.HCENTER|Graphics.TOP);
 		        for(int i=0;i<5;i++){
@@ -791,7 +791,7 @@ public class MenuScreen implements HeroData {
 		            if (HeroData.projectileTable[i][0] == z.type) {
 		            	moc=true;
 		            	TextRenderer.drawText(g, 110+(byte)HeroData.projectileTable[i][1], 156, 160, Graphics.HCENTER|Graphics.TOP);
-		            	HudPainter.drawIcon(g, 96, 180, 120, 0, 110+GameScene.zombieRoster[selectedIndex].getCost());
+		            	HudPainter.drawHint(g, 96, 180, 120, 0, 110+GameScene.zombieRoster[selectedIndex].getCost());
 		            	HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 		                break;
 		            }
@@ -812,7 +812,7 @@ public class MenuScreen implements HeroData {
 			case 27:
 				GraphicsUtil.drawString(g, "<", 110, 140, Graphics.HCENTER|Graphics.TOP, wheelIndex == 0 ? 0xff0000 : 0xffff00);
 				GraphicsUtil.drawString(g, ">", 130, 140, Graphics.HCENTER|Graphics.TOP, wheelIndex == 1 ? 0xff0000 : 0xffff00);
-				GraphicsUtil.drawString(g, LabelTable.labels[PlayerData.currentLevel], 120, 170, Graphics.HCENTER|Graphics.TOP, wheelIndex == 1 ? 0xff0000 : 0xffff00);
+				GraphicsUtil.drawString(g, LabelTable.labels[PlayerData.levelIndex], 120, 170, Graphics.HCENTER|Graphics.TOP, wheelIndex == 1 ? 0xff0000 : 0xffff00);
 				break;
 			case 25:
 			case 543:
@@ -826,7 +826,7 @@ public class MenuScreen implements HeroData {
 		coinAnim.draw(g, 40, 40);
 		HudPainter.drawNumber(g, PlayerData.coins, 60, 35, 0,(byte)2);
 		for(int i=0;i<4;i++){
-			HudPainter.drawPanel(g,22, 100+i*40, 196, 35);
+			HudPainter.drawBox(g,22, 100+i*40, 196, 35);
 			TextRenderer.drawText(g, LEVEL_TABLE[levelWindow+i][1], 70, 100+i*40+17, Graphics.VCENTER|Graphics.LEFT);
 			HudPainter.drawNumber(g, LEVEL_TABLE[levelWindow+i][3], 200, 100+i*40+14, Graphics.TOP|Graphics.RIGHT,(byte)5);
 			// Indexed by row, which works only because column 0 equals the row.
@@ -852,9 +852,9 @@ public class MenuScreen implements HeroData {
 				if(mainBackground==null){
 					// Collected first so main.png loads into freed memory.
 					System.gc();
-					mainBackground = Effects.loadImage("main.png");
+					mainBackground = EngineUtil.loadImage("main.png");
 				}
-				NavigationState.navigator.go(0, -1);
+				NavigationState.music.play(0, -1);
 				break;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.jaldania.pvz;
 
 import javax.microedition.lcdui.Graphics;
-import com.jaldania.engine.MathUtil;
+import com.jaldania.engine.EngineUtil;
 
 public class ParticleSystem implements HeroData {
 
@@ -24,11 +24,11 @@ public class ParticleSystem implements HeroData {
         for (int i = 0; i < MAX_PARTICLES; ++i) {
             if (!active[i]) {
                 active[i] = true;
-                frame[i]    = frameGroup * 25 + MathUtil.random(10);
+                frame[i]    = frameGroup * 25 + EngineUtil.random(10);
                 kind[i]     = 1;
                 posX[i]     = x - 10;
-                posY[i]     = y - 30 - MathUtil.random(5);
-                velX[i]     = -3 + MathUtil.random(7);
+                posY[i]     = y - 30 - EngineUtil.random(5);
+                velX[i]     = -3 + EngineUtil.random(7);
                 velY[i]     = -15;
                 break;
             }
@@ -36,15 +36,15 @@ public class ParticleSystem implements HeroData {
     }
 
     public static void spawn(int frameIndex, int x, int y) {
-        NavigationState.current.moveTo(1, 1);
+        NavigationState.music.play(1, 1);
         for (int i = 0; i < MAX_PARTICLES; ++i) {
             if (!active[i]) {
                 active[i] = true;
                 frame[i]    = frameIndex;
                 kind[i]     = 0;
                 posX[i]     = x;
-                posY[i]     = y - 30 - MathUtil.random(5);
-                velX[i]     = -3 + MathUtil.random(7);
+                posY[i]     = y - 30 - EngineUtil.random(5);
+                velX[i]     = -3 + EngineUtil.random(7);
                 velY[i]     = -15;
                 break;
             }
@@ -78,7 +78,7 @@ public class ParticleSystem implements HeroData {
                     // more coins animate it faster.
                     MenuScreen.coinAnim.update(1000L);
                 } else {
-                    HudPainter.draw(g, frame[i], posX[i] + offsetX, posY[i] + offsetY, 0, (byte)4);
+                    HudPainter.drawNumber(g, frame[i], posX[i] + offsetX, posY[i] + offsetY, 0, (byte)4);
                 }
             }
         }

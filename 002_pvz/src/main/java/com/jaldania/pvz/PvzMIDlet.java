@@ -10,9 +10,9 @@ public class PvzMIDlet extends GameMIDlet implements HeroData {
 	public final void startGame() {
 		GameLoop loop = new GameLoop(this);
 		// 设置初始状态并启动游戏线程
-		loop.state = 1;
-		// stateGroup keeps only the high byte of state, so state 1 falls in group 0.
-		loop.stateGroup = (short) (loop.state & 0xff00);
+		loop.currentScreen = 1;
+		// sceneId keeps only the high byte of currentScreen, so screen 1 falls in group 0.
+		loop.sceneId = (short) (loop.currentScreen & 0xff00);
 		loop.gameThread = new Thread(loop);
 		loop.running = true;
 		loop.gameThread.start();

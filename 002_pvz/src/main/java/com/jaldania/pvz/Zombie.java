@@ -2,7 +2,7 @@ package com.jaldania.pvz;
 
 import com.jaldania.engine.Animation;
 import com.jaldania.engine.GraphicsUtil;
-import com.jaldania.engine.ImageUtil;
+import com.jaldania.engine.EngineUtil;
 import com.jaldania.engine.Sprite;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -60,14 +60,14 @@ public class Zombie extends Sprite implements HeroData {
             // tinted copy is shared by every zombie.
             if(normalImage == null) {
                // tinted copy of the sheet, shown while slowed
-               frozenImage = ImageUtil.tint(normalImage = this.animation.getImage(), 255, 50);
+               frozenImage = EngineUtil.tintImage(normalImage = this.animation.getImage(), 255, 50);
             }
          }
       }
 
       this.lawn = lawn;
       this.row = row;
-      this.column = column;
+      this.col = column;
       if(type == 14) {
          this.width = 50;
          this.height = 40;
@@ -105,8 +105,8 @@ public class Zombie extends Sprite implements HeroData {
          }
 
          this.speed = 2;
-         this.animation.setPlaying(true);
-         this.animation.setAction(this.fireRate);
+         this.animation.setLooping(true);
+         this.animation.setSequence(this.fireRate);
          return;
       }
 
@@ -184,8 +184,8 @@ public class Zombie extends Sprite implements HeroData {
             }
 
             this.speed = 1;
-            this.animation.setPlaying(true);
-            this.animation.setAction(this.fireRate);
+            this.animation.setLooping(true);
+            this.animation.setSequence(this.fireRate);
             return;
          }
       }
@@ -252,9 +252,9 @@ public class Zombie extends Sprite implements HeroData {
    public final void drawShadow(Graphics g, int x, int y) {
       // Ordinary types get shadow size 1, types 14 and 15 size 2, and types 16 and 17 none.
       if(this.type != 17 && this.type != 14 && this.type != 16 && this.type != 15) {
-         Effects.drawShadow(g, this.x + x, GameScene.rowY(this.row) + y, (byte)1);
+         Effects.drawShadow(g, this.x + x, GameScene.cellY(this.row) + y, (byte)1);
       } else if(this.type != 17 && this.type != 16) {
-         Effects.drawShadow(g, this.x + x, GameScene.rowY(this.row) + y, (byte)2);
+         Effects.drawShadow(g, this.x + x, GameScene.cellY(this.row) + y, (byte)2);
       }
    }
 
@@ -275,7 +275,7 @@ public class Zombie extends Sprite implements HeroData {
       this.timer = (int)((long)this.timer + delta);
       // Read before the animation advances, so the branches below act on the action current at the
       // start of the frame.
-      int action = this.animation.getAction();
+      int action = this.animation.getFrame();
       this.animation.update(delta);
 
       if(this.flying) {
@@ -283,7 +283,7 @@ public class Zombie extends Sprite implements HeroData {
          this.x += this.flySpeedX;
          this.y += this.flySpeedY;
          this.flySpeedY += 2;
-         this.animation.holdFrame();
+         this.animation.rotateLeft();
          if(this.y >= 320) {
             this.flying = false;
             this.lawn.removeEnemy(this);
@@ -406,9 +406,9 @@ public class Zombie extends Sprite implements HeroData {
                } else if(action == this.fireRate + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
-                        // This state strikes the whole cell and then plays +4, which removes the
-                        // enemy when it ends, so it attacks only once.
-                        this.lawn.damageCell(this.row, GameScene.columnAt(this.x), this.attackDamage);
+                        // This state strikes the 3 x 3 cells around it and then plays +4, which
+                        // removes the enemy when it ends, so it attacks only once.
+                        this.lawn.damageArea(this.row, GameScene.columnOf(this.x), this.attackDamage);
                      }
 
                      Effects.spawn(0, this.x, this.y);
@@ -569,10 +569,10 @@ public class Zombie extends Sprite implements HeroData {
                break;
             case 7:
                // Replaces the target found above with the plant in this enemy's own cell.
-               this.target = this.lawn.findPlantAt(this.column, this.row);
+               this.target = this.lawn.cellAt(this.col, this.row);
                if(action == this.fireRate) {
                   // Non-looping, so isFinished can become true and start the descent.
-                  this.animation.setLoop(false);
+                  this.animation.setLooping(false);
                   if(this.animation.isFinished() && this.speed != 0) {
                      this.playAnimation(this.fireRate + 1, true);
                      if(this.target != null && this.target.isLowTarget()) {
@@ -605,7 +605,7 @@ public class Zombie extends Sprite implements HeroData {
                   // to the busy check.
                   if(this.target != null && this.target.isIdle() && !this.hasJumped) {
                      this.hasJumped = true;
-                     this.lawn.crushAt(this.row, this.x);
+                     this.lawn.spawnAdjacentDecoys(this.row, this.x);
                      Effects.spawn(6, this.x, this.y);
                      Effects.spawn(6, this.x, this.y);
                      Effects.spawn(6, this.x, this.y);
@@ -725,15 +725,15 @@ public class Zombie extends Sprite implements HeroData {
       // The copy is what draw shows under a type 11 enemy. Only the listed hero types are removed
       // from the cell, but the overlay and occupied flag are always cleared.
       this.carriedPlant = p.copy();
-      if(p.hero != null) {
-         byte heroType = p.hero.getHeroType();
+      if(p.main != null) {
+         byte heroType = p.main.getHeroType();
          if(heroType == 0 || heroType == 1 || heroType == 2 || heroType == 3 || heroType == 4 || heroType == 7 || heroType == 11 || heroType == 12 || heroType == 13 || heroType == 16 || heroType == 22 || heroType == 27) {
-            p.hero = null;
+            p.main = null;
          }
       }
 
       p.overlay = null;
-      p.occupied = false;
+      p.done = false;
    }
 
    /**
@@ -757,7 +757,7 @@ public class Zombie extends Sprite implements HeroData {
       this.startMove(rx, this.y + 33, false);
    }
 
-   private void advance() {
+   void advance() {
       if(this.slowed) {
          // Together with the halved delta in update, a slowed enemy steps only a quarter as often.
          // With moveInterval 500 the timer, which gains only half of each delta, must pass 1000,
@@ -774,8 +774,8 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    public final void playAnimation(int action, boolean loop) {
-      this.animation.setAction(action);
-      this.animation.setLoop(loop);
+      this.animation.setSequence(action);
+      this.animation.setLooping(loop);
       this.timer = 0;
    }
 
@@ -786,7 +786,7 @@ public class Zombie extends Sprite implements HeroData {
    /**
     * On arrival this triggers onImpact and onDeathComplete, an empty hook for subclasses.
     */
-   public final void landAt(int tx, int ty) {
+   public final void moveToAndDie(int tx, int ty) {
       this.landOnArrive = true;
       this.startMove(tx, ty, false);
    }
@@ -827,7 +827,7 @@ public class Zombie extends Sprite implements HeroData {
             // Type 17 is removed at once, with no death action and no onEnemyKilled.
             this.lawn.removeEnemy(this);
          } else {
-            this.lawn.onEnemyKilled(this.x, this.y);
+            this.lawn.dropCoins(this.x, this.y);
             if(type == 2) {
                // Clears the tint, so the non-looping death action draws with the normal sheet.
                this.slowed = false;
@@ -955,7 +955,7 @@ public class Zombie extends Sprite implements HeroData {
 
    public final boolean canAdvance() {
       // A state-2 enemy in its +1 action, and any state-7 enemy, reports that it cannot advance.
-      if(this.state == 2 && this.animation.getAction() == this.fireRate + 1) {
+      if(this.state == 2 && this.animation.getFrame() == this.fireRate + 1) {
          return false;
       } else {
          return this.state != 7;

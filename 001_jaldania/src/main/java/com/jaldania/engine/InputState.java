@@ -1,7 +1,7 @@
 package com.jaldania.engine;
 
-import com.jaldania.pvz.EnemyData;
-import com.jaldania.pvz.MusicPlayer;
+import com.jaldania.pvz.HeroData;
+import com.jaldania.pvz.NavigationState;
 import com.jaldania.pvz.Platform;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,14 +12,14 @@ import javax.microedition.midlet.MIDlet;
  * Base canvas that runs the game loop on its own thread. Each pass does one update and one
  * synchronous repaint, paced to about 66 ms. Key state is kept as bit masks.
  */
-public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
+public abstract class InputState extends Canvas implements HeroData, Runnable {
 
     public MIDlet midlet;
 
     /**
      * -1 means no scene is active yet, so the first switchScene calls no onSceneExit.
      */
-    public short activeScene = -1;
+    public short currentScreen = -1;
     private short pendingInput = -1;
     /**
      * 25600 acts as the no-change value: switchScene never copies it into sceneId and resets
@@ -37,7 +37,7 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
     private long keyReleasedMask;
     private boolean softKeysMapped;
 
-    public GameCanvas(MIDlet m) {
+    public InputState(MIDlet m) {
         midlet = m;
         setFullScreenMode(true);
 
@@ -73,12 +73,12 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
             // updateGame still runs below while paused; only paint shows the pause screen.
             if (paused) {
                 // any key resumes the game
-                if (wasKeyPressed(-1)) {
+                if (isDown(-1)) {
                     if (pendingInput != -1 &&
                             pendingInput != -1) {
                         switchScene();
                     }
-                    MusicPlayer.player.stop();
+                    NavigationState.music.stop();
                     paused = false;
                     clearKeys();
                 }
@@ -156,7 +156,7 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
      */
     public final void pause() {
         hidden = true;
-        MusicPlayer.player.pause();
+        NavigationState.music.pause();
     }
 
     protected void hideNotify() {
@@ -186,11 +186,11 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
         g.setClip(0, 0, 240, 320);
         if (running) {
             if (paused || hidden) {
-                Draw.fillRect(g, 0, 0, 240, 320, 0x000000);
+                GraphicsUtil.fillRect(g, 0, 0, 240, 320, 0x000000);
                 // Both lines anchor at y 160: the BOTTOM anchor puts the first above the centre
                 // and the TOP anchor puts the second below it.
-                Draw.drawString(g, "游戏暂停", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF);
-                Draw.drawString(g, "按任意键继续", 120, 160, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
+                GraphicsUtil.drawString(g, "游戏暂停", 120, 160, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF);
+                GraphicsUtil.drawString(g, "按任意键继续", 120, 160, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
             } else {
                 renderGame(g);
             }
@@ -280,11 +280,11 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
         return 0;
     }
 
-    public final boolean isKeyHeld(int mask) {
+    public final boolean justPressed(int mask) {
         return (keyHeldMask & mask) != 0;
     }
 
-    public final boolean wasKeyPressed(int mask) {
+    public final boolean isDown(int mask) {
         return (keyPressedMask & mask) != 0;
     }
 
@@ -296,10 +296,10 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
 
     private void switchScene() {
         // The high byte selects the scene group. For example, 515 gives pendingScene 512, sceneId
-        // 512 and activeScene 515.
+        // 512 and currentScreen 515.
         pendingScene = (short) (pendingInput & 0xff00);
-        if (activeScene != -1) {
-            onSceneExit(activeScene);
+        if (currentScreen != -1) {
+            onSceneExit(currentScreen);
         }
         if (pendingScene != 25600 &&
                 pendingScene != sceneId) {
@@ -307,8 +307,8 @@ public abstract class GameCanvas extends Canvas implements EnemyData, Runnable {
         }
         // The old scene gets onSceneExit before sceneId changes and before the new scene gets
         // onSceneEnter.
-        activeScene = pendingInput;
-        onSceneEnter(activeScene);
+        currentScreen = pendingInput;
+        onSceneEnter(currentScreen);
         pendingInput = -1;
         pendingScene = 25600;
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * 스프라이트 시트 기반 애니메이션 스프라이트.
  * .spx 바이너리에서 셀/프레임 데이터를 로드한다.
  */
-public final class Sprite {
+public final class Animation {
 
 	/**
 	 * Combines an entry's own transform (row) with the group transform (column). Values are the
@@ -69,7 +69,7 @@ public final class Sprite {
 
 	private boolean looping = true; // 시퀀스 반복 여부 (false면 마지막 프레임에서 정지)
 	private boolean finished; // 마지막 프레임에 도달했는지 (looping=false일 때 사용)
-	private int anchorX; // 고정 앵커 위치 (paintAtAnchor용)
+	private int anchorX; // 고정 앵커 위치 (render용)
 	private int anchorY;
 
 	private boolean loaded; // 데이터 로드 완료 여부
@@ -79,7 +79,7 @@ public final class Sprite {
 	private static Vector instances = new Vector(); // 데이터 공유를 위한 스프라이트 목록
 
 	/**
-	 * Paint transform code 0 to 7. paintAt uses it in place of the frame group only when
+	 * Paint transform code 0 to 7. draw uses it in place of the frame group only when
 	 * useFrameTransform is true.
 	 */
 	private int transform;
@@ -90,7 +90,7 @@ public final class Sprite {
 	 * @param sheetName  spx 데이터 경로 (중복 로드 방지용 키)
 	 * @param sourcePath 원본 이미지 파일 경로
 	 */
-	public Sprite(String sheetName, String sourcePath) {
+	public Animation(String sheetName, String sourcePath) {
 		this.sheetName = sheetName;
 		this.sourcePath = sourcePath;
 
@@ -99,8 +99,8 @@ public final class Sprite {
 		// Keys are compared with ==, so sharing happens only when the same String instances are
 		// passed. A matching sprite lends its arrays by reference, so every sharer sees the same
 		// data. The loop stops once both data and image have been found.
-		for (int i = 0; i < Sprite.instances.size() && !(spriteLoaded && imageLoaded); i++) {
-			Sprite sprite = (Sprite) Sprite.instances.elementAt(i);
+		for (int i = 0; i < Animation.instances.size() && !(spriteLoaded && imageLoaded); i++) {
+			Animation sprite = (Animation) Animation.instances.elementAt(i);
 			if (!spriteLoaded && sprite.sheetName == sheetName) {
 				spriteLoaded = true;
 				frameData = sprite.frameData;
@@ -131,7 +131,7 @@ public final class Sprite {
 		// A sprite that reused both data and image is not registered, since an earlier instance
 		// already holds both.
 		if (!imageLoaded || !spriteLoaded) {
-			Sprite.instances.addElement(this);
+			Animation.instances.addElement(this);
 		}
 		Image loadedImage;
 		// load runs first because it sets multiImage, which decides below how the image is
@@ -182,7 +182,7 @@ public final class Sprite {
 
 			// The header is a magic int, version byte 34, then a format byte. Bit 0 of the format
 			// byte must be set and bit 1 selects multi-image mode. Any mismatch or read failure is
-			// caught below, leaving loaded false, so paintAt draws nothing.
+			// caught below, leaving loaded false, so draw draws nothing.
 			if (stream.readInt() != 1397772888) {
 				throw new Exception("invalid SpriteX format\n");
 			}
@@ -311,9 +311,9 @@ public final class Sprite {
 	}
 
 	/**
-	 * paintAtAnchor에서 쓸 앵커 좌표를 설정한다.
+	 * render에서 쓸 앵커 좌표를 설정한다.
 	 */
-	public final void setAnchor(int x, int y) {
+	public final void setPosition(int x, int y) {
 		if (Platform.checkKey1())
 			return;
 		anchorX = x;
@@ -330,7 +330,7 @@ public final class Sprite {
 	/**
 	 * Sets the active frame and resets to its first cell.
 	 */
-	public final void setFrame(int frame) {
+	public final void setSequence(int frame) {
 		// Setting the current frame again does nothing and does not restart the animation;
 		// restartSequence does that.
 		if (frame == frameIndex) {
@@ -406,7 +406,7 @@ public final class Sprite {
 	 */
 	private void advance() {
 		// Looping wraps to element 0. Otherwise the index stays on the last element and finished
-		// is set until setFrame or restartSequence clears it.
+		// is set until setSequence or restartSequence clears it.
 		elementIndex++;
 		if (elementIndex >= getElementCount()) {
 			if (!looping) {
@@ -451,11 +451,13 @@ public final class Sprite {
 	}
 
 	/**
-	 * Enables or disables sequence looping.
+	 * Enables or disables sequence looping, and marks the data loaded: an instance that shares an
+	 * earlier one's arrays never runs load itself.
 	 */
 	public final void setLooping(boolean loop) {
 		if (Platform.checkKey1())
 			return;
+		loaded = true;
 		looping = loop;
 	}
 
@@ -504,7 +506,7 @@ public final class Sprite {
 	 * Returns the x offset of a point in the current cell, mirrored for group 2
 	 * and zero for groups other than 0 and 2.
 	 */
-	public final int getCellOffsetX(int vertexIndex) {
+	public final int getOffset(int vertexIndex) {
 		int cell = getCellIndex();
 		// Records after the vertex block are two shorts each, and this reads the first short of
 		// record vertexIndex. For one entry, two vertices and vertexIndex 1, that is 8 + 4 + 8 + 2
@@ -534,7 +536,7 @@ public final class Sprite {
 	 * Returns the y offset of the first point in the current cell,
 	 * zero for groups other than 0 and 2.
 	 */
-	public final int getCellOffsetY(int vertexIndex) {
+	public final int getFrameY(int vertexIndex) {
 		int cell = getCellIndex();
 		int vertexBlockStart = 8
 				+ (cellData[cell][1] << 2)
@@ -558,7 +560,7 @@ public final class Sprite {
 	/**
 	 * Returns the normal count of the current cell.
 	 */
-	public final int getCellSize() {
+	public final int getFrameCount() {
 		if (Platform.checkKey0())
 			return 0;
 		int cell = getCellIndex();
@@ -582,14 +584,14 @@ public final class Sprite {
 	/**
 	 * Paints current sprite frame at the specified position.
 	 */
-	public final void paintAt(Graphics g, int x, int y) {
-		paintAt(g, x, y, false);
+	public final void draw(Graphics g, int x, int y) {
+		draw(g, x, y, false);
 	}
 
 	/**
 	 * Paints current sprite frame, optionally using the paint transform instead of the frame group.
 	 */
-	public final void paintAt(Graphics g, int x, int y, boolean useFrameTransform) {
+	public final void draw(Graphics g, int x, int y, boolean useFrameTransform) {
 		// A null Graphics throws even when nothing would be drawn.
 		if (g == null) {
 			throw new NullPointerException();
@@ -818,8 +820,8 @@ public final class Sprite {
 	/**
 	 * Paints sprite at configured anchor position.
 	 */
-	public final void paintAtAnchor(Graphics g) {
-		paintAt(g, anchorX, anchorY);
+	public final void render(Graphics g) {
+		draw(g, anchorX, anchorY);
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package com.jaldania.pvz;
 
 import com.jaldania.text.TextRenderer;
-import com.jaldania.engine.Draw;
-import com.jaldania.engine.ImageLoader;
+import com.jaldania.engine.EngineUtil;
+import com.jaldania.engine.GraphicsUtil;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PvzHud implements EnemyData {
+public final class HudPainter implements HeroData {
 
 	private static Image[] boxImages = new Image[8];
 	private static Image[] picImages = new Image[8];
@@ -34,76 +34,76 @@ public final class PvzHud implements EnemyData {
 	 */
 	public static void loadImages() {
 		for (int i = 0; i < boxImages.length; i++) {
-			boxImages[i] = ImageLoader.loadImage("box" + i + ".png");
+			boxImages[i] = EngineUtil.loadImage("box" + i + ".png");
 		}
 		for (int i = 0; i < picImages.length; i++) {
-			picImages[i] = ImageLoader.loadImage("pic" + i + ".png");
+			picImages[i] = EngineUtil.loadImage("pic" + i + ".png");
 		}
 		for (int i = 0; i < proImages.length; i++) {
-			proImages[i] = ImageLoader.loadImage("pro" + i + ".png");
+			proImages[i] = EngineUtil.loadImage("pro" + i + ".png");
 		}
 		for (int i = 0; i < numImages.length; i++) {
-			numImages[i] = ImageLoader.loadImage("num" + i + ".png");
+			numImages[i] = EngineUtil.loadImage("num" + i + ".png");
 		}
 		for (int i = 0; i < arrImages.length; i++) {
-			arrImages[i] = ImageLoader.loadImage("arr" + i + ".png");
+			arrImages[i] = EngineUtil.loadImage("arr" + i + ".png");
 		}
-		shadeImage = ImageLoader.createShadeImage(20, 20, 0, 50);
-		sksImage = ImageLoader.loadImage("sks.png");
-		textImage = ImageLoader.loadImage("text.png");
+		shadeImage = EngineUtil.createTranslucentImage(20, 20, 0, 50);
+		sksImage = EngineUtil.loadImage("sks.png");
+		textImage = EngineUtil.loadImage("text.png");
 	}
 
-	public static void drawTextRow(Graphics g, int row, int x, int y, int anchor) {
+	public static void drawIcon(Graphics g, int row, int x, int y, int anchor) {
 		// text.png is a stack of 152 x 38 rows; a row index selects one band.
-		Draw.drawRegion(g, textImage, 0, row * 38, 152, 38, 120, 160, 3);
+		GraphicsUtil.drawImageRegion(g, textImage, 0, row * 38, 152, 38, 120, 160, 3);
 	}
 
-	public static void drawBoxFrame(Graphics g, int x, int y, int w, int h) {
+	public static void drawBox(Graphics g, int x, int y, int w, int h) {
 		// The fill is 2 px larger than the area inside the 10 px border, so it runs 1 px under the
 		// edges and leaves no gap. Needs w and h of at least 20.
-		Draw.fillRect(g, x + 10 - 1, y + 10 - 1, w + 2 - 20, h + 2 - 20, 0xebae75);
-		Draw.fillTiled(g, x + 10, y, w - 20, 10, boxImages[1], true);
-		Draw.fillTiled(g, x, y + 10, 10, h - 20, boxImages[3], true);
-		Draw.fillTiled(g, x + w - 10, y + 10, 10, h - 20, boxImages[4], true);
-		Draw.fillTiled(g, x + 10, y + h - 10, w - 20, 10, boxImages[6], true);
+		GraphicsUtil.fillRect(g, x + 10 - 1, y + 10 - 1, w + 2 - 20, h + 2 - 20, 0xebae75);
+		GraphicsUtil.drawTiled(g, x + 10, y, w - 20, 10, boxImages[1], true);
+		GraphicsUtil.drawTiled(g, x, y + 10, 10, h - 20, boxImages[3], true);
+		GraphicsUtil.drawTiled(g, x + w - 10, y + 10, 10, h - 20, boxImages[4], true);
+		GraphicsUtil.drawTiled(g, x + 10, y + h - 10, w - 20, 10, boxImages[6], true);
 		// Corners are drawn after the tiled edges so they cover the edge ends.
-		Draw.drawImage(g, boxImages[0], x, y, 0);
-		Draw.drawImage(g, boxImages[2], x + w - 10, y, 0);
-		Draw.drawImage(g, boxImages[5], x, y + h - 10, 0);
-		Draw.drawImage(g, boxImages[7], x + w - 10, y + h - 10, 0);
+		GraphicsUtil.drawImage(g, boxImages[0], x, y, 0);
+		GraphicsUtil.drawImage(g, boxImages[2], x + w - 10, y, 0);
+		GraphicsUtil.drawImage(g, boxImages[5], x, y + h - 10, 0);
+		GraphicsUtil.drawImage(g, boxImages[7], x + w - 10, y + h - 10, 0);
 	}
 
 	public static void drawPicFrame(Graphics g, int x, int y, int w, int h) {
-		Draw.fillRect(g, x + 9, 77, 162 - 18, 178, 0xbe7958);
-		Draw.fillTiled(g, x + 9, 47, 162 - 18, 30, picImages[1], true);
-		Draw.fillTiled(g, x, 77, 9, 178, picImages[3], true);
-		Draw.fillTiled(g, x + 162 - 9, 77, 9, 178, picImages[4], true);
-		Draw.fillTiled(g, x + 9, 255, 162 - 18, 9, picImages[6], true);
-		Draw.drawImage(g, picImages[0], x, 47, 0);
-		Draw.drawImage(g, picImages[2], x + 162 - 9, 47, 0);
-		Draw.drawImage(g, picImages[5], x, 255, 0);
-		Draw.drawImage(g, picImages[7], x + 162 - 9, 255, 0);
+		GraphicsUtil.fillRect(g, x + 9, 77, 162 - 18, 178, 0xbe7958);
+		GraphicsUtil.drawTiled(g, x + 9, 47, 162 - 18, 30, picImages[1], true);
+		GraphicsUtil.drawTiled(g, x, 77, 9, 178, picImages[3], true);
+		GraphicsUtil.drawTiled(g, x + 162 - 9, 77, 9, 178, picImages[4], true);
+		GraphicsUtil.drawTiled(g, x + 9, 255, 162 - 18, 9, picImages[6], true);
+		GraphicsUtil.drawImage(g, picImages[0], x, 47, 0);
+		GraphicsUtil.drawImage(g, picImages[2], x + 162 - 9, 47, 0);
+		GraphicsUtil.drawImage(g, picImages[5], x, 255, 0);
+		GraphicsUtil.drawImage(g, picImages[7], x + 162 - 9, 255, 0);
 	}
 
 	public static void drawProgressBar(Graphics g, int x, int y, int w, int h) {
-		Draw.fillRect(g, 100, 77, 132, 1, 0xf8f8f8);
-		Draw.fillRect(g, 100, 78, 132, 1, 0x000000);
-		Draw.fillRect(g, 100, 86, 132, 1, 0x000000);
-		Draw.fillRect(g, 100, 87, 132, 1, 0xf8f8f8);
-		Draw.drawImage(g, proImages[0], 98, 77, 0);
-		Draw.drawImage(g, proImages[2], 234, 77, 24);
-		Draw.fillTiled(g, 100, 77, 132, 10, proImages[1], true);
+		GraphicsUtil.fillRect(g, 100, 77, 132, 1, 0xf8f8f8);
+		GraphicsUtil.fillRect(g, 100, 78, 132, 1, 0x000000);
+		GraphicsUtil.fillRect(g, 100, 86, 132, 1, 0x000000);
+		GraphicsUtil.fillRect(g, 100, 87, 132, 1, 0xf8f8f8);
+		GraphicsUtil.drawImage(g, proImages[0], 98, 77, 0);
+		GraphicsUtil.drawImage(g, proImages[2], 234, 77, 24);
+		GraphicsUtil.drawTiled(g, 100, 77, 132, 10, proImages[1], true);
 	}
 
-	public static void drawSksSprite(Graphics g, byte frame, byte mode) {
+	public static void drawSoftKey(Graphics g, byte frame, byte mode) {
 		// sks.png frames are stacked vertically, each 65 px tall.
-		Draw.drawRegion(g, sksImage, 0, frame * 65, 54, 65, (mode == 1 ? 0 : 240), 333,
+		GraphicsUtil.drawImageRegion(g, sksImage, 0, frame * 65, 54, 65, (mode == 1 ? 0 : 240), 333,
 				(mode == 1 ? 36 : 40));
 	}
 
-	public static void drawArrSprite(Graphics g, byte frame, int x, int y,
+	public static void drawArrow(Graphics g, byte frame, int x, int y,
 			int anchor) {
-		Draw.drawImage(g, arrImages[frame], x, y, anchor);
+		GraphicsUtil.drawImage(g, arrImages[frame], x, y, anchor);
 	}
 
 	public static void drawNumber(Graphics g, int number, int x, int y,
@@ -139,47 +139,47 @@ public final class PvzHud implements EnemyData {
 		int cx = x + totalWidth - digitWidth, cy = y;
 		// -1 draws the extra glyph that follows the ten digits
 		if (number == -1) {
-			Draw.drawRegion(g, numImages[type], digitWidth * 10, 0, digitWidth,
+			GraphicsUtil.drawImageRegion(g, numImages[type], digitWidth * 10, 0, digitWidth,
 					digitHeight, cx, cy, 0);
 			return;
 		}
 		for (int i = 0; i < digits; i++) {
 			// Each numImages strip holds glyphs side by side, so digit n starts at n * digitWidth.
 			int n = number % 10;
-			Draw.drawRegion(g, numImages[type], n * digitWidth, 0, digitWidth,
+			GraphicsUtil.drawImageRegion(g, numImages[type], n * digitWidth, 0, digitWidth,
 					digitHeight, cx, cy, 0);
 			cx -= digitWidth;
 			number /= 10;
 		}
 	}
 
-	public static void drawLabelPanel(Graphics g, int x, int y, int w, int h,
+	public static void drawTab(Graphics g, int x, int y, int w, int h,
 			int label, boolean anim) {
-		drawBoxFrame(g, 22, y, 196, h);
-		TextRenderer.drawString(g, label, 120, y + (h >> 1), 3);
+		drawBox(g, 22, y, 196, h);
+		TextRenderer.drawText(g, label, 120, y + (h >> 1), 3);
 		if (anim)
-			GameScreen.animPlayer.draw(g, 67, y + (h >> 1) + 15);
+			MenuScreen.aniAnim.draw(g, 67, y + (h >> 1) + 15);
 	}
 
-	public static void drawListPanel(Graphics g, int list) {
-		drawBoxFrame(g, 20, 100, 200, 120);
+	public static void drawBanner(Graphics g, int list) {
+		drawBox(g, 20, 100, 200, 120);
 		int count;
-		if ((count = TextRenderer.getTextWidth(list)) > 180) {
-			short[] data = TextRenderer.getText(list);
-			short[] params = TextRenderer.wrapText(data, 180);
+		if ((count = TextRenderer.textWidth(list)) > 180) {
+			short[] data = TextRenderer.loadScrollBuf(list);
+			short[] params = TextRenderer.layoutScrollBuf(data, 180);
 			for (int i = 0; i < params[0]; i++) {
-				TextRenderer.drawTextRange(g, data, 120, 130 + i * 20, params[(i << 1) + 1],
+				TextRenderer.drawScrollEntry(g, data, 120, 130 + i * 20, params[(i << 1) + 1],
 						params[(i << 1) + 2], 17);
 			}
 		} else {
-			TextRenderer.drawString(g, list, 120, 130, 17);
+			TextRenderer.drawText(g, list, 120, 130, 17);
 		}
-		GameScreen.animPlayer.draw(g, 64, 184);
+		MenuScreen.aniAnim.draw(g, 64, 184);
 	}
 
-	public static void drawLabelAt(Graphics g, int x, int y, int maxHeight,
+	public static void drawHint(Graphics g, int x, int y, int maxHeight,
 			int mode, int list) {
-		drawPagedList(g, x, y, maxHeight, 0, TextRenderer.getText(list));
+		drawPagedList(g, x, y, maxHeight, 0, TextRenderer.loadScrollBuf(list));
 	}
 
 	public static int drawPagedList(Graphics g, int center, int y,
@@ -188,14 +188,14 @@ public final class PvzHud implements EnemyData {
 		// Returns the height used at 20 px per line. After the line count, params holds a pair of
 		// values for each line.
 		if ((count = TextRenderer.measureText(data)) > maxH) {
-			short[] params = TextRenderer.wrapText(data, maxH);
+			short[] params = TextRenderer.layoutScrollBuf(data, maxH);
 			for (int i = 0; i < params[0]; i++) {
-				TextRenderer.drawTextRange(g, data, center, y + i * 20, params[(i << 1) + 1],
+				TextRenderer.drawScrollEntry(g, data, center, y + i * 20, params[(i << 1) + 1],
 						params[(i << 1) + 2], color);
 			}
 			return params[0] * 20;
 		}
-		TextRenderer.drawText(g, data, center, y, color);
+		TextRenderer.drawScrollEntry(g, data, center, y, 0, data.length, color);
 		return 20;
 	}
 
@@ -204,15 +204,15 @@ public final class PvzHud implements EnemyData {
 		// position.
 		if (list != currentId) {
 			currentId = list;
-			scrollData = TextRenderer.getText(currentId);
+			scrollData = TextRenderer.loadScrollBuf(currentId);
 			scrollLength = TextRenderer.measureText(scrollData);
 			scrollOffset = 240;
 		}
 	}
 
 	public static void drawScroll(Graphics g) {
-		Draw.fillTiled(g, 0, 300, 240, 20, shadeImage, true);
-		TextRenderer.drawText(g, scrollData, scrollOffset, 310, 6);
+		GraphicsUtil.drawTiled(g, 0, 300, 240, 20, shadeImage, true);
+		TextRenderer.drawScrollEntry(g, scrollData, scrollOffset, 310, 0, scrollData.length, 6);
 		// Moves 3 px left per call and restarts at the right edge (240) once the whole text has
 		// passed x = 0. A 300 px text restarts when the offset drops below -300.
 		scrollOffset -= 3;
