@@ -5,7 +5,7 @@ package com.jaldania.pvz;
  * stones, group 2 day with a pool, group 3 night with a pool and fog. The last level of each
  * group is a conveyor level, level 5 has the short lawn and levels 0 to 2 have blocked rows.
  */
-public class LabelTable implements HeroData {
+public class LabelTable {
 
 	/**
 	 * One name per level, the number the game shows for it.
@@ -25,7 +25,47 @@ public class LabelTable implements HeroData {
 	 * Per level: lane layout, unused, reward hero (-1 none), reward coins, starting sun in
 	 * hundreds. The first 22 levels each give the next hero in heroTable order.
 	 */
-	public static final short[][] levelTable = new short[40][];
+	public static final short[][] levelTable = {
+			{ 0, 0, 1, 50, 5 },
+			{ 1, 0, 21, 50, 5 },
+			{ 1, 0, 2, 50, 5 },
+			{ 3, 0, 4, 50, 5 },
+			{ 3, 0, 5, 50, 5 },
+			{ 3, 0, 11, 50, 5 },
+			{ 3, 0, 12, 50, 5 },
+			{ 3, 0, 17, 50, 5 },
+			{ 3, 0, 16, 50, 5 },
+			{ 3, 0, 13, 50, 5 },
+			{ 3, 0, 6, 100, 5 },
+			{ 3, 0, 10, 100, 5 },
+			{ 3, 0, 15, 100, 5 },
+			{ 3, 0, 9, 100, 5 },
+			{ 3, 0, 7, 100, 5 },
+			{ 3, 0, 22, 100, 5 },
+			{ 3, 0, 27, 100, 5 },
+			{ 3, 0, 18, 100, 5 },
+			{ 3, 0, 20, 100, 5 },
+			{ 3, 0, 3, 100, 5 },
+			{ 2, 0, 19, 150, 5 },
+			{ 2, 0, 14, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 150, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 },
+			{ 2, 0, -1, 200, 5 }, };
 
 	/**
 	 * Hero types the conveyor brings, by level group.
@@ -37,7 +77,7 @@ public class LabelTable implements HeroData {
 			{ 14, 18, 10, 0 }, };
 
 	/**
-	 * Zombie types by level group; the first water-going types are 5 and 6.
+	 * Zombie types by level group; types 5 and 6 go in the water rows.
 	 */
 	private static final byte[][] zombieGroups = {
 			{ 0, 1, 2, 3, 4 },
@@ -46,12 +86,8 @@ public class LabelTable implements HeroData {
 			{ 0, 2, 4, 5, 6, 8, 11, 12, 15 }, };
 
 	static {
-		for (int level = 0; level < 40; level++) {
-			int group = level / 10;
-			labels[level] = (group + 1) + "-" + (level % 10 + 1);
-			int layout = level == 0 ? 0 : level < 3 ? 1 : group == 0 || group == 1 ? 3 : 2;
-			int rewardHero = level + 1 < heroTable.length ? heroTable[level + 1][0] : -1;
-			levelTable[level] = new short[] { (short) layout, 0, (short) rewardHero, (short) (50 * (group + 1)), 5 };
+		for (int level = 0; level < labels.length; level++) {
+			labels[level] = (level / 10 + 1) + "-" + (level % 10 + 1);
 		}
 	}
 

@@ -1,0 +1,98 @@
+package com.jaldania.pvz;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator, headless and in the test's own class loader, presses keys on
+ * its canvas and reads its state.
+ */
+final class Game {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	/** Frame time of the game loop. */
+	static final int FRAME = 66;
+
+	static GameLoop loop;
+
+	/**
+	 * Starts the MIDlet and waits for the sound prompt.
+	 */
+	static void start() throws Exception {
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", PvzMIDlet.class.getName() });
+		loop = (GameLoop) ((PvzMIDlet) MIDletBridge.getCurrentMIDlet()).game;
+		waitFor(2, 15000);
+	}
+
+	/**
+	 * Starts the game and turns the sound on at the prompt: the main menu.
+	 */
+	static void toMenu() throws Exception {
+		start();
+		press(RSK, 3);
+	}
+
+	/**
+	 * A key press and release, then a few frames for the game to take it.
+	 */
+	static void press(int keyCode) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(FRAME);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(3 * FRAME);
+	}
+
+	static void press(char key) throws InterruptedException {
+		press((int) key);
+	}
+
+	/**
+	 * Presses the key and waits for the screen it leads to.
+	 */
+	static void press(int keyCode, int screen) throws InterruptedException {
+		press(keyCode);
+		waitFor(screen, 5000);
+	}
+
+	static void waitFor(int screen, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (loop.currentScreen != screen) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("screen " + loop.currentScreen + ", not " + screen);
+			Thread.sleep(20);
+		}
+		Thread.sleep(2 * FRAME);
+	}
+
+	static int screen() {
+		return loop.currentScreen;
+	}
+
+	/**
+	 * Paints the current screen into an image; a drawing fault fails the test.
+	 */
+	static void render() {
+		loop.renderGame(Image.createImage(240, 320).getGraphics());
+	}
+
+	/**
+	 * A field of the game's objects, private ones too.
+	 */
+	static Object get(Object owner, String name) throws Exception {
+		Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null)
+					throw e;
+			}
+		}
+	}
+}
