@@ -53,8 +53,32 @@ final class Game {
 	 * Presses the key and waits for the screen it leads to.
 	 */
 	static void press(int keyCode, int screen) throws InterruptedException {
-		press(keyCode);
-		waitFor(screen, 5000);
+		for (int tries = 0; tries < 2 && screen() != screen; tries++) {
+			press(keyCode);
+			long end = System.currentTimeMillis() + 1500;
+			while (screen() != screen && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		}
+		waitFor(screen, 3000);
+	}
+
+	/**
+	 * Turns the main menu's wheel one entry and waits until it stands still.
+	 */
+	static void turn(int keyCode) throws Exception {
+		Object menu = get(loop, "menuScreen");
+		Object before = get(menu, "wheelIndex");
+		for (int tries = 0; tries < 3; tries++) {
+			press(keyCode);
+			long end = System.currentTimeMillis() + 1500;
+			while (System.currentTimeMillis() < end) {
+				if (!get(menu, "wheelIndex").equals(before) && !((Boolean) get(menu, "wheelMoving")).booleanValue())
+					return;
+				Thread.sleep(20);
+			}
+		}
+		throw new AssertionError("the wheel did not turn");
 	}
 
 	static void waitFor(int screen, long timeoutMs) throws InterruptedException {

@@ -26,7 +26,14 @@ public abstract class GameMIDlet extends MIDlet {
 			old_init();
 			startGame();
 		}
-		Display.getDisplay(this).setCurrent(game);
+		// Coming back from pauseApp the canvas is still current. Setting it again would make the
+		// emulator hide it after showing it, so the canvas is resumed in place.
+		Display display = Display.getDisplay(this);
+		if (display.getCurrent() == game) {
+			game.resume();
+		} else {
+			display.setCurrent(game);
+		}
 	}
 
 	protected void pauseApp() {
