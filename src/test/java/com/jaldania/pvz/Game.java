@@ -81,6 +81,42 @@ final class Game {
 		throw new AssertionError("the wheel did not turn");
 	}
 
+	/**
+	 * Turns the main menu's wheel to an entry (0 adventure, 1 challenge, 2 options, 3 shop,
+	 * 4 gallery, 5 help, 6 about, 7 quit) and opens it.
+	 */
+	static void open(int entry) throws Exception {
+		while (((Integer) get(get(loop, "menuScreen"), "wheelIndex")).intValue() != entry) {
+			turn(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/**
+	 * From the main menu: keys in the help screen's cheat sequence, and back.
+	 */
+	static void cheat() throws Exception {
+		open(5);
+		waitFor(5, 3000);
+		for (char c : "1596357".toCharArray()) {
+			press(c);
+		}
+		press(LSK, 3);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitUntil(Condition condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out on screen " + screen());
+			Thread.sleep(20);
+		}
+	}
+
 	static void waitFor(int screen, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (loop.currentScreen != screen) {
