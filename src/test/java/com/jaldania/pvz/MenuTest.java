@@ -14,6 +14,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import com.jaldania.text.TextRenderer;
+
+import javax.microedition.lcdui.Font;
+
 /**
  * The main menu's wheel and the pages it opens that only show things: help, about and the
  * galleries. Each test starts and ends on the main menu.
@@ -26,8 +30,6 @@ public class MenuTest {
 	public static void boot() throws Exception {
 		Game.toMenu();
 		menu = get(Game.loop, "menuScreen");
-		lengthen(1);
-		lengthen(2);
 	}
 
 	private static int intField(String name) throws Exception {
@@ -68,16 +70,6 @@ public class MenuTest {
 		for (char c : digits.toCharArray()) {
 			press(c);
 		}
-	}
-
-	/**
-	 * Setup: the shipped placeholder texts of help (1) and about (2) wrap to 8 lines, which fit
-	 * the 150 px window, so there is nothing to scroll; three copies of the placeholder give a text
-	 * of 24 lines. Done before either page is first drawn: a page lays out its text once.
-	 */
-	private static void lengthen(int id) throws Exception {
-		String[] texts = (String[]) get(com.jaldania.text.TextRenderer.class, "texts");
-		texts[id] = texts[id] + " " + texts[id] + " " + texts[id];
 	}
 
 	/**
@@ -212,5 +204,32 @@ public class MenuTest {
 		press(DOWN);
 		assertEquals(length - 1, intField("selectedIndex"));
 		assertEquals(length - 5, intField("windowStart"));
+	}
+
+	/**
+	 * The help and about lists rest on layoutScrollBuf: every line fits the list's width and the
+	 * lines keep every character but the spaces they break at.
+	 */
+	@Test
+	public void longTextsWrapToTheListWidth() throws Exception {
+		short[] text = TextRenderer.loadScrollBuf(1);
+		short[] lines = TextRenderer.layoutScrollBuf(text, 160);
+		assertTrue(lines[0] > 1);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		int end = 0;
+		for (int i = 0; i < lines[0]; i++) {
+			int s = lines[1 + 2 * i], e = lines[2 + 2 * i];
+			assertTrue(s == end || s == end + 1 && text[end] == ' ');
+			assertTrue(font.stringWidth(new String(chars(text, s, e))) <= 160);
+			end = e;
+		}
+		assertEquals(text.length, end);
+	}
+
+	private static char[] chars(short[] text, int start, int end) {
+		char[] c = new char[end - start];
+		for (int i = start; i < end; i++)
+			c[i - start] = (char) text[i];
+		return c;
 	}
 }
