@@ -70,7 +70,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
                 continue;
             }
             // Mask -1 matches any mapped key, but keys that mapKeyCode turns into 0 never resume.
-            // updateGame still runs below while paused; only paint shows the pause screen.
+            // While paused, updateGame is skipped below, so the game waits behind the pause screen.
             if (paused) {
                 // any key resumes the game
                 if (isDown(-1)) {
@@ -93,7 +93,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             long time = deltaTime;
             // Any result other than -1 requests a scene change. 200 stops the loop and never
             // reaches switchScene.
-            pendingInput = updateGame(time);
+            pendingInput = paused ? -1 : updateGame(time);
             if (pendingInput != -1) {
                 // 200 ends the game loop
                 if (pendingInput == 200) {
