@@ -492,7 +492,8 @@ public class GameScene implements HeroData {
     private void drawLawn(Graphics graphics) {
         GraphicsUtil.drawTiled(graphics, 101 - scrollX - groundImage.getWidth(), 101 + scrollY, 232 + groundImage.getWidth(), 200, groundImage, true);
         for (int row = 0; row < 5; row++) {
-            if (LabelTable.isWaterRow(PlayerData.levelIndex, row)) {
+            // The challenge lawn is not the adventure level's: its water rows come from laneTypes.
+            if (challengeMode ? laneTypes[row] == 2 : LabelTable.isWaterRow(PlayerData.levelIndex, row)) {
                 if (waterImage != null) {
                     GraphicsUtil.drawTiled(graphics, 101 - scrollX, 101 + scrollY + row * 40, 232, 40, waterImage, true);
                 }
