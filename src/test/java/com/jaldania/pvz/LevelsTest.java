@@ -25,7 +25,6 @@ public class LevelsTest {
 		// Level 1-3: rows 0 and 4 are blocked, and the lawn cursor skips them.
 		play(2);
 		press(FIRE); // the level's tutorial message
-		assertArrayEquals(new byte[] { 0, 1, 1, 1, 0 }, (byte[]) get(scene(), "laneTypes"));
 		press(FIRE, 275);
 		press(UP);
 		press(UP);

@@ -21,6 +21,7 @@ public class SavedProgressTest {
 	@Test
 	public void theProfileComesBackAfterQuittingAndStartingAgain() throws Exception {
 		toMenu();
+		// With cheats on, key 9 wins a level and the shop charges nothing.
 		cheat();
 		List<String> newProfile = profile();
 		// Setup: a profile after the first pass through the 40 levels, with its heroes, coins and
@@ -31,7 +32,7 @@ public class SavedProgressTest {
 		PlayerData.tutorialEnabled = false;
 		PlayerData.itemCount = 3;
 
-		// A challenge stage won saves the stage, the sun and the heroes on the board.
+		// A challenge stage won saves the stage, the sun and the hero planted on row 1, column 0.
 		open(1);
 		waitFor(274, 20000);
 		press(FIRE, 275);
@@ -45,7 +46,8 @@ public class SavedProgressTest {
 		press(FIRE, 524);
 		press(FIRE, 3);
 
-		// Purchases save too: a card slot, the lawn mowers, an item card.
+		// Setup: the heroes the first pass gives (set only now, so that the stage above filled its
+		// card bar by itself). Purchases save too: a card slot, the lawn mowers, an item card.
 		PlayerData.unlockedHeroes = 23;
 		open(3);
 		waitFor(25, 3000);
