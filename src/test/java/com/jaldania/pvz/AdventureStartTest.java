@@ -21,8 +21,7 @@ public class AdventureStartTest {
 	@Test
 	public void newProfileSeesTheStoryThatEndsAtTheFirstLevel() throws Exception {
 		assertEquals("a new profile", 0, PlayerData.levelIndex);
-		Game.open(0);
-		Game.waitFor(270, 3000);
+		openAdventure(270);
 		Game.render();
 		// The script runs on its own: its rows are timed 0 s, 3 s, 6 s...
 		Game.waitUntil(() -> step() >= 2, 10000);
@@ -48,8 +47,7 @@ public class AdventureStartTest {
 		// Setup: a profile that has won the first three levels.
 		PlayerData.levelIndex = 3;
 		PlayerData.unlockedHeroes = 4;
-		Game.open(0);
-		Game.waitFor(22, 3000);
+		openAdventure(22);
 		Game.render();
 		assertEquals("continue is offered first", 1, Game.get(menu(), "tabIndex"));
 		Game.press(Game.FIRE, 282);
@@ -57,10 +55,8 @@ public class AdventureStartTest {
 		Game.waitFor(274, 20000);
 		quitLevel();
 
-		Game.open(0);
-		Game.waitFor(22, 3000);
-		Game.press(Game.UP);
-		assertEquals("restart", 0, Game.get(menu(), "tabIndex"));
+		openAdventure(22);
+		step(Game.UP, () -> Game.get(menu(), "tabIndex").equals(0));
 		Game.press(Game.FIRE, 23);
 		Game.render();
 		// Back at the confirmation keeps the profile.
@@ -77,8 +73,28 @@ public class AdventureStartTest {
 		quitLevel();
 	}
 
+	/**
+	 * Presses the key until the game shows its effect (a press can be lost while the game switches
+	 * screens).
+	 */
+	private static void step(int key, Game.Condition effect) throws Exception {
+		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
+			Game.press(key);
+		}
+		Game.waitUntil(effect, 1000);
+	}
+
 	private static int step() throws Exception {
 		return ((Integer) scene("scriptStep")).intValue();
+	}
+
+	/**
+	 * Opens the adventure entry of the main menu; the first press can be lost while the menu is
+	 * still being entered.
+	 */
+	private static void openAdventure(int screen) throws Exception {
+		Game.open(0);
+		Game.press(Game.FIRE, screen);
 	}
 
 	private static Object scene(String field) throws Exception {
@@ -97,7 +113,7 @@ public class AdventureStartTest {
 			Game.press(Game.FIRE);
 		}
 		Game.press(Game.LSK, 265);
-		Game.press(Game.UP);
+		step(Game.UP, () -> ((Integer) scene("pauseSelected")).intValue() == 5);
 		Game.press(Game.FIRE, 524);
 		Game.press(Game.FIRE, 3);
 	}

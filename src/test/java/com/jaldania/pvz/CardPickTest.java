@@ -25,8 +25,7 @@ public class CardPickTest {
 		// six slots.
 		PlayerData.levelIndex = 8;
 		PlayerData.unlockedHeroes = 9;
-		Game.open(0);
-		Game.waitFor(22, 3000);
+		openAdventure(22);
 		Game.press(Game.FIRE, 282);
 		Game.render();
 		Zombie[] preview = (Zombie[]) scene("waveMarkers");
@@ -104,6 +103,15 @@ public class CardPickTest {
 		Game.waitUntil(effect, 1000);
 	}
 
+	/**
+	 * Opens the adventure entry of the main menu; the first press can be lost while the menu is
+	 * still being entered.
+	 */
+	private static void openAdventure(int screen) throws Exception {
+		Game.open(0);
+		Game.press(Game.FIRE, screen);
+	}
+
 	private static Object scene(String field) throws Exception {
 		return Game.get(Game.get(Game.loop, "gameScene"), field);
 	}
@@ -118,7 +126,7 @@ public class CardPickTest {
 
 	private static void quitLevel() throws Exception {
 		Game.press(Game.LSK, 265);
-		Game.press(Game.UP);
+		step(Game.UP, () -> ((Integer) scene("pauseSelected")).intValue() == 5);
 		Game.press(Game.FIRE, 524);
 		Game.press(Game.FIRE, 3);
 	}

@@ -1,0 +1,223 @@
+package com.jaldania.pvz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Playing a level (274 choose a card, 275 place it): planting, the refusals the code checks, sun,
+ * and zombies that walk in, get shot, eat and die.
+ */
+public class PlayTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Game.toMenu();
+	}
+
+	@Test
+	public void firstLevelHeroesShootTheZombiesThatWalkInAndEatThem() throws Exception {
+		// Setup: a new profile (the other test turns the tutorial off).
+		PlayerData.levelIndex = 0;
+		PlayerData.tutorialEnabled = true;
+		openAdventure(270);
+		while (Game.screen() == 270) {
+			Game.press('0');
+		}
+		Game.waitFor(274, 20000);
+
+		// The tutorial freezes the level until its messages are confirmed.
+		assertEquals(189, intField("tutorialMsg"));
+		Thread.sleep(500);
+		assertEquals(0, intField("progress"));
+		step(Game.FIRE, () -> intField("tutorialMsg") == 190);
+		step(Game.FIRE, () -> !flag("showingTutorial"));
+		Game.press(Game.FIRE, 275);
+		step(Game.FIRE, () -> !flag("showingTutorial"));
+
+		// Only row 2 is open on this lawn: the cursor does not move onto the others.
+		Game.press(Game.UP);
+		Game.press(Game.DOWN);
+		assertEquals(2, intField("cursorRow"));
+		step(Game.LEFT, () -> intField("cursorCol") == 7);
+		Game.render();
+		Game.press(Game.FIRE, 274);
+		Hero first = cell(2, 7).main;
+		assertEquals(0, first.getHeroType());
+		assertEquals(400, intField("sun"));
+		step(Game.FIRE, () -> !flag("showingTutorial"));
+		Game.render();
+
+		step(Game.FIRE, () -> intField("bannerX") == 160);
+		assertEquals(274, Game.screen());
+
+		// The first zombie comes after about 6 s in row 2, the only spawn row, and eats the hero
+		// in the last column while it shoots.
+		Game.waitUntil(() -> zombies(2)[0] != null, 15000);
+		Zombie zombie = zombies(2)[0];
+		Game.waitUntil(() -> zombie.health < 12, 15000);
+		Game.waitUntil(() -> first.getHealth() < 5, 15000);
+		for (int row = 0; row < 5; row++) {
+			for (int slot = 0; row != 2 && slot < 40; slot++) {
+				assertNull(zombies(row)[slot]);
+			}
+		}
+		Game.render();
+
+		// A second hero at the other end shoots the zombie dead.
+		HeroCard card = ((HeroCard[]) scene("cardSlots"))[0];
+		Game.waitUntil(() -> !card.isCharging(), 15000);
+		Game.press(Game.FIRE, 275);
+		step(Game.RIGHT, () -> intField("cursorCol") == 0);
+		Game.press(Game.FIRE, 274);
+		assertEquals(0, cell(2, 0).main.getHeroType());
+		Game.waitUntil(() -> zombie.health <= 0, 60000);
+		Game.waitUntil(() -> !inPool(2, zombie), 15000);
+		Game.render();
+		quitLevel();
+	}
+
+	@Test
+	public void plantingIsRefusedOrConfirmedAndSunPlantsGiveSun() throws Exception {
+		// Setup: levels 0 to 19 won (21 heroes open), tutorial done. Level 20 is the pool lawn:
+		// rows 2 and 3 are water.
+		PlayerData.levelIndex = 20;
+		PlayerData.unlockedHeroes = 21;
+		PlayerData.tutorialEnabled = false;
+		openAdventure(22);
+		Game.press(Game.FIRE, 282);
+		Game.waitFor(273, 15000);
+		// The first six cards: heroes 0, 1, 21, 2, 4, 5 (costs 100, 50, 125, 50, 175, 50).
+		for (int count = 1; count <= 6; count++) {
+			int picked = count;
+			step(Game.FIRE, () -> intField("selectedCount") == picked);
+			if (count < 6) {
+				step(Game.RIGHT, () -> intField("cursorIndex") == picked);
+			}
+		}
+		step('0', () -> flag("readyToStart"));
+		Game.waitFor(274, 15000);
+		HeroCard[] bar = (HeroCard[]) scene("cardSlots");
+		assertEquals(500, intField("sun"));
+
+		// Hero 0 on water (the cursor starts on row 2).
+		Game.press(Game.FIRE, 275);
+		Game.press(Game.FIRE, 274);
+		assertEquals("wrong cell", 162, intField("bannerX"));
+		assertNull(cell(2, 0).main);
+		assertEquals(500, intField("sun"));
+		assertFalse(bar[0].isCharging());
+
+		selectSlot(4);
+		Game.press(Game.FIRE, 275);
+		step(Game.UP, () -> intField("cursorRow") == 1);
+		Game.press(Game.FIRE, 274);
+		assertEquals(4, cell(1, 0).main.getHeroType());
+		assertEquals(325, intField("sun"));
+		step(Game.FIRE, () -> intField("bannerX") == 160);
+
+		// An occupied cell asks first: back keeps the hero, the right soft key replaces it.
+		selectSlot(3);
+		Game.press(Game.FIRE, 275);
+		step(Game.FIRE, () -> flag("placingHero"));
+		Game.render();
+		step(Game.LSK, () -> !flag("placingHero"));
+		assertEquals(275, Game.screen());
+		assertEquals(4, cell(1, 0).main.getHeroType());
+		assertEquals(325, intField("sun"));
+		step(Game.FIRE, () -> flag("placingHero"));
+		Game.press(Game.RSK, 274);
+		assertEquals(2, cell(1, 0).main.getHeroType());
+		assertEquals(275, intField("sun"));
+
+		// Hero 1 gives 25 sun after about 8 s.
+		selectSlot(1);
+		Game.press(Game.FIRE, 275);
+		step(Game.UP, () -> intField("cursorRow") == 0);
+		Game.press(Game.FIRE, 274);
+		assertEquals(1, cell(0, 0).main.getHeroType());
+		assertEquals(225, intField("sun"));
+		selectSlot(2);
+		Game.press(Game.FIRE, 275);
+		step(Game.RIGHT, () -> intField("cursorCol") == 1);
+		Game.press(Game.FIRE, 274);
+		assertEquals(100, intField("sun"));
+		Game.waitUntil(() -> intField("sun") == 125, 20000);
+
+		// Hero 4 costs 175: once recharged it is refused for want of sun.
+		Game.waitUntil(() -> !bar[4].isCharging(), 15000);
+		selectSlot(4);
+		step(Game.FIRE, () -> intField("bannerX") == 159);
+		assertEquals(274, Game.screen());
+		Game.render();
+		quitLevel();
+	}
+
+	private static void selectSlot(int slot) throws Exception {
+		while (((Byte) scene("selectedSlot")).intValue() != slot) {
+			int from = ((Byte) scene("selectedSlot")).intValue();
+			int key = from < slot ? Game.RIGHT : Game.LEFT;
+			step(key, () -> ((Byte) scene("selectedSlot")).intValue() != from);
+		}
+	}
+
+	private static Actor cell(int row, int col) throws Exception {
+		return ((Actor[][]) scene("cells"))[row][col];
+	}
+
+	private static Zombie[] zombies(int row) throws Exception {
+		return ((Zombie[][]) scene("zombies"))[row];
+	}
+
+	private static boolean inPool(int row, Zombie zombie) throws Exception {
+		for (Zombie z : zombies(row)) {
+			if (z == zombie) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Presses the key until the game shows its effect (a press can be lost while the game switches
+	 * screens).
+	 */
+	private static void step(int key, Game.Condition effect) throws Exception {
+		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
+			Game.press(key);
+		}
+		Game.waitUntil(effect, 1000);
+	}
+
+	/**
+	 * Opens the adventure entry of the main menu; the first press can be lost while the menu is
+	 * still being entered.
+	 */
+	private static void openAdventure(int screen) throws Exception {
+		Game.open(0);
+		Game.press(Game.FIRE, screen);
+	}
+
+	private static Object scene(String field) throws Exception {
+		return Game.get(Game.get(Game.loop, "gameScene"), field);
+	}
+
+	private static int intField(String field) throws Exception {
+		return ((Integer) scene(field)).intValue();
+	}
+
+	private static boolean flag(String field) throws Exception {
+		return ((Boolean) scene(field)).booleanValue();
+	}
+
+	private static void quitLevel() throws Exception {
+		Game.press(Game.LSK, 265);
+		step(Game.UP, () -> ((Integer) scene("pauseSelected")).intValue() == 5);
+		Game.press(Game.FIRE, 524);
+		Game.press(Game.FIRE, 3);
+	}
+}
