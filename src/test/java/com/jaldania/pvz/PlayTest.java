@@ -21,9 +21,10 @@ public class PlayTest {
 
 	@Test
 	public void firstLevelHeroesShootTheZombiesThatWalkInAndEatThem() throws Exception {
-		// Setup: a new profile (the other test turns the tutorial off).
+		// Setup: a new profile (the other test turns the tutorial off and buys an item card).
 		PlayerData.levelIndex = 0;
 		PlayerData.tutorialEnabled = true;
+		PlayerData.unlockedSlots[0] = false;
 		openAdventure(270);
 		while (Game.screen() == 270) {
 			Game.press('0');
@@ -83,36 +84,47 @@ public class PlayTest {
 
 	@Test
 	public void plantingIsRefusedOrConfirmedAndSunPlantsGiveSun() throws Exception {
-		// Setup: levels 0 to 19 won (21 heroes open), tutorial done. Level 20 is the pool lawn:
-		// rows 2 and 3 are water.
+		// Setup: levels 0 to 19 won (21 heroes open), tutorial done, the first item card (shop
+		// item 5) bought. Level 20 is the pool lawn: rows 2 and 3 are water.
 		PlayerData.levelIndex = 20;
 		PlayerData.unlockedHeroes = 21;
 		PlayerData.tutorialEnabled = false;
+		PlayerData.unlockedSlots[0] = true;
 		openAdventure(22);
 		Game.press(Game.FIRE, 282);
 		Game.waitFor(273, 15000);
-		// The first six cards: heroes 0, 1, 21, 2, 4, 5 (costs 100, 50, 125, 50, 175, 50).
-		for (int count = 1; count <= 6; count++) {
+		// The bar: the item card (cost 500), then heroes 0, 1, 21, 2, 4 (100, 50, 125, 50, 175).
+		step(Game.UP, () -> intField("cursorIndex") == 24);
+		step(Game.FIRE, () -> intField("selectedCount") == 1);
+		step(Game.DOWN, () -> intField("cursorIndex") == 0);
+		for (int count = 2; count <= 6; count++) {
 			int picked = count;
 			step(Game.FIRE, () -> intField("selectedCount") == picked);
 			if (count < 6) {
-				step(Game.RIGHT, () -> intField("cursorIndex") == picked);
+				step(Game.RIGHT, () -> intField("cursorIndex") == picked - 1);
 			}
 		}
 		step('0', () -> flag("readyToStart"));
 		Game.waitFor(274, 15000);
 		HeroCard[] bar = (HeroCard[]) scene("cardSlots");
+		assertTrue(bar[0].isUnit());
 		assertEquals(500, intField("sun"));
 
-		// Hero 0 on water (the cursor starts on row 2).
+		// The item card on a cell without a hero for it, then hero 0 on water (the cursor starts
+		// on row 2).
+		Game.press(Game.FIRE, 275);
+		Game.press(Game.FIRE, 274);
+		assertEquals("wrong cell", 162, intField("bannerX"));
+		assertFalse(bar[0].isCharging());
+		selectSlot(1);
 		Game.press(Game.FIRE, 275);
 		Game.press(Game.FIRE, 274);
 		assertEquals("wrong cell", 162, intField("bannerX"));
 		assertNull(cell(2, 0).main);
 		assertEquals(500, intField("sun"));
-		assertFalse(bar[0].isCharging());
+		assertFalse(bar[1].isCharging());
 
-		selectSlot(4);
+		selectSlot(5);
 		Game.press(Game.FIRE, 275);
 		step(Game.UP, () -> intField("cursorRow") == 1);
 		Game.press(Game.FIRE, 274);
@@ -121,7 +133,7 @@ public class PlayTest {
 		step(Game.FIRE, () -> intField("bannerX") == 160);
 
 		// An occupied cell asks first: back keeps the hero, the right soft key replaces it.
-		selectSlot(3);
+		selectSlot(4);
 		Game.press(Game.FIRE, 275);
 		step(Game.FIRE, () -> flag("placingHero"));
 		Game.render();
@@ -135,13 +147,13 @@ public class PlayTest {
 		assertEquals(275, intField("sun"));
 
 		// Hero 1 gives 25 sun after about 8 s.
-		selectSlot(1);
+		selectSlot(2);
 		Game.press(Game.FIRE, 275);
 		step(Game.UP, () -> intField("cursorRow") == 0);
 		Game.press(Game.FIRE, 274);
 		assertEquals(1, cell(0, 0).main.getHeroType());
 		assertEquals(225, intField("sun"));
-		selectSlot(2);
+		selectSlot(3);
 		Game.press(Game.FIRE, 275);
 		step(Game.RIGHT, () -> intField("cursorCol") == 1);
 		Game.press(Game.FIRE, 274);
@@ -149,8 +161,8 @@ public class PlayTest {
 		Game.waitUntil(() -> intField("sun") == 125, 20000);
 
 		// Hero 4 costs 175: once recharged it is refused for want of sun.
-		Game.waitUntil(() -> !bar[4].isCharging(), 15000);
-		selectSlot(4);
+		Game.waitUntil(() -> !bar[5].isCharging(), 15000);
+		selectSlot(5);
 		step(Game.FIRE, () -> intField("bannerX") == 159);
 		assertEquals(274, Game.screen());
 		Game.render();
