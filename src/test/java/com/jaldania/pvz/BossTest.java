@@ -116,7 +116,6 @@ public class BossTest {
 				}
 			}
 		}
-		Game.waitFor(277, 1000);
 		return null;
 	}
 
