@@ -33,8 +33,12 @@ public class BossTest {
 		Game.open(0);
 		Game.press(Game.FIRE, 22);
 		Game.press(Game.FIRE, 282);
-		// Level 39 is a conveyor level: no card panel, cards come on the belt every 5 s.
+		// Level 39 is a conveyor level: no card panel, cards come on the belt every 5 s. OK with
+		// the belt still empty picks nothing.
 		Game.waitFor(274, 30000);
+		assertEquals(0, intField("queueCount"));
+		Game.press(Game.FIRE);
+		assertEquals(274, Game.screen());
 
 		// The belt brings its cards at random; where they fall short the lawn falls before the boss
 		// comes, and the level is retried (at most twice more).
