@@ -1,5 +1,6 @@
 package com.jaldania.pvz;
 
+import static com.jaldania.pvz.Game.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,12 +25,12 @@ public class AdventureStartTest {
 		openAdventure(270);
 		Game.render();
 		// The script runs on its own: its rows are timed 0 s, 3 s, 6 s...
-		Game.waitUntil(() -> step() >= 2, 10000);
+		Game.waitUntil(() -> scriptStep() >= 2, 10000);
 		// Key 0 fires the next row at once; the last row ends the scene.
 		while (Game.screen() == 270) {
-			int before = step();
+			int before = scriptStep();
 			Game.press('0');
-			assertTrue("one row a press", step() <= before + 1);
+			assertTrue("one row a press", scriptStep() <= before + 1);
 		}
 		assertEquals(282, Game.screen());
 		assertEquals(0, PlayerData.levelIndex);
@@ -73,48 +74,12 @@ public class AdventureStartTest {
 		quitLevel();
 	}
 
-	/**
-	 * Presses the key until the game shows its effect (a press can be lost while the game switches
-	 * screens).
-	 */
-	private static void step(int key, Game.Condition effect) throws Exception {
-		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
-			Game.press(key);
-		}
-		Game.waitUntil(effect, 1000);
-	}
-
-	private static int step() throws Exception {
+	private static int scriptStep() throws Exception {
 		return ((Integer) scene("scriptStep")).intValue();
-	}
-
-	/**
-	 * Opens the adventure entry of the main menu; the first press can be lost while the menu is
-	 * still being entered.
-	 */
-	private static void openAdventure(int screen) throws Exception {
-		Game.open(0);
-		Game.press(Game.FIRE, screen);
-	}
-
-	private static Object scene(String field) throws Exception {
-		return Game.get(Game.get(Game.loop, "gameScene"), field);
 	}
 
 	private static Object menu() throws Exception {
 		return Game.get(Game.loop, "menuScreen");
 	}
 
-	/**
-	 * From play: confirms any tutorial message, then pause menu, quit (the last entry), confirm.
-	 */
-	private static void quitLevel() throws Exception {
-		while (((Boolean) scene("showingTutorial")).booleanValue()) {
-			Game.press(Game.FIRE);
-		}
-		Game.press(Game.LSK, 265);
-		step(Game.UP, () -> ((Integer) scene("pauseSelected")).intValue() == 5);
-		Game.press(Game.FIRE, 524);
-		Game.press(Game.FIRE, 3);
-	}
 }

@@ -117,6 +117,99 @@ final class Game {
 		}
 	}
 
+	/**
+	 * Presses the key until the game shows its effect: a press can be lost while the game
+	 * switches screens.
+	 */
+	static void step(int keyCode, Condition effect) throws Exception {
+		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
+			press(keyCode);
+		}
+		waitUntil(effect, 1000);
+	}
+
+	/**
+	 * A field of the level screen.
+	 */
+	static Object scene(String field) throws Exception {
+		return get(get(loop, "gameScene"), field);
+	}
+
+	static int sceneInt(String field) throws Exception {
+		return ((Integer) scene(field)).intValue();
+	}
+
+	static boolean sceneFlag(String field) throws Exception {
+		return ((Boolean) scene(field)).booleanValue();
+	}
+
+	static Actor cell(int row, int col) throws Exception {
+		return ((Actor[][]) scene("cells"))[row][col];
+	}
+
+	/**
+	 * From the main menu, the adventure entry, up to the screen it leads to.
+	 */
+	static void openAdventure(int screen) throws Exception {
+		open(0);
+		press(FIRE, screen);
+	}
+
+	/**
+	 * From the level intro into play: confirms the tutorial's messages and, where the card panel
+	 * opens, picks the first cards until the bar is full.
+	 */
+	static void toPlay() throws Exception {
+		waitUntil(() -> screen() == 273 || screen() == 274, 20000);
+		if (screen() == 273 && !sceneFlag("readyToStart")) {
+			step(FIRE, () -> !sceneFlag("showingTutorial"));
+			for (int count = 1; count <= PlayerData.maxCards; count++) {
+				int picked = count;
+				step(FIRE, () -> sceneInt("selectedCount") == picked);
+				if (count < PlayerData.maxCards) {
+					step(RIGHT, () -> sceneInt("cursorIndex") == picked);
+				}
+			}
+			step('0', () -> sceneFlag("readyToStart"));
+		}
+		waitFor(274, 20000);
+		while (sceneFlag("showingTutorial")) {
+			press(FIRE);
+		}
+	}
+
+	/**
+	 * Turns the card bar's selection to a slot.
+	 */
+	static void selectSlot(int slot) throws Exception {
+		while (((Byte) scene("selectedSlot")).intValue() != slot) {
+			int from = ((Byte) scene("selectedSlot")).intValue();
+			step(from < slot ? RIGHT : LEFT, () -> ((Byte) scene("selectedSlot")).intValue() != from);
+		}
+	}
+
+	/**
+	 * From the main menu with a started profile: adventure, continue, into play.
+	 */
+	static void continueAdventure() throws Exception {
+		openAdventure(22);
+		press(FIRE, 282);
+		toPlay();
+	}
+
+	/**
+	 * From a level: the pause menu's quit, confirmed; the main menu.
+	 */
+	static void quitLevel() throws Exception {
+		while (sceneFlag("showingTutorial")) {
+			press(FIRE);
+		}
+		press(LSK, 265);
+		step(UP, () -> sceneInt("pauseSelected") == 5);
+		press(FIRE, 524);
+		press(FIRE, 3);
+	}
+
 	static void waitFor(int screen, long timeoutMs) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (loop.currentScreen != screen) {

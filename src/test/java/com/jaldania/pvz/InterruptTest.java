@@ -31,9 +31,7 @@ public class InterruptTest {
 	public void hidingShowsThePauseScreenAndHoldsTheMusicAnyKeyResumesTheLevel() throws Exception {
 		// Setup: a level past the tutorial ones, continued from the menu.
 		PlayerData.levelIndex = 3;
-		open(0);
-		press(FIRE, 282);
-		waitFor(274, 20000);
+		continueAdventure();
 		Player music = (Player) get(NavigationState.music, "player");
 		assertEquals(Player.STARTED, music.getState());
 

@@ -1,5 +1,6 @@
 package com.jaldania.pvz;
 
+import static com.jaldania.pvz.Game.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,10 +23,7 @@ public class PauseMenuTest {
 		// Setup: levels 0 to 2 won; level 3 fills its bar with the four heroes.
 		PlayerData.levelIndex = 3;
 		PlayerData.unlockedHeroes = 4;
-		Game.open(0);
-		Game.press(Game.FIRE, 22);
-		Game.press(Game.FIRE, 282);
-		Game.waitFor(274, 20000);
+		continueAdventure();
 		Game.waitUntil(() -> progress() > 1000, 10000);
 
 		Game.press(Game.LSK, 265);
@@ -38,7 +36,7 @@ public class PauseMenuTest {
 
 		Game.press(Game.LSK, 265);
 		int progress = progress();
-		int sun = intField("sun");
+		int sun = sceneInt("sun");
 		int[][] pages = { { 1, 522 }, { 2, 543 }, { 3, 544 }, { 4, 523 }, { 5, 524 } };
 		for (int[] page : pages) {
 			choose(page[0]);
@@ -50,7 +48,7 @@ public class PauseMenuTest {
 		assertEquals(progress, progress());
 		choose(0);
 		Game.press(Game.FIRE, 274);
-		assertEquals(sun, intField("sun"));
+		assertEquals(sun, sceneInt("sun"));
 		assertTrue(progress() >= progress);
 
 		Game.press(Game.LSK, 265);
@@ -65,17 +63,14 @@ public class PauseMenuTest {
 	 * Moves the pause menu's selection to an option (0 resume ... 5 quit).
 	 */
 	private static void choose(int option) throws Exception {
-		while (intField("pauseSelected") != option) {
-			int from = intField("pauseSelected");
+		while (sceneInt("pauseSelected") != option) {
+			int from = sceneInt("pauseSelected");
 			Game.press(from < option ? Game.DOWN : Game.UP);
 		}
 	}
 
 	private static int progress() throws Exception {
-		return intField("progress");
+		return sceneInt("progress");
 	}
 
-	private static int intField(String field) throws Exception {
-		return ((Integer) Game.get(Game.get(Game.loop, "gameScene"), field)).intValue();
-	}
 }

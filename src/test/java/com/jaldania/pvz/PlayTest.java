@@ -1,5 +1,6 @@
 package com.jaldania.pvz;
 
+import static com.jaldania.pvz.Game.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,28 +33,28 @@ public class PlayTest {
 		Game.waitFor(274, 20000);
 
 		// The tutorial freezes the level until its messages are confirmed.
-		assertEquals(189, intField("tutorialMsg"));
+		assertEquals(189, sceneInt("tutorialMsg"));
 		Thread.sleep(500);
-		assertEquals(0, intField("progress"));
-		step(Game.FIRE, () -> intField("tutorialMsg") == 190);
-		step(Game.FIRE, () -> !flag("showingTutorial"));
+		assertEquals(0, sceneInt("progress"));
+		step(Game.FIRE, () -> sceneInt("tutorialMsg") == 190);
+		step(Game.FIRE, () -> !sceneFlag("showingTutorial"));
 		Game.press(Game.FIRE, 275);
-		step(Game.FIRE, () -> !flag("showingTutorial"));
+		step(Game.FIRE, () -> !sceneFlag("showingTutorial"));
 
 		// Only row 2 is open on this lawn: the cursor does not move onto the others.
 		Game.press(Game.UP);
 		Game.press(Game.DOWN);
-		assertEquals(2, intField("cursorRow"));
-		step(Game.LEFT, () -> intField("cursorCol") == 7);
+		assertEquals(2, sceneInt("cursorRow"));
+		step(Game.LEFT, () -> sceneInt("cursorCol") == 7);
 		Game.render();
 		Game.press(Game.FIRE, 274);
 		Hero first = cell(2, 7).main;
 		assertEquals(0, first.getHeroType());
-		assertEquals(400, intField("sun"));
-		step(Game.FIRE, () -> !flag("showingTutorial"));
+		assertEquals(400, sceneInt("sun"));
+		step(Game.FIRE, () -> !sceneFlag("showingTutorial"));
 		Game.render();
 
-		step(Game.FIRE, () -> intField("bannerX") == 160);
+		step(Game.FIRE, () -> sceneInt("bannerX") == 160);
 		assertEquals(274, Game.screen());
 
 		// The first zombie comes after about 6 s in row 2, the only spawn row, and eats the hero
@@ -73,7 +74,7 @@ public class PlayTest {
 		HeroCard card = ((HeroCard[]) scene("cardSlots"))[0];
 		Game.waitUntil(() -> !card.isCharging(), 15000);
 		Game.press(Game.FIRE, 275);
-		step(Game.RIGHT, () -> intField("cursorCol") == 0);
+		step(Game.RIGHT, () -> sceneInt("cursorCol") == 0);
 		Game.press(Game.FIRE, 274);
 		assertEquals(0, cell(2, 0).main.getHeroType());
 		Game.waitUntil(() -> zombie.health <= 0, 60000);
@@ -94,91 +95,79 @@ public class PlayTest {
 		Game.press(Game.FIRE, 282);
 		Game.waitFor(273, 15000);
 		// The bar: the item card (cost 500), then heroes 0, 1, 21, 2, 4 (100, 50, 125, 50, 175).
-		step(Game.UP, () -> intField("cursorIndex") == 24);
-		step(Game.FIRE, () -> intField("selectedCount") == 1);
-		step(Game.DOWN, () -> intField("cursorIndex") == 0);
+		step(Game.UP, () -> sceneInt("cursorIndex") == 24);
+		step(Game.FIRE, () -> sceneInt("selectedCount") == 1);
+		step(Game.DOWN, () -> sceneInt("cursorIndex") == 0);
 		for (int count = 2; count <= 6; count++) {
 			int picked = count;
-			step(Game.FIRE, () -> intField("selectedCount") == picked);
+			step(Game.FIRE, () -> sceneInt("selectedCount") == picked);
 			if (count < 6) {
-				step(Game.RIGHT, () -> intField("cursorIndex") == picked - 1);
+				step(Game.RIGHT, () -> sceneInt("cursorIndex") == picked - 1);
 			}
 		}
-		step('0', () -> flag("readyToStart"));
+		step('0', () -> sceneFlag("readyToStart"));
 		Game.waitFor(274, 15000);
 		HeroCard[] bar = (HeroCard[]) scene("cardSlots");
 		assertTrue(bar[0].isUnit());
-		assertEquals(500, intField("sun"));
+		assertEquals(500, sceneInt("sun"));
 
 		// The item card on a cell without a hero for it, then hero 0 on water (the cursor starts
 		// on row 2).
 		Game.press(Game.FIRE, 275);
 		Game.press(Game.FIRE, 274);
-		assertEquals("wrong cell", 162, intField("bannerX"));
+		assertEquals("wrong cell", 162, sceneInt("bannerX"));
 		assertFalse(bar[0].isCharging());
 		selectSlot(1);
 		Game.press(Game.FIRE, 275);
 		Game.press(Game.FIRE, 274);
-		assertEquals("wrong cell", 162, intField("bannerX"));
+		assertEquals("wrong cell", 162, sceneInt("bannerX"));
 		assertNull(cell(2, 0).main);
-		assertEquals(500, intField("sun"));
+		assertEquals(500, sceneInt("sun"));
 		assertFalse(bar[1].isCharging());
 
 		selectSlot(5);
 		Game.press(Game.FIRE, 275);
-		step(Game.UP, () -> intField("cursorRow") == 1);
+		step(Game.UP, () -> sceneInt("cursorRow") == 1);
 		Game.press(Game.FIRE, 274);
 		assertEquals(4, cell(1, 0).main.getHeroType());
-		assertEquals(325, intField("sun"));
-		step(Game.FIRE, () -> intField("bannerX") == 160);
+		assertEquals(325, sceneInt("sun"));
+		step(Game.FIRE, () -> sceneInt("bannerX") == 160);
 
 		// An occupied cell asks first: back keeps the hero, the right soft key replaces it.
 		selectSlot(4);
 		Game.press(Game.FIRE, 275);
-		step(Game.FIRE, () -> flag("placingHero"));
+		step(Game.FIRE, () -> sceneFlag("placingHero"));
 		Game.render();
-		step(Game.LSK, () -> !flag("placingHero"));
+		step(Game.LSK, () -> !sceneFlag("placingHero"));
 		assertEquals(275, Game.screen());
 		assertEquals(4, cell(1, 0).main.getHeroType());
-		assertEquals(325, intField("sun"));
-		step(Game.FIRE, () -> flag("placingHero"));
+		assertEquals(325, sceneInt("sun"));
+		step(Game.FIRE, () -> sceneFlag("placingHero"));
 		Game.press(Game.RSK, 274);
 		assertEquals(2, cell(1, 0).main.getHeroType());
-		assertEquals(275, intField("sun"));
+		assertEquals(275, sceneInt("sun"));
 
 		// Hero 1 gives 25 sun after about 8 s.
 		selectSlot(2);
 		Game.press(Game.FIRE, 275);
-		step(Game.UP, () -> intField("cursorRow") == 0);
+		step(Game.UP, () -> sceneInt("cursorRow") == 0);
 		Game.press(Game.FIRE, 274);
 		assertEquals(1, cell(0, 0).main.getHeroType());
-		assertEquals(225, intField("sun"));
+		assertEquals(225, sceneInt("sun"));
 		selectSlot(3);
 		Game.press(Game.FIRE, 275);
-		step(Game.RIGHT, () -> intField("cursorCol") == 1);
+		step(Game.RIGHT, () -> sceneInt("cursorCol") == 1);
 		Game.press(Game.FIRE, 274);
-		assertEquals(100, intField("sun"));
-		Game.waitUntil(() -> intField("sun") == 125, 20000);
+		assertEquals(100, sceneInt("sun"));
+		Game.waitUntil(() -> sceneInt("sun") == 125, 20000);
 
 		// Hero 4 costs 175: once recharged it is refused for want of sun.
 		Game.waitUntil(() -> !bar[5].isCharging(), 15000);
 		selectSlot(5);
-		step(Game.FIRE, () -> intField("bannerX") == 159);
+		step(Game.FIRE, () -> sceneInt("bannerX") == 159);
 		assertEquals(274, Game.screen());
 		Game.render();
 		quitLevel();
-	}
-
-	private static void selectSlot(int slot) throws Exception {
-		while (((Byte) scene("selectedSlot")).intValue() != slot) {
-			int from = ((Byte) scene("selectedSlot")).intValue();
-			int key = from < slot ? Game.RIGHT : Game.LEFT;
-			step(key, () -> ((Byte) scene("selectedSlot")).intValue() != from);
-		}
-	}
-
-	private static Actor cell(int row, int col) throws Exception {
-		return ((Actor[][]) scene("cells"))[row][col];
 	}
 
 	private static Zombie[] zombies(int row) throws Exception {
@@ -194,42 +183,4 @@ public class PlayTest {
 		return false;
 	}
 
-	/**
-	 * Presses the key until the game shows its effect (a press can be lost while the game switches
-	 * screens).
-	 */
-	private static void step(int key, Game.Condition effect) throws Exception {
-		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
-			Game.press(key);
-		}
-		Game.waitUntil(effect, 1000);
-	}
-
-	/**
-	 * Opens the adventure entry of the main menu; the first press can be lost while the menu is
-	 * still being entered.
-	 */
-	private static void openAdventure(int screen) throws Exception {
-		Game.open(0);
-		Game.press(Game.FIRE, screen);
-	}
-
-	private static Object scene(String field) throws Exception {
-		return Game.get(Game.get(Game.loop, "gameScene"), field);
-	}
-
-	private static int intField(String field) throws Exception {
-		return ((Integer) scene(field)).intValue();
-	}
-
-	private static boolean flag(String field) throws Exception {
-		return ((Boolean) scene(field)).booleanValue();
-	}
-
-	private static void quitLevel() throws Exception {
-		Game.press(Game.LSK, 265);
-		step(Game.UP, () -> ((Integer) scene("pauseSelected")).intValue() == 5);
-		Game.press(Game.FIRE, 524);
-		Game.press(Game.FIRE, 3);
-	}
 }

@@ -1,5 +1,6 @@
 package com.jaldania.pvz;
 
+import static com.jaldania.pvz.Game.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,9 +58,9 @@ public class WinTest {
 		continueAdventure();
 		win();
 		assertEquals(10, PlayerData.levelIndex);
-		assertFalse(flag("letterShown"));
+		assertFalse(sceneFlag("letterShown"));
 		Game.press(Game.FIRE);
-		Game.waitUntil(() -> flag("letterShown"), 3000);
+		Game.waitUntil(() -> sceneFlag("letterShown"), 3000);
 		assertEquals(276, Game.screen());
 		Game.render();
 		Game.press(Game.FIRE, 282);
@@ -103,38 +104,6 @@ public class WinTest {
 		quitLevel();
 	}
 
-	/**
-	 * From the main menu with a started profile: adventure, continue, into play.
-	 */
-	private static void continueAdventure() throws Exception {
-		Game.open(0);
-		Game.press(Game.FIRE, 22);
-		Game.press(Game.FIRE, 282);
-		toPlay();
-	}
-
-	/**
-	 * From the level intro to play: where the card panel opens, confirms its tutorial message,
-	 * picks the first six cards and starts; then confirms any tutorial message in play.
-	 */
-	private static void toPlay() throws Exception {
-		Game.waitUntil(() -> Game.screen() == 273 || Game.screen() == 274, 20000);
-		if (Game.screen() == 273 && !flag("readyToStart")) {
-			step(Game.FIRE, () -> !flag("showingTutorial"));
-			for (int count = 1; count <= PlayerData.maxCards; count++) {
-				int picked = count;
-				step(Game.FIRE, () -> intField("selectedCount") == picked);
-				if (count < PlayerData.maxCards) {
-					step(Game.RIGHT, () -> intField("cursorIndex") == picked);
-				}
-			}
-			step('0', () -> flag("readyToStart"));
-		}
-		Game.waitFor(274, 20000);
-		while (flag("showingTutorial")) {
-			Game.press(Game.FIRE);
-		}
-	}
 
 	private static void win() throws Exception {
 		step('9', () -> Game.screen() == 276);
@@ -153,33 +122,4 @@ public class WinTest {
 		return in.readInt();
 	}
 
-	/**
-	 * Presses the key until the game shows its effect (a press can be lost while the game switches
-	 * screens).
-	 */
-	private static void step(int key, Game.Condition effect) throws Exception {
-		for (int tries = 0; tries < 3 && !effect.holds(); tries++) {
-			Game.press(key);
-		}
-		Game.waitUntil(effect, 1000);
-	}
-
-	private static Object scene(String field) throws Exception {
-		return Game.get(Game.get(Game.loop, "gameScene"), field);
-	}
-
-	private static int intField(String field) throws Exception {
-		return ((Integer) scene(field)).intValue();
-	}
-
-	private static boolean flag(String field) throws Exception {
-		return ((Boolean) scene(field)).booleanValue();
-	}
-
-	private static void quitLevel() throws Exception {
-		Game.press(Game.LSK, 265);
-		step(Game.UP, () -> intField("pauseSelected") == 5);
-		Game.press(Game.FIRE, 524);
-		Game.press(Game.FIRE, 3);
-	}
 }
