@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * The boss of the last level comes with its last wave, waits 8 s, then either drops as a giant
  * onto a row, where it lands and sends a type 17 zombie down that row, or rises and lands over
- * row 2 to send a zombie of one type down each row.
+ * row 2 to send a zombie of one type down each row; only then can it be hurt, and it dies.
  */
 public class BossTest {
 
@@ -69,6 +69,15 @@ public class BossTest {
 		}
 		render();
 		assertEquals(274, screen());
+
+		// Setup: the 1000 hits it takes in these states, dealt at once from the pause menu. It
+		// dies: it falls, plays its last sequence, and leaves the lawn.
+		press(LSK, 265);
+		boss.takeDamage(1000, 0);
+		assertEquals(4, bossState(boss));
+		press(FIRE, 274);
+		waitUntil(() -> boss() == null, 15000);
+		assertEquals(5, bossState(boss));
 		quitLevel();
 	}
 
