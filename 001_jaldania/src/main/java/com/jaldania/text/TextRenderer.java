@@ -113,11 +113,13 @@ public final class TextRenderer {
 	 * alone.
 	 */
 	public static short[] layoutScrollBuf(short[] buf, int width) {
+		Font f = font(Font.STYLE_PLAIN);
 		Vector ends = new Vector();
 		int start = 0;
 		while (start < buf.length) {
 			int end = start + 1;
-			while (end < buf.length && width(buf, start, end + 1) <= width) {
+			int lineWidth = f.charWidth((char) buf[start]);
+			while (end < buf.length && (lineWidth += f.charWidth((char) buf[end])) <= width) {
 				end++;
 			}
 			int next = end;
