@@ -21,11 +21,12 @@ public class CardPickTest {
 
 	@Test
 	public void introScrollsThenThePlayerFillsTheBarAndStarts() throws Exception {
-		// Setup: levels 0 to 7 won, so nine heroes are open. On the day lawn of level 8 the night
+		// Setup: levels 0 to 7 won, so nine heroes are open, and item slot 2 bought. On the day lawn of level 8 the night
 		// hero (7th, type 12) and the stone hero (8th, type 17) are unusable: seven usable cards for
 		// six slots.
 		PlayerData.levelIndex = 8;
 		PlayerData.unlockedHeroes = 9;
+		PlayerData.unlockedSlots[2] = true;
 		openAdventure(22);
 		Game.press(Game.FIRE, 282);
 		Game.render();
@@ -49,6 +50,16 @@ public class CardPickTest {
 
 		Game.press('0');
 		assertFalse("0 is ignored with an empty bar", sceneFlag("readyToStart"));
+		// Item slot 2 owned, slot 3 not: right from slot 2 leaves the panel, and left comes back.
+		step(Game.RIGHT, () -> sceneInt("cursorIndex") == 1);
+		step(Game.RIGHT, () -> sceneInt("cursorIndex") == 2);
+		step(Game.UP, () -> sceneInt("cursorIndex") == 26);
+		step(Game.RIGHT, () -> !sceneFlag("inCardPanel"));
+		step(Game.LEFT, () -> sceneFlag("inCardPanel"));
+		step(Game.LEFT, () -> sceneInt("cursorIndex") == 26);
+		step(Game.DOWN, () -> sceneInt("cursorIndex") == 2);
+		step(Game.LEFT, () -> sceneInt("cursorIndex") == 1);
+		step(Game.LEFT, () -> sceneInt("cursorIndex") == 0);
 		step(Game.DOWN, () -> sceneInt("cursorIndex") == 6);
 		step(Game.RIGHT, () -> sceneInt("cursorIndex") == 7);
 		Game.press(Game.FIRE);

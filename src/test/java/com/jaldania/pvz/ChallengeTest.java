@@ -39,6 +39,8 @@ public class ChallengeTest {
 		assertEquals(2, ((Actor[][]) get(scene(), "cells"))[3][5].kind);
 		assertEquals(pixel(Image.createImage("/water.png"), 0, 0), pixel(screenImage(), 150, 240));
 		plantOnRow1();
+		// Setup: more health than a byte holds, as the wall hero (type 27) has.
+		hero(1, 0).setHealth(144);
 		press('9', 276);
 		assertEquals(1, PlayerData.stage);
 		assertEquals(coins + 100, PlayerData.coins);
@@ -48,6 +50,7 @@ public class ChallengeTest {
 		press(FIRE, 282);
 		assertEquals(900, get(scene(), "sun"));
 		assertEquals(0, hero(1, 0).getHeroType());
+		assertEquals(144, hero(1, 0).getHealth());
 		waitFor(274, 20000);
 		abandon();
 

@@ -170,6 +170,60 @@ public class PlayTest {
 		quitLevel();
 	}
 
+	@Test
+	public void conveyorCardsReplaceHeroesAndHeroesAimAtTheRowsTheyReach() throws Exception {
+		// Setup: levels 0 to 8 won, tutorial done. Level 9 is a conveyor level; its first zombie
+		// comes in row 0 after 6 s, the next ones in rows 1 and 2 at 12 s and 18 s. From the pause
+		// menu a width shooter (type 13) goes on row 2, column 0, a hypno hero (type 5) on row 0,
+		// column 7.
+		PlayerData.levelIndex = 9;
+		PlayerData.unlockedHeroes = 10;
+		PlayerData.tutorialEnabled = false;
+		continueAdventure();
+		press(LSK, 265);
+		GameScene scene = (GameScene) get(loop, "gameScene");
+		Hero shooter = new Hero(scene, cell(2, 0), (byte) 13, 2, 0, 14, 2 * 40 + 33);
+		cell(2, 0).attach(shooter);
+		Hero hypno = new Hero(scene, cell(0, 7), (byte) 5, 0, 7, 7 * 29 + 14, 33);
+		cell(0, 7).attach(hypno);
+		press(FIRE, 274);
+
+		// The hypno hero grabs the first zombie, goes where it stood and is gone; the zombie steps
+		// into row 1.
+		waitUntil(() -> cell(0, 7).main == null, 15000);
+		assertTrue(hypno.getX() > 200);
+		waitUntil(() -> zombies(1)[0] != null, 2000);
+		Zombie zombie = zombies(1)[0];
+
+		// The width shooter's own row is empty: it shoots for the zombie in the row beside it.
+		waitUntil(() -> zombie.health < 12, 8000);
+		assertNull(zombies(2)[0]);
+
+		// A dying zombie hit again is not killed a second time.
+		press(LSK, 265);
+		zombie.takeDamage(zombie.health, 2);
+		zombie.takeDamage(1, 0);
+		assertFalse(((Boolean) get(zombie, "flying")).booleanValue());
+		press(FIRE, 274);
+
+		// Two cards on the belt: the first goes on column 1, the next one replaces the shooter.
+		waitUntil(() -> sceneInt("queueCount") >= 2, 15000);
+		press(FIRE, 275);
+		step(RIGHT, () -> sceneInt("cursorCol") == 1);
+		press(FIRE, 274);
+		int[][] queue = (int[][]) scene("cardQueue");
+		byte next = ((HeroCard[]) scene("cardSlots"))[queue[0][0]].getHeroType();
+		int queued = sceneInt("queueCount");
+		press(FIRE, 275);
+		step(LEFT, () -> sceneInt("cursorCol") == 0);
+		step(FIRE, () -> sceneFlag("placingHero"));
+		press(RSK, 274);
+		assertEquals(next, cell(2, 0).main.getHeroType());
+		assertEquals(queued - 1, sceneInt("queueCount"));
+		render();
+		quitLevel();
+	}
+
 	private static Zombie[] zombies(int row) throws Exception {
 		return ((Zombie[][]) scene("zombies"))[row];
 	}

@@ -211,7 +211,7 @@ public class Boss extends Zombie implements HeroData {
 			int n = animation.getFrameCount();
 			for (int i = 0; i < n; i++) {
 				int x1 = animation.getOffset( i);
-				int y1 = animation.getOffset( i);
+				int y1 = animation.getFrameY( i);
 				Effects.spawn(0, x + x1,
 						y + y1);
 			}

@@ -1323,16 +1323,17 @@ public class GameScene implements HeroData {
                     if (cursorIndex % 6 != 5 && cursorIndex != PlayerData.unlockedHeroes - 1 && cursorIndex != 27) {
                         cursorIndex++;
                         if (cursorIndex >= 24) {
-                            // Scans forward for an unlocked item slot and stops there. If the scan
-                            // reaches 27 first, the cursor leaves the panel.
+                            // Scans forward for an unlocked item slot up to 27 and stops there. If
+                            // none is unlocked, the cursor leaves the panel from 27.
                             do {
                                 if (PlayerData.unlockedSlots[cursorIndex - 24]) {
                                     return -1;
                                 }
 
                                 cursorIndex++;
-                            } while (cursorIndex != 27);
+                            } while (cursorIndex != 28);
 
+                            cursorIndex = 27;
                             inCardPanel = false;
                         }
                     } else {
@@ -1415,7 +1416,7 @@ public class GameScene implements HeroData {
         // anyway; key 1048576 cancels.
         if (placingHero) {
             if (inputState.isDown(524288)) {
-                HeroCard chosen = cardSlots[selectedSlot];
+                HeroCard chosen = heroBar ? cardSlots[selectedSlot] : cardSlots[cardQueue[selectedSlot][0]];
                 Hero newHero = new Hero(this, cells[cursorRow][cursorCol], chosen.getHeroType(), cursorRow, cursorCol, cursorCol * 29 + 14, cursorRow * 40 + 33);
                 cells[cursorRow][cursorCol].attach(newHero);
                 if (!heroBar) {
@@ -1655,7 +1656,7 @@ public class GameScene implements HeroData {
 
         if (mowers != null) {
             for (int row = 0; row < 5; row++) {
-                if (mowers[row] != null) {
+                if (mowers[row] != null && !mowers[row].moving) {
                     mowers[row].update(elapsed);
                 }
             }
@@ -2446,11 +2447,11 @@ public class GameScene implements HeroData {
                     sun = PlayerData.savedSun;
                     if (PlayerData.savedLayout != null) {
                         for (int i = 0; i < PlayerData.savedLayout.length; i++) {
-                            byte type = PlayerData.savedLayout[i][0];
-                            byte row = PlayerData.savedLayout[i][1];
-                            byte col = PlayerData.savedLayout[i][2];
-                            byte health = PlayerData.savedLayout[i][3];
-                            byte statusFlags = PlayerData.savedLayout[i][4];
+                            byte type = (byte) PlayerData.savedLayout[i][0];
+                            byte row = (byte) PlayerData.savedLayout[i][1];
+                            byte col = (byte) PlayerData.savedLayout[i][2];
+                            short health = PlayerData.savedLayout[i][3];
+                            byte statusFlags = (byte) PlayerData.savedLayout[i][4];
                             Hero restored = new Hero(this, cells[row][col], type, row, col, col * 29 + 14, row * 40 + 33);
                             restored.setHealth(health);
 
@@ -2687,7 +2688,6 @@ public class GameScene implements HeroData {
     /**
      * First counts the occupied slots to size the array, then writes {type, row, col, health,
      * statusFlags} per hero. Top entries leave column 4 at 0, so they are restored with no status.
-     * Health is stored in a byte, so values outside -128..127 do not survive.
      */
     private void saveProgress() {
         PlayerData.savedSun = sun;
@@ -2714,7 +2714,7 @@ public class GameScene implements HeroData {
             }
         }
 
-        PlayerData.savedLayout = new byte[count][5];
+        PlayerData.savedLayout = new short[count][5];
         int index = 0;
 
         for (int row = 0; row < 5; row++) {
@@ -2725,7 +2725,7 @@ public class GameScene implements HeroData {
                     PlayerData.savedLayout[index][0] = plant.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;
-                    PlayerData.savedLayout[index][3] = (byte) plant.getHealth();
+                    PlayerData.savedLayout[index][3] = (short) plant.getHealth();
                     PlayerData.savedLayout[index][4] = (byte) plant.getStatusFlags();
                     index++;
                 }
@@ -2735,7 +2735,7 @@ public class GameScene implements HeroData {
                     PlayerData.savedLayout[index][0] = top.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;
-                    PlayerData.savedLayout[index][3] = (byte) top.getHealth();
+                    PlayerData.savedLayout[index][3] = (short) top.getHealth();
                     index++;
                 }
 
@@ -2744,7 +2744,7 @@ public class GameScene implements HeroData {
                     PlayerData.savedLayout[index][0] = base.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;
-                    PlayerData.savedLayout[index][3] = (byte) base.getHealth();
+                    PlayerData.savedLayout[index][3] = (short) base.getHealth();
                     PlayerData.savedLayout[index][4] = (byte) base.getStatusFlags();
                     index++;
                 }

@@ -264,12 +264,12 @@ public class Hero extends Sprite implements HeroData
 						{
 							// Neighbour lanes are checked only within 0..4.
 							if (lane > 0
-									&& null != board.findZombie(lane - 1, x))
+									&& null != (target = board.findZombie(lane - 1, x)))
 							{
 								setAnimation(baseFrame + 1, false);
 							}
 							else if (lane < 4
-									&& null != board.findZombie(lane + 1, x))
+									&& null != (target = board.findZombie(lane + 1, x)))
 							{
 								setAnimation(baseFrame + 1, false);
 							}
@@ -674,7 +674,7 @@ public class Hero extends Sprite implements HeroData
 				}
 
 				// on hit switch to hit animation
-				if (preFrame != baseFrame + 3)
+				else if (preFrame != baseFrame + 3)
 				{
 					setAnimation(baseFrame + 2, false);
 				}
@@ -740,7 +740,7 @@ public class Hero extends Sprite implements HeroData
 				}
 
 				// on hit switch to hit animation
-				if (preFrame != baseFrame + 3)
+				else if (preFrame != baseFrame + 3)
 				{
 					setAnimation(baseFrame + 2, false);
 				}
@@ -1095,9 +1095,9 @@ public class Hero extends Sprite implements HeroData
 	}
 
 	/**
-	 * The byte parameter limits values to -128..127. maxHealth and dead are not updated.
+	 * maxHealth and dead are not updated.
 	 */
-	public final void setHealth(byte health)
+	public final void setHealth(int health)
 	{
 		this.health = health;
 	}

@@ -53,7 +53,7 @@ public class PlayerData implements HeroData {
 	 * status}.
 	 */
 	public static int savedSun;
-	public static byte[][] savedLayout;
+	public static short[][] savedLayout;
 
 	public static void unlock(int id) {
 		levelCleared[id] = true;
@@ -100,7 +100,9 @@ public class PlayerData implements HeroData {
 			out.writeInt(savedSun);
 			out.writeInt(savedLayout == null ? -1 : savedLayout.length);
 			for (int i = 0; savedLayout != null && i < savedLayout.length; i++) {
-				out.write(savedLayout[i]);
+				for (int j = 0; j < 5; j++) {
+					out.writeShort(savedLayout[i][j]);
+				}
 			}
 			byte[] record = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
@@ -143,9 +145,11 @@ public class PlayerData implements HeroData {
 			itemCount = in.readInt();
 			savedSun = in.readInt();
 			int rows = in.readInt();
-			savedLayout = rows < 0 ? null : new byte[rows][5];
+			savedLayout = rows < 0 ? null : new short[rows][5];
 			for (int i = 0; i < rows; i++) {
-				in.readFully(savedLayout[i]);
+				for (int j = 0; j < 5; j++) {
+					savedLayout[i][j] = in.readShort();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -290,7 +290,7 @@ public class Zombie extends Sprite implements HeroData {
          }
 
       } else if(this.isMoving()) {
-         this.moveElapsed = (int)((long)this.moveElapsed + delta);
+         this.moveElapsed = (int)Math.min((long)this.moveElapsed + delta, this.moveDuration);
          // The arrival checks below run in this order. returnPending returns early, so the second
          // leg starts without the remove or land handling.
          this.x = this.startX + this.moveDx * this.moveElapsed / this.moveDuration;
@@ -812,6 +812,11 @@ public class Zombie extends Sprite implements HeroData {
     * knock-back arc.
     */
    public void takeDamage(int damage, int type) {
+      if(this.health <= 0) {
+         // Already dying: a later hit gives no second kill.
+         return;
+      }
+
       if(this.type != 16) {
          // Every hit zeroes the timer. Advance and the timed waits in states 6 and 7 need it to
          // pass a threshold, so hits arriving faster than moveInterval keep the enemy from
