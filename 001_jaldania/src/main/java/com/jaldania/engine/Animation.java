@@ -137,7 +137,7 @@ public final class Animation {
 		// load runs first because it sets multiImage, which decides below how the image is
 		// obtained.
 		if (!spriteLoaded) {
-			load(sheetName, null);
+			load(sheetName, image);
 		}
 		if (!imageLoaded) {
 			if (multiImage) {
@@ -471,10 +471,10 @@ public final class Animation {
 	}
 
 	/**
-	 * Updates the animation with the current time as elapsed time.
+	 * Clears the time the current element has been shown.
 	 */
 	public final void reset() {
-		update(Platform.currentMillis());
+		elapsedTime = 0;
 	}
 
 	/**
@@ -533,14 +533,15 @@ public final class Animation {
 	}
 
 	/**
-	 * Returns the y offset of the first point in the current cell,
+	 * Returns the y offset of a point in the current cell,
 	 * zero for groups other than 0 and 2.
 	 */
 	public final int getFrameY(int vertexIndex) {
 		int cell = getCellIndex();
 		int vertexBlockStart = 8
 				+ (cellData[cell][1] << 2)
-				+ (cellData[cell][2] << 2);
+				+ (cellData[cell][2] << 2)
+				+ (vertexIndex << 1);
 		int y = cellData[cell][vertexBlockStart + 1];
 
 		switch (getFrameGroup()) {

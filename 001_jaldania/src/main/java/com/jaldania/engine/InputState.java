@@ -91,6 +91,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             if (deltaTime > 66)
                 deltaTime = 66;
             long time = deltaTime;
+            long seenPressed = keyPressedMask, seenReleased = keyReleasedMask;
             // Any result other than -1 requests a scene change. 200 stops the loop and never
             // reaches switchScene.
             pendingInput = paused ? -1 : updateGame(time);
@@ -103,10 +104,13 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
                 }
             }
             if (running == true) {
-                // Press and release masks last exactly one update: they are cleared after
-                // updateGame has read them. keyHeldMask stays set until the key is released.
-                keyPressedMask = 0;
-                keyReleasedMask = 0;
+                // Press and release masks last exactly one update: the bits updateGame could read
+                // are cleared after it, and a key that came during it waits for the next update.
+                // keyHeldMask stays set until the key is released.
+                synchronized (this) {
+                    keyPressedMask &= ~seenPressed;
+                    keyReleasedMask &= ~seenReleased;
+                }
                 repaint();
                 serviceRepaints();
                 // Sleeps for whatever remains of the 66 ms frame, so 20 ms of work sleeps 46 ms.
@@ -167,13 +171,13 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         resume();
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
         keyHeldMask |= mask;
         keyPressedMask |= mask;
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int mask = mapKeyCode(keyCode);
         // ~mask is sign-extended to long, so the upper 32 bits stay set and only the key's own bit
         // clears.
@@ -288,7 +292,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         return (keyPressedMask & mask) != 0;
     }
 
-    private void clearKeys() {
+    private synchronized void clearKeys() {
         keyHeldMask = 0;
         keyPressedMask = 0;
         keyReleasedMask = 0;

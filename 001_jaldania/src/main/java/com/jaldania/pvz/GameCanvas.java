@@ -1315,8 +1315,9 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
                                         }
 
                                         this.cardCursor++;
-                                    } while (this.cardCursor != 27);
+                                    } while (this.cardCursor != 28);
 
+                                    this.cardCursor = 27;
                                     this.cardSelect = false;
                                 }
                             } else {

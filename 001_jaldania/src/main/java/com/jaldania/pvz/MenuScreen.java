@@ -131,7 +131,7 @@ public final class MenuScreen implements Renderable {
 
 	public MenuScreen(com.jaldania.engine.Engine gameState) {
 		this.gameState = gameState;
-		this.logoImage = com.jaldania.engine.ImageLoader.load("logo.png");
+		this.logoImage = com.jaldania.engine.ImageLoader.load("splash.png");
 		this.shopItems = new Payment(gameState.midlet);
 	}
 
