@@ -296,11 +296,10 @@ public class Enemy extends Entity implements EnemyData{
                 game.removeEnemy(this);
             }
         } else if (moving) {
-            this.moveElapsed += deltaTime;
+            this.moveElapsed = (int) Math.min(this.moveElapsed + deltaTime, moveDuration);
             // The position is recomputed from the start point on every tick rather than stepped.
             // Multiplying before dividing keeps integer precision: with dx = -60 and 500 of 1000
-            // elapsed, x is startX - 30. The final tick can pass the target by that tick's share,
-            // because moveElapsed is not capped.
+            // elapsed, x is startX - 30.
             x =startX + this.dx * this.moveElapsed / this.moveDuration;
             y =this.startY + this.dy * this.moveElapsed / this.moveDuration;
 
@@ -859,6 +858,10 @@ public class Enemy extends Entity implements EnemyData{
 
 
     public void takeDamage(int amount, int style) {
+        if (hp <= 0) {
+            // Already dying: a later hit gives no second kill.
+            return;
+        }
         // Hits reset the step timer and so delay the next step, except for type 16.
         if (this.type != 16) {
             stateTimer = 0;

@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
 
         if (this.mowers != null) {
             for (int i = 0; i < 5; i++) {
-                if (this.mowers[i] != null) {
+                if (this.mowers[i] != null && !this.mowers[i].running) {
                     this.mowers[i].update(delta);
                 }
             }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
 
         if (this.extraMowers != null) {
             for (int i = 0; i < 5; i++) {
-                if (this.extraMowers[i] != null) {
+                if (this.extraMowers[i] != null && !this.extraMowers[i].running) {
                     this.extraMowers[i].update(delta);
                 }
             }
