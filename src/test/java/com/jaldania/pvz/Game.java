@@ -52,7 +52,7 @@ final class Game {
 	/**
 	 * Presses the key and waits for the screen it leads to.
 	 */
-	static void press(int keyCode, int screen) throws InterruptedException {
+	static void press(int keyCode, int screen) throws Exception {
 		for (int tries = 0; tries < 2 && screen() != screen; tries++) {
 			press(keyCode);
 			long end = System.currentTimeMillis() + 1500;
@@ -210,13 +210,16 @@ final class Game {
 		press(FIRE, 3);
 	}
 
-	static void waitFor(int screen, long timeoutMs) throws InterruptedException {
+	static void waitFor(int screen, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (loop.currentScreen != screen) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("screen " + loop.currentScreen + ", not " + screen);
 			Thread.sleep(20);
 		}
+		// currentScreen is set before the screen's onSceneEnter runs, pendingInput back to -1
+		// after it.
+		waitUntil(() -> ((Short) get(loop, "pendingInput")).shortValue() == -1, timeoutMs);
 		Thread.sleep(2 * FRAME);
 	}
 

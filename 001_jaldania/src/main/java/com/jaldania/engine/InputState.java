@@ -35,6 +35,8 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
     private long keyHeldMask;
     private long keyPressedMask;
     private long keyReleasedMask;
+    private long pendingPressedMask;
+    private long pendingReleasedMask;
     private boolean softKeysMapped;
 
     public InputState(MIDlet m) {
@@ -69,6 +71,14 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
                 }
                 continue;
             }
+            // Keys that came since the last update are taken at once, so the masks stay the same
+            // while this update reads them.
+            synchronized (this) {
+                keyPressedMask = pendingPressedMask;
+                keyReleasedMask = pendingReleasedMask;
+                pendingPressedMask = 0;
+                pendingReleasedMask = 0;
+            }
             // Mask -1 matches any mapped key, but keys that mapKeyCode turns into 0 never resume.
             // While paused, updateGame is skipped below, so the game waits behind the pause screen.
             if (paused) {
@@ -91,7 +101,6 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             if (deltaTime > 66)
                 deltaTime = 66;
             long time = deltaTime;
-            long seenPressed = keyPressedMask, seenReleased = keyReleasedMask;
             // Any result other than -1 requests a scene change. 200 stops the loop and never
             // reaches switchScene.
             pendingInput = paused ? -1 : updateGame(time);
@@ -104,13 +113,10 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
                 }
             }
             if (running == true) {
-                // Press and release masks last exactly one update: the bits updateGame could read
-                // are cleared after it, and a key that came during it waits for the next update.
-                // keyHeldMask stays set until the key is released.
-                synchronized (this) {
-                    keyPressedMask &= ~seenPressed;
-                    keyReleasedMask &= ~seenReleased;
-                }
+                // Press and release masks last exactly one update: they are cleared after
+                // updateGame has read them. keyHeldMask stays set until the key is released.
+                keyPressedMask = 0;
+                keyReleasedMask = 0;
                 repaint();
                 serviceRepaints();
                 // Sleeps for whatever remains of the 66 ms frame, so 20 ms of work sleeps 46 ms.
@@ -174,7 +180,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
     protected synchronized void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
         keyHeldMask |= mask;
-        keyPressedMask |= mask;
+        pendingPressedMask |= mask;
     }
 
     protected synchronized void keyReleased(int keyCode) {
@@ -182,7 +188,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         // ~mask is sign-extended to long, so the upper 32 bits stay set and only the key's own bit
         // clears.
         keyHeldMask &= (long) (~mask);
-        keyReleasedMask |= mask;
+        pendingReleasedMask |= mask;
     }
 
     protected void paint(Graphics g) {
@@ -296,6 +302,8 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         keyHeldMask = 0;
         keyPressedMask = 0;
         keyReleasedMask = 0;
+        pendingPressedMask = 0;
+        pendingReleasedMask = 0;
     }
 
     private void switchScene() {
