@@ -172,7 +172,7 @@ public class Boss extends Zombie implements HeroData {
 					homeY = y;
 					x = 160 + 112;
 					y = -80;
-					super.lawn.startAttack(this, 2);
+					super.lawn.moveToRow(this, 2);
 					moveToAndDie(160 + 14, 80);
 					setState(STATE_ATTACK);
 				}
@@ -182,14 +182,14 @@ public class Boss extends Zombie implements HeroData {
 			if (timer > 10000) {
 				walkTo(x, -140);
 				setState(STATE_NORMAL);
-				super.lawn.startAttack(this, lane);
+				super.lawn.moveToRow(this, lane);
 			}
 			break;
 		case STATE_ATTACK:
 			if (timer > 10000) {
 				walkTo(160 + 112, -80);
 				setState(STATE_PUSH);
-				super.lawn.startAttack(this, EngineUtil.random(5));
+				super.lawn.moveToRow(this, EngineUtil.random(5));
 			}
 			break;
 		case STATE_PUSH:

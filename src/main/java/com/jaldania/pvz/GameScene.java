@@ -47,7 +47,7 @@ public class GameScene implements HeroData {
     private Zombie[][] zombies = new Zombie[5][40];
     private HeroCard[] cardSlots = new HeroCard[10];
     public static HeroCard[] heroCards = new HeroCard[HeroData.heroTable.length];
-    public static Zombie[] zombieRoster = new Zombie[HeroData.projectileTable.length];
+    public static Zombie[] zombieRoster = new Zombie[HeroData.zombieTable.length];
     private HeroCard[] itemCards = new HeroCard[HeroData.cardTable.length];
     /**
      * Conveyor queue entries are {index into cardSlots, current x}. They are used only when
@@ -68,7 +68,7 @@ public class GameScene implements HeroData {
      * Holds the card panel's x position. -162 equals the panel width passed to drawScrollPanel, so
      * the panel starts fully off the left edge.
      */
-    private int panelY = -162;
+    private int panelLeft = -162;
     private byte[] laneTypes;
     private int sun;
     private boolean[] mowerArmed = new boolean[5];
@@ -141,38 +141,32 @@ public class GameScene implements HeroData {
     private Animation cgAnim;
     private Image headImage;
     private int dialogOffset;
-    private static final int[][] waveTable;
+    private static final int[][] scriptTable;
     private long scriptMs = 0L;
     private int scriptStep = 0;
     private int scriptPhase;
     private byte scriptHero;
     private int scriptText;
     private boolean scriptSpawned;
-    private static final byte[][] zombieSpawnTable;
-    private static byte[][] extraSpawnTable;
+    private static final byte[][] scriptHeroTable;
+    private static byte[][] scriptZombieTable;
 
     static {
-        int[] palette1 = {11851617, 9552704};
-        int[] palette2 = {9552704, 7712558};
-        int[] palette3 = {5083465, 4752967};
-        int[] palette4 = {4752967, 4354370};
-        int[] titleColors = {11691264, 16757760, 16774656, 16776358};
-        int[] titleAlpha = {106, 104, 98, 80};
         pauseOptions = new int[]{0, 1, 2, 3, 4, 5};
         // Centres the six options, 20 px apart, around y 170: 170 - (5 * 20 >> 1) = 120.
         pauseY = 170 - ((pauseOptions.length - 1) * 20 >> 1);
         // Each row starts with a time in seconds and a phase; the remaining fields depend on the
         // phase. Phase 1 reads a hero type and a text id, phase 2 reads a text id, and phases 0
         // and 3 read nothing more.
-        waveTable = new int[][]{{0, 1, 0, 52}, {3, 1, 1, 53}, {6, 1, 0, 54}, {9, 1, 1, 55}, {12, 1, 0, 56}, {15, 0, -1},
+        scriptTable = new int[][]{{0, 1, 0, 52}, {3, 1, 1, 53}, {6, 1, 0, 54}, {9, 1, 1, 55}, {12, 1, 0, 56}, {15, 0, -1},
                 {22, 1, 0, 186}, {25, 1, 1, 187}, {28, 2, 188}, {31, 3}};
         // Each entry is {type, row, col} for a Hero placed when phase 0 runs.
-        zombieSpawnTable = new byte[][]{{0, 0, 0}, {0, 0, 1}, {22, 0, 2}, {2, 0, 3}, {1, 1, 0}, {4, 1, 1}, {2, 1, 4}, {7, 2, 0},
+        scriptHeroTable = new byte[][]{{0, 0, 0}, {0, 0, 1}, {22, 0, 2}, {2, 0, 3}, {1, 1, 0}, {4, 1, 1}, {2, 1, 4}, {7, 2, 0},
                 {10, 2, 1}, {0, 2, 1}, {1, 3, 0}, {0, 3, 1}, {0, 3, 2}, {6, 3, 3}, {0, 4, 0}, {1, 4, 1}, {2, 4, 2},
                 {2, 4, 3}, {2, 4, 4}, {2, 4, 5}, {2, 4, 6}, {2, 4, 7}};
         // Each entry is {type, row, col} for a Zombie added when phase 0 runs. Type 11 starts 80
         // px above its row.
-        extraSpawnTable = new byte[][]{{3, 0, 4}, {10, 0, 6}, {9, 1, 7}, {14, 1, 9}, {5, 2, 7}, {6, 2, 8}, {4, 3, 6}, {12, 3, 8},
+        scriptZombieTable = new byte[][]{{3, 0, 4}, {10, 0, 6}, {9, 1, 7}, {14, 1, 9}, {5, 2, 7}, {6, 2, 8}, {4, 3, 6}, {12, 3, 8},
                 {15, 4, 9}};
     }
 
@@ -201,7 +195,7 @@ public class GameScene implements HeroData {
         }
 
         for (int slot = 0; slot < zombieRoster.length; slot++) {
-            zombieRoster[slot] = new Zombie(this, (byte) HeroData.projectileTable[slot][0], 0, 0);
+            zombieRoster[slot] = new Zombie(this, (byte) HeroData.zombieTable[slot][0], 0, 0);
             zombieRoster[slot].speed = 0;
         }
 
@@ -780,7 +774,7 @@ public class GameScene implements HeroData {
             GraphicsUtil.drawTiled(graphics, 0, 210, 240, 120, fadeImage, true);
             HudPainter.drawHint(graphics, 60, 220, 180, 0, tutorialMsg);
             HeroCard tip;
-            if ((tip = findHeroCard((byte) 9)) != null) {
+            if ((tip = findHeroCard(HERO_CHUM)) != null) {
                 tip.drawIcon(graphics, 16, 245);
             }
 
@@ -796,8 +790,8 @@ public class GameScene implements HeroData {
         HudPainter.drawBox(graphics, 0, 250, 240, 70);
         if (rewardHero != -1 && PlayerData.cycle == 0) {
             anisAnim.draw(graphics, 120, 120);
-            TextRenderer.drawText(graphics, 64 + Hero.getSpriteIndex(rewardHero), 120, 170, 33);
-            HudPainter.drawHint(graphics, 10, 260, 220, 0, 64 + Hero.getSpriteAlt(rewardHero));
+            TextRenderer.drawText(graphics, 64 + Hero.getNameText(rewardHero), 120, 170, 33);
+            HudPainter.drawHint(graphics, 10, 260, 220, 0, 64 + Hero.getHintText(rewardHero));
             return;
         }
         MenuScreen.coinAnim.draw(graphics, 120, 100);
@@ -816,7 +810,7 @@ public class GameScene implements HeroData {
      * always keeps column i on y 221, even when earlier slots are locked.
      */
     private void drawCardPanel(Graphics graphics) {
-        int panelX = this.panelY;
+        int panelX = this.panelLeft;
         int rowY = 47;
         HudPainter.drawPicFrame(graphics, panelX, 47, 162, 217);
         TextRenderer.drawText(graphics, 19, panelX + 10, 57, 0);
@@ -830,18 +824,18 @@ public class GameScene implements HeroData {
             if (inCardPanel && cursorIndex == i) {
                 selX = panelX;
                 selY = rowY;
-                heroCards[cursorIndex].getCooldown();
+                heroCards[cursorIndex].getHintText();
             }
 
             panelX += 24;
             if ((i + 1) % 6 == 0) {
                 rowY += 36;
-                panelX = this.panelY + 10;
+                panelX = this.panelLeft + 10;
             }
         }
 
         int itemY = 221;
-        int itemX = this.panelY + 10;
+        int itemX = this.panelLeft + 10;
 
         for (int i = 0; i < itemCards.length; i++) {
             if (PlayerData.unlockedSlots[i]) {
@@ -853,7 +847,7 @@ public class GameScene implements HeroData {
 
                 if ((i + 1) % 6 == 0) {
                     itemY += 36;
-                    itemX = this.panelY + 10;
+                    itemX = this.panelLeft + 10;
                 }
             }
 
@@ -877,7 +871,7 @@ public class GameScene implements HeroData {
         switch (this.inputState.currentScreen) {
             case 264:
                 if (inputState.isDown(1048576)) {
-                    return startGame();
+                    return openPauseMenu();
                 }
 
                 if (inputState.isDown(-1)) {
@@ -900,7 +894,7 @@ public class GameScene implements HeroData {
                             } else {
                                 NavigationState.music.play(1, -1);
                             }
-                            // Resuming restarts the music that startGame stopped and returns to
+                            // Resuming restarts the music that openPauseMenu stopped and returns to
                             // the state saved in pausedState.
                             return pausedState;
                         case 1:
@@ -926,9 +920,9 @@ public class GameScene implements HeroData {
                     updateLevel(elapsed);
                 }
 
-                // Each waveTable row fires once scriptMs passes its time in seconds, or at once
+                // Each scriptTable row fires once scriptMs passes its time in seconds, or at once
                 // when key 2 is pressed. At most one row fires per tick.
-                if (scriptMs <= waveTable[scriptStep][0] * 1000 && !inputState.isDown(2)) {
+                if (scriptMs <= scriptTable[scriptStep][0] * 1000 && !inputState.isDown(2)) {
                     switch (scriptPhase) {
                         case 1:
                             // In phase 1 the box slides right 10 px per tick until it reaches x 0.
@@ -956,21 +950,21 @@ public class GameScene implements HeroData {
                     // in from the left, phase 2 slides a text box in from the right, and phase 3
                     // ends the scene. Phase 3 returns before scriptStep advances, so it is the
                     // last row read.
-                    scriptPhase = waveTable[scriptStep][1];
+                    scriptPhase = scriptTable[scriptStep][1];
                     switch (scriptPhase) {
                         case 0: {
-                            for (int i = 0; i < zombieSpawnTable.length; i++) {
-                                byte type = zombieSpawnTable[i][0];
-                                byte row = zombieSpawnTable[i][1];
-                                byte col = zombieSpawnTable[i][2];
+                            for (int i = 0; i < scriptHeroTable.length; i++) {
+                                byte type = scriptHeroTable[i][0];
+                                byte row = scriptHeroTable[i][1];
+                                byte col = scriptHeroTable[i][2];
                                 Hero hero = new Hero(this, cells[row][col], type, row, col, cellX(col), cellY(row));
                                 cells[row][col].attach(hero);
                             }
 
-                            for (int i = 0; i < extraSpawnTable.length; i++) {
-                                byte zombieType = extraSpawnTable[i][0];
-                                byte zombieRow = extraSpawnTable[i][1];
-                                byte zombieCol = extraSpawnTable[i][2];
+                            for (int i = 0; i < scriptZombieTable.length; i++) {
+                                byte zombieType = scriptZombieTable[i][0];
+                                byte zombieRow = scriptZombieTable[i][1];
+                                byte zombieCol = scriptZombieTable[i][2];
                                 Zombie zombie = new Zombie(this, zombieType, zombieRow, zombieCol);
                                 if (zombieType == 11) {
                                     zombie.setPosition(cellX(zombieCol), cellY(zombieRow) - 80);
@@ -985,12 +979,12 @@ public class GameScene implements HeroData {
                             break;
                         }
                         case 1:
-                            scriptHero = (byte) waveTable[scriptStep][2];
-                            scriptText = waveTable[scriptStep][3];
+                            scriptHero = (byte) scriptTable[scriptStep][2];
+                            scriptText = scriptTable[scriptStep][3];
                             dialogOffset = -196;
                             break;
                         case 2:
-                            scriptText = waveTable[scriptStep][2];
+                            scriptText = scriptTable[scriptStep][2];
                             dialogOffset = 240;
                             break;
                         case 3:
@@ -1030,7 +1024,7 @@ public class GameScene implements HeroData {
 
                     return -1;
                 }
-                return updateTitle(elapsed);
+                return updateCardPanel(elapsed);
             case 274:
                 if (showingTutorial) {
                     if (inputState.isDown(655424) && !challengeMode && PlayerData.tutorialEnabled) {
@@ -1063,7 +1057,7 @@ public class GameScene implements HeroData {
                 }
 
                 if (inputState.isDown(1048576)) {
-                    return startGame();
+                    return openPauseMenu();
                 }
 
                 if (inputState.isDown(32800)) {
@@ -1092,7 +1086,7 @@ public class GameScene implements HeroData {
                         return 275;
                     }
 
-                    // getFillWidth() is the card's cost: it is compared with sun here and
+                    // getPrice() is the card's cost: it is compared with sun here and
                     // subtracted when the card is placed. A charging card shows banner 160; too
                     // little sun shows banner 159.
                     if (!heroBar) {
@@ -1102,7 +1096,7 @@ public class GameScene implements HeroData {
                     } else if (cardSlots[selectedSlot].isCharging()) {
                         showBanner(160);
                     } else {
-                        if (sun >= cardSlots[selectedSlot].getFillWidth()) {
+                        if (sun >= cardSlots[selectedSlot].getPrice()) {
                             return 275;
                         }
                         showBanner(159);
@@ -1202,14 +1196,14 @@ public class GameScene implements HeroData {
      * Stops the music and opens the pause menu (state 265). It stores the current state so
      * resuming can return to it.
      */
-    private short startGame() {
+    private short openPauseMenu() {
         NavigationState.music.stop();
         pauseSelected = 0;
         pausedState = this.inputState.currentScreen;
         return 265;
     }
 
-    private short updateTitle(long elapsed) {
+    private short updateCardPanel(long elapsed) {
         panelMs += elapsed;
         if (panelMs % 1000L < 500L) {
             flashOn = true;
@@ -1218,10 +1212,10 @@ public class GameScene implements HeroData {
         }
 
         if (readyToStart) {
-            if (panelY > -162) {
+            if (panelLeft > -162) {
                 // Sliding out moves the panel 1 px left per 5 ms until it is hidden at -162, after
                 // 810 ms. The lawn then scrolls back 2 px per tick to 93 before play starts.
-                panelY = -(int) (panelMs / 5L);
+                panelLeft = -(int) (panelMs / 5L);
             } else {
                 if (scrollX <= 93) {
                     scrollX = 93;
@@ -1231,11 +1225,11 @@ public class GameScene implements HeroData {
                 scrollX -= 2;
             }
         } else {
-            if (panelY < 0) {
+            if (panelLeft < 0) {
                 // Sliding in covers the 162 px in 486 ms, at 1 px per 3 ms.
-                panelY = -162 + (int) (panelMs / 3L);
+                panelLeft = -162 + (int) (panelMs / 3L);
             } else {
-                panelY = 0;
+                panelLeft = 0;
             }
 
             for (int i = 0; i < heroCards.length; i++) {
@@ -1425,7 +1419,7 @@ public class GameScene implements HeroData {
                     chosen.setCharging(true);
                 }
 
-                sun -= chosen.getFillWidth();
+                sun -= chosen.getPrice();
                 placingHero = false;
                 return 274;
             }
@@ -1557,7 +1551,7 @@ public class GameScene implements HeroData {
 
                 if (ok != 0) {
                     // In bar mode, a card the player cannot afford is ignored without a banner.
-                    if (!heroBar || sun >= picked.getFillWidth()) {
+                    if (!heroBar || sun >= picked.getPrice()) {
                         byte placeType = picked.getHeroType();
                         boolean blocked;
                         // Behaviour 15 uses the base slot and 16 uses the top slot; every other
@@ -1584,7 +1578,7 @@ public class GameScene implements HeroData {
                             picked.setCharging(true);
                         }
 
-                        sun -= picked.getFillWidth();
+                        sun -= picked.getPrice();
                     }
 
                     return 274;
@@ -1726,7 +1720,7 @@ public class GameScene implements HeroData {
                         Actor hitCell = cellAt(projectiles[row][slot].getX() / 29, row);
                         // A projectile over a type 22 plant calls upgrade() on every tick it
                         // overlaps that cell.
-                        if (hitCell != null && hitCell.main != null && hitCell.main.getHeroType() == 22) {
+                        if (hitCell != null && hitCell.main != null && hitCell.main.getHeroType() == HERO_HUSA) {
                             projectiles[row][slot].upgrade();
                         }
 
@@ -1902,9 +1896,9 @@ public class GameScene implements HeroData {
         if (queueCount > 0) {
             cardSlots[cardQueue[this.selectedSlot][0]].clear();
 
-            for (int selectedSlot = this.selectedSlot; selectedSlot < queueCount - 1; selectedSlot++) {
-                cardQueue[selectedSlot][0] = cardQueue[selectedSlot + 1][0];
-                cardQueue[selectedSlot][1] = cardQueue[selectedSlot + 1][1];
+            for (int i = this.selectedSlot; i < queueCount - 1; i++) {
+                cardQueue[i][0] = cardQueue[i + 1][0];
+                cardQueue[i][1] = cardQueue[i + 1][1];
             }
 
             queueCount--;
@@ -1954,7 +1948,7 @@ public class GameScene implements HeroData {
                     // needs frogs or night. Categories 2 and 3 need night, 5 and 6 need water, and
                     // 7 needs stones. Unavailable cards are marked waiting, which blocks picking
                     // them and leaves them out of the automatic fill.
-                    available = cardType != 18 || hasFrogs || nightMode;
+                    available = cardType != HERO_BEET || hasFrogs || nightMode;
                     break;
                 case 2:
                 case 3:
@@ -2049,7 +2043,7 @@ public class GameScene implements HeroData {
             if (zombies[row][slot] != null && zombies[row][slot].canAdvance()) {
                 Zombie candidate = zombies[row][slot];
                 int[] bounds = candidate.getCenteredBounds();
-                int typeOk;
+                int stateOk;
                 switch (candidate.state) {
                     case 0:
                     case 3:
@@ -2058,14 +2052,14 @@ public class GameScene implements HeroData {
                     case 6:
                     case 8:
                     case 9:
-                        typeOk = 1;
+                        stateOk = 1;
                         break;
                     default:
-                        typeOk = 0;
+                        stateOk = 0;
                         break;
                 }
 
-                if (typeOk != 0 && EngineUtil.intersects(bounds[0], bounds[1], bounds[2], bounds[3], col * 29, row * 40, span * 29, 40)
+                if (stateOk != 0 && EngineUtil.intersects(bounds[0], bounds[1], bounds[2], bounds[3], col * 29, row * 40, span * 29, 40)
                         && (found == null || found.getX() > candidate.getX())) {
                     found = candidate;
                 }
@@ -2212,9 +2206,9 @@ public class GameScene implements HeroData {
      */
     public final void onHit(int row, int x, short amount, byte type) {
         int colIdx = x / 29;
-        slowCells(row - 1, colIdx, (int) amount, type);
+        slowCells(row - 1, colIdx, amount, type);
         spawnBlast(row, colIdx - 1, colIdx + 1, amount, type);
-        slowCells(row + 1, colIdx, (int) amount, type);
+        slowCells(row + 1, colIdx, amount, type);
     }
 
     /**
@@ -2269,7 +2263,7 @@ public class GameScene implements HeroData {
      * Moves the zombie between row pools only when the row actually changes, removing it under the
      * old row before setLane.
      */
-    public final void startAttack(Zombie zombie, int row) {
+    public final void moveToRow(Zombie zombie, int row) {
         int currentRow = zombie.getRow();
         if (row != currentRow) {
             removeEnemy(zombie);
@@ -2328,7 +2322,7 @@ public class GameScene implements HeroData {
                 // then unlocked items, and the panel only slides out.
                 if (heroBar && PlayerData.maxCards < available) {
                     readyToStart = false;
-                    panelY = -162;
+                    panelLeft = -162;
                     if (!challengeMode && PlayerData.tutorialEnabled) {
                         tutorialStep = 1;
                         tutorialMsg = 197;
@@ -2401,7 +2395,7 @@ public class GameScene implements HeroData {
                     // saveProgress runs while the board still holds the cleared stage, before
                     // state 282 resets it.
                     saveProgress();
-                } else if (PlayerData.levelIndex >= HeroData.animCount - 1) {
+                } else if (PlayerData.levelIndex >= HeroData.levelCount - 1) {
                     cycleCompleted = true;
                     PlayerData.cycle++;
                     PlayerData.levelIndex = 0;

@@ -1068,7 +1068,7 @@ public class Hero extends Sprite implements HeroData
 		stunAnim.update(delayMs);
 	}
 
-	public static int getSpriteIndex(byte heroType)
+	public static int getNameText(byte heroType)
 	{
 		for (int i = 0; i < heroTable.length; i++)
 		{
@@ -1081,7 +1081,7 @@ public class Hero extends Sprite implements HeroData
 		throw new RuntimeException("Unsupported hero type : " + heroType);
 	}
 
-	public static int getSpriteAlt(byte heroType)
+	public static int getHintText(byte heroType)
 	{
 		for (int i = 0; i < heroTable.length; i++)
 		{

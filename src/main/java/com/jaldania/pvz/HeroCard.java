@@ -15,7 +15,7 @@ public class HeroCard extends Sprite implements HeroData {
 	private Animation anim;
 	private static Image grayCard, grayIcon;
 	private byte heroType;
-	private int fillWidth;
+	private int price;
 	private int waitTimer;
 	private int maxTimer;
 	private static Image[] slotFrames;
@@ -87,10 +87,10 @@ public class HeroCard extends Sprite implements HeroData {
 		// read heroTable column 6 in seconds and the hero cost.
 		if (this.unitFlag) {
 			maxTimer = initialTimerOf(heroType);
-			fillWidth = rechargeOf(heroType);
+			price = rechargeOf(heroType);
 		} else {
 			maxTimer = maxTimerOf(type);
-			fillWidth = Hero.getCost(type);
+			price = Hero.getCost(type);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class HeroCard extends Sprite implements HeroData {
 		unitFlag = from.unitFlag;
 		state = from.state;
 		heroType = from.heroType;
-		fillWidth = from.fillWidth;
+		price = from.price;
 		anim.setLooping(true);
 		anim.setSequence(Hero.getDeathFrame(heroType));
 		maxTimer = from.maxTimer;
@@ -115,7 +115,7 @@ public class HeroCard extends Sprite implements HeroData {
 	public final void setHero(byte type) {
 		this.state = STATE_SELECTED;
 		this.heroType = type;
-		this.fillWidth = Hero.getCost(this.heroType);
+		this.price = Hero.getCost(this.heroType);
 		anim.setLooping(true);
 		anim.setSequence(Hero.getDeathFrame(heroType));
 
@@ -192,7 +192,7 @@ public class HeroCard extends Sprite implements HeroData {
 				GraphicsUtil.drawImage(g, slotFrames[0], x, y, 0);
 			}
 			if (state != STATE_GHOST) {
-				HudPainter.drawNumber(g, getFillWidth(), x + 22, y + 34,
+				HudPainter.drawNumber(g, getPrice(), x + 22, y + 34,
 				40, (byte) 1);
 			}
 		}
@@ -303,16 +303,16 @@ public class HeroCard extends Sprite implements HeroData {
 		return heroType == other.heroType;
 	}
 
-	public final int getFillWidth() {
+	public final int getPrice() {
 		// The bonus halves the value by shifting, so 75 gives 37.
-		return PlayerData.hasRechargeBonus() ? fillWidth >> 1 : fillWidth;
+		return PlayerData.hasRechargeBonus() ? price >> 1 : price;
 	}
 	
-	public final int getCost() {
-		return unitFlag ? -1 : Hero.getSpriteIndex(heroType);
+	public final int getNameText() {
+		return unitFlag ? -1 : Hero.getNameText(heroType);
 	}
 	
-	public final int getCooldown() {
-		return unitFlag ? -1: Hero.getSpriteAlt(heroType);
+	public final int getHintText() {
+		return unitFlag ? -1: Hero.getHintText(heroType);
 	}
 }

@@ -5,7 +5,7 @@ package com.jaldania.pvz;
  */
 public interface HeroData
 {
-	public static final int animCount = LabelTable.labels.length;
+	public static final int levelCount = LabelTable.labels.length;
 
 	public static final short[][] cardTable = {
 			{ 1, 0, 1, 500, 50 },
@@ -13,7 +13,7 @@ public interface HeroData
 			{ 4, 4, 5, 500, 50 },
 			{ 8, 6, 7, 350, 50 }, };
 
-	// columns: 0 type, 1 sprite, 2 alternate sprite, 3 category, 4 health,
+	// columns: 0 type, 1 name text, 2 hint text, 3 category, 4 health,
 	// 5 cost, 7 attack delay (x100 ms), 8 projectile, 9 behavior,
 	// 10 ability mask
 	public static final short[][] heroTable = {
@@ -44,7 +44,7 @@ public interface HeroData
 	/**
 	 * Column 0 equals the row index, 0 through 16.
 	 */
-	public static final short[][] projectileTable = {
+	public static final short[][] zombieTable = {
 			{ 0, 0, 1, 0, 12, 47, 1, 5, 0 },
 			{ 1, 2, 3, 0, 20, 47, 1, 5, 0 },
 			{ 2, 4, 5, 0, 67, 47, 1, 5, 0 },

@@ -570,11 +570,11 @@ public class MenuScreen implements HeroData {
 				return -1;
 			case 27:
 				if(this.inputState.isDown(32800)){
-					// Adding animCount-1 instead of subtracting 1 keeps the remainder
-					// non-negative: level 0 wraps to animCount-1.
-					PlayerData.levelIndex=(PlayerData.levelIndex+HeroData.animCount-1)%HeroData.animCount;
+					// Adding levelCount-1 instead of subtracting 1 keeps the remainder
+					// non-negative: level 0 wraps to levelCount-1.
+					PlayerData.levelIndex=(PlayerData.levelIndex+HeroData.levelCount-1)%HeroData.levelCount;
 				}else if(this.inputState.isDown(65664)){  
-					PlayerData.levelIndex=(PlayerData.levelIndex+1)%HeroData.animCount;
+					PlayerData.levelIndex=(PlayerData.levelIndex+1)%HeroData.levelCount;
 				}else{
 					if(this.inputState.isDown(655424)){
 						return 282;
@@ -755,9 +755,9 @@ public class MenuScreen implements HeroData {
 		            GameScene.heroCards[windowStart+i].drawWithMode(g, 49, 65+i*39, (byte)4);
 		         }
 		         GraphicsUtil.drawImage(g, picBox, 60, 82+(selectedIndex-windowStart)*39, 3);
-		         TextRenderer.drawText(g, 64+GameScene.heroCards[selectedIndex].getCost(), 156, 160, Graphics.HCENTER|Graphics.TOP);
+		         TextRenderer.drawText(g, 64+GameScene.heroCards[selectedIndex].getNameText(), 156, 160, Graphics.HCENTER|Graphics.TOP);
 		         GameScene.heroCards[selectedIndex].drawIcon(g, 142, 120);
-		         HudPainter.drawHint(g, 96, 180, 120, 0, 64+GameScene.heroCards[selectedIndex].getCooldown());
+		         HudPainter.drawHint(g, 96, 180, 120, 0, 64+GameScene.heroCards[selectedIndex].getHintText());
 		         HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 				break;
 			case 29:
@@ -786,12 +786,12 @@ public class MenuScreen implements HeroData {
 		        GameScene.zombieRoster[selectedIndex].draw(g, 156,120);
 		        Zombie z=GameScene.zombieRoster[selectedIndex];
 		        boolean moc=false;
-		        // Every roster type needs a row in projectileTable, otherwise render throws.
-		        for (int i = 0; i < HeroData.projectileTable.length; i++) {
-		            if (HeroData.projectileTable[i][0] == z.type) {
+		        // Every roster type needs a row in zombieTable, otherwise render throws.
+		        for (int i = 0; i < HeroData.zombieTable.length; i++) {
+		            if (HeroData.zombieTable[i][0] == z.type) {
 		            	moc=true;
-		            	TextRenderer.drawText(g, 110+(byte)HeroData.projectileTable[i][1], 156, 160, Graphics.HCENTER|Graphics.TOP);
-		            	HudPainter.drawHint(g, 96, 180, 120, 0, 110+GameScene.zombieRoster[selectedIndex].getCost());
+		            	TextRenderer.drawText(g, 110+(byte)HeroData.zombieTable[i][1], 156, 160, Graphics.HCENTER|Graphics.TOP);
+		            	HudPainter.drawHint(g, 96, 180, 120, 0, 110+GameScene.zombieRoster[selectedIndex].getHintText());
 		            	HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 		                break;
 		            }

@@ -110,9 +110,9 @@ public class Zombie extends Sprite implements HeroData {
          return;
       }
 
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == this.type) {
-            this.health = HeroData.projectileTable[i][4];
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == this.type) {
+            this.health = HeroData.zombieTable[i][4];
             // first animation index of this enemy type
             byte base;
             switch(this.type) {
@@ -916,12 +916,12 @@ public class Zombie extends Sprite implements HeroData {
 
    /**
     * Column 0 holds the type, and an unknown type throws. Damage is column 6, weight is column 7
-    * times 100, speed is column 5, state is column 3 and cost is column 2.
+    * times 100, speed is column 5, state is column 3 and the hint text is column 2.
     */
    private static short lookupDamage(int type) {
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == type) {
-            return HeroData.projectileTable[i][6];
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == type) {
+            return HeroData.zombieTable[i][6];
          }
       }
 
@@ -929,9 +929,9 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    private static short lookupWeight(int type) {
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == type) {
-            return (short)(HeroData.projectileTable[i][7] * 100);
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == type) {
+            return (short)(HeroData.zombieTable[i][7] * 100);
          }
       }
 
@@ -939,9 +939,9 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    private static short lookupSpeed(int type) {
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == type) {
-            return HeroData.projectileTable[i][5];
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == type) {
+            return HeroData.zombieTable[i][5];
          }
       }
 
@@ -949,9 +949,9 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    private static byte lookupState(int type) {
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == type) {
-            return (byte)HeroData.projectileTable[i][3];
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == type) {
+            return (byte)HeroData.zombieTable[i][3];
          }
       }
 
@@ -967,10 +967,10 @@ public class Zombie extends Sprite implements HeroData {
       }
    }
 
-   public final byte getCost() {
-      for(int i = 0; i < HeroData.projectileTable.length; ++i) {
-         if(HeroData.projectileTable[i][0] == this.type) {
-            return (byte)HeroData.projectileTable[i][2];
+   public final byte getHintText() {
+      for(int i = 0; i < HeroData.zombieTable.length; ++i) {
+         if(HeroData.zombieTable[i][0] == this.type) {
+            return (byte)HeroData.zombieTable[i][2];
          }
       }
 

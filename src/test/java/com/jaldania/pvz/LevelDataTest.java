@@ -18,7 +18,7 @@ public class LevelDataTest {
 
 	@Test
 	public void everyLevelAndChallengeStageHoldsWhatTheLoaderNeeds() {
-		assertEquals(40, HeroData.animCount);
+		assertEquals(40, HeroData.levelCount);
 		assertEquals(40, LabelTable.levelTable.length);
 		assertEquals(4, LabelTable.dropGroups.length);
 		Set<String> kinds = new HashSet<String>();
@@ -86,7 +86,7 @@ public class LevelDataTest {
 			short[] spawn = spawns[i];
 			assertEquals(at, 3, spawn.length);
 			assertTrue(at, i == 0 || spawns[i - 1][0] <= spawn[0]);
-			assertTrue(at, spawn[1] >= 0 && spawn[1] < HeroData.projectileTable.length);
+			assertTrue(at, spawn[1] >= 0 && spawn[1] < HeroData.zombieTable.length);
 			types.add(spawn[1]);
 			int row = spawn[2];
 			assertTrue(at, row >= 0 && row < 5);
