@@ -13,7 +13,7 @@ public class Actor extends Sprite implements HeroData {
     boolean   lit;
     Hero      main;
     Hero      overlay;
-    Hero      charging;
+    Hero      base;
     byte frame;
     Image[]   images;
     private static com.jaldania.engine.Animation doneAnim;
@@ -36,7 +36,7 @@ public class Actor extends Sprite implements HeroData {
     }
 
     /**
-     * Only main and overlay are duplicated; charging, done, removed, frame and images start fresh
+     * Only main and overlay are duplicated; base, done, removed, frame and images start fresh
      * in the copy.
      */
     public final Actor copy() {
@@ -63,12 +63,12 @@ public class Actor extends Sprite implements HeroData {
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
         int attachY = 0;
-        if(charging != null) {
-            charging.render(g, offsetX, offsetY);
-            attachY = charging.getAttachY();
+        if(base != null) {
+            base.render(g, offsetX, offsetY);
+            attachY = base.getAttachY();
         }
 
-        // Everything drawn after the charging hero is shifted by its attach height so it sits on
+        // Everything drawn after the base hero is shifted by its attach height so it sits on
         // top of it.
         offsetY = offsetY + attachY;
         if(kind == 4)
@@ -87,8 +87,8 @@ public class Actor extends Sprite implements HeroData {
 
     public final void drawShadow(Graphics g, int offsetX, int offsetY) {
         // The shadow sits on the row's ground line rather than at y, and is skipped while a
-        // charging hero is attached.
-        if(charging == null && main != null && Hero.getCategory(main.getHeroType()) != 5)
+        // base hero is attached.
+        if(base == null && main != null && Hero.getCategory(main.getHeroType()) != 5)
             Effects.drawShadow(g, offsetX + super.x, offsetY + GameScene.cellY(row), (byte)1);
 
     }
@@ -97,7 +97,7 @@ public class Actor extends Sprite implements HeroData {
         // Behaviors 15 and 16 pick their own slots and everything else replaces main; the previous
         // hero in that slot is dropped and done is cleared.
         if(Hero.getBehavior(hero.getHeroType()) == 15) {
-            charging = hero;
+            base = hero;
         } else {
             if(Hero.getBehavior(hero.getHeroType()) == 16) {
                 overlay = hero;
@@ -110,7 +110,7 @@ public class Actor extends Sprite implements HeroData {
     }
 
     /**
-     * Only one hero takes the hit: overlay before main, main before charging.
+     * Only one hero takes the hit: overlay before main, main before base.
      */
     public final void applyDamage(short damage) {
         if(overlay != null) {
@@ -119,8 +119,8 @@ public class Actor extends Sprite implements HeroData {
             if(main != null) {
                 main.takeDamage(damage);
             } else {
-                if(charging != null) {
-                    charging.takeDamage(damage);
+                if(base != null) {
+                    base.takeDamage(damage);
                 }
             }
         }
@@ -128,20 +128,20 @@ public class Actor extends Sprite implements HeroData {
     }
 
     public final boolean isBusy() {
-        // Any charging or overlay hero makes the actor busy regardless of main.
-        return charging != null || overlay != null ? true : (main != null ? main.canAttack() : false);
+        // Any base or overlay hero makes the actor busy regardless of main.
+        return base != null || overlay != null ? true : (main != null ? main.canAttack() : false);
     }
 
     public final boolean isIdle() {
-        return charging == null && overlay == null ? (main != null ? main.canMove() : false) : true;
+        return base == null && overlay == null ? (main != null ? main.canMove() : false) : true;
     }
 
     public final boolean isCharging() {
-        return main != null && main.getHeroType() == 6;
+        return main != null && main.getHeroType() == HERO_APPLE;
     }
 
     public final boolean isSwitching() {
-        return main != null && Hero.getBehavior(main.getHeroType()) == 14 && !done;
+        return main != null && Hero.getBehavior(main.getHeroType()) == BEHAVIOR_BURY && !done;
     }
 
     public final void markDone() {
@@ -174,7 +174,7 @@ public class Actor extends Sprite implements HeroData {
     }
 
     public final boolean isObstacle() {
-        return main == null || main.getHeroType() != 27;
+        return main == null || main.getHeroType() != HERO_PLATINA;
     }
 
     public final boolean isLowTarget() {

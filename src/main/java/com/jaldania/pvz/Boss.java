@@ -90,13 +90,13 @@ public class Boss extends Zombie implements HeroData {
 					homeY = y;
 					x = 160 + 14;
 					y = -39;
-					moveToAndDie(x, 160 + 21);
+					moveToAndLand(x, 160 + 21);
 				} else if (state2 == STATE_GIANT) {
 					homeX = x;
 					homeY = y;
 					x = 160 + 112;
 					y = 21;
-					moveToAndDie(160 + 14, 160 + 21);
+					moveToAndLand(160 + 14, 160 + 21);
 				}
 
 				setState(STATE_DEAD);
@@ -143,7 +143,7 @@ public class Boss extends Zombie implements HeroData {
 	 * ATTACK fires one random type from bulletTypes into each lane 0..4. GIANT fires type 17 into
 	 * the lane picked on entry.
 	 */
-	protected final void onDeathComplete() {
+	protected final void onLanded() {
 		if (state2 == STATE_ATTACK) {
 			byte b = bulletTypes[EngineUtil
 					.random(bulletTypes.length)];
@@ -164,7 +164,7 @@ public class Boss extends Zombie implements HeroData {
 			if (timer > 8000) {
 				if (EngineUtil.random(2) <= 0) {
 					lane = EngineUtil.random(5);
-					moveToAndDie(x, lane * 40);
+					moveToAndLand(x, lane * 40);
 					setState(STATE_GIANT);
 				} else {
 					// home keeps the pre-attack position, so PUSH can put the boss back there.
@@ -173,7 +173,7 @@ public class Boss extends Zombie implements HeroData {
 					x = 160 + 112;
 					y = -80;
 					super.lawn.moveToRow(this, 2);
-					moveToAndDie(160 + 14, 80);
+					moveToAndLand(160 + 14, 80);
 					setState(STATE_ATTACK);
 				}
 			}
@@ -203,7 +203,7 @@ public class Boss extends Zombie implements HeroData {
 		case STATE_DEAD:
 			if(timer > 1000) {
 				setState(STATE_DEAD2);
-				playAnimation(fireRate+2, false);
+				playAnimation(baseFrame+2, false);
 				
 			}
 			break;

@@ -11,7 +11,7 @@ public class Bullet extends Sprite implements HeroData {
 	private int age;
 	private int speedX, speedY;
 	private Animation anim;
-	private byte animKind;
+	private byte hitKind;
 	private int[] bounds = new int[4];
 	private int originX, originY;
 
@@ -43,7 +43,7 @@ public class Bullet extends Sprite implements HeroData {
 
 	/**
 	 * Takes the first free slot and returns null when all 200 are taken. The type must be 68-71 or
-	 * 80-83, or animIndexOf throws.
+	 * 80-83, or hitKindOf throws.
 	 */
 	public static Bullet obtain(GameScene owner, Hero origin, byte type,
 			int startX, int startY, int targetX) {
@@ -78,7 +78,7 @@ public class Bullet extends Sprite implements HeroData {
 		b.anim.setLooping(true);
 		b.anim.setSequence(b.type);
 		b.anim.setPosition(b.x, b.y); // Initialize animation position
-		b.animKind = animIndexOf(b.type);
+		b.hitKind = hitKindOf(b.type);
 		b.damage = damageOf(b.type);
 
 		// Initialize trajectory
@@ -176,30 +176,30 @@ public class Bullet extends Sprite implements HeroData {
 		switch (type) {
 		case 68:
 			Effects.spawn(11, x, y);
-			owner.onHit(row, x, damage, animKind);
+			owner.onHit(row, x, damage, hitKind);
 			break;
 		case 69:
 		case 70:
 		case 71:
 		case 80:
-			z.takeDamage(damage, animKind);
+			z.takeDamage(damage, hitKind);
 			break;
 		case 81:
 			Effects.spawn(8, x, y);
-			owner.onHit(row, x, damage, animKind);
+			owner.onHit(row, x, damage, hitKind);
 			break;
 		case 82:
 			Effects.spawn(9, x, y);
-			owner.onHit(row, x, damage, animKind);
+			owner.onHit(row, x, damage, hitKind);
 			break;
 		case 83:
 			Effects.spawn(10, x, y);
-			owner.onHit(row, x, damage, animKind);
+			owner.onHit(row, x, damage, hitKind);
 			break;
 		}
 	}
 
-	private static byte animIndexOf(int type) {
+	private static byte hitKindOf(int type) {
 		switch (type) {
 		case 68:
 			return 0;
@@ -246,20 +246,20 @@ public class Bullet extends Sprite implements HeroData {
 	}
 
 	/**
-	 * 69 becomes 80 (damage 1 to 2) and 81 becomes 83 (damage 2 to 4). The sequence, animKind and
+	 * 69 becomes 80 (damage 1 to 2) and 81 becomes 83 (damage 2 to 4). The sequence, hitKind and
 	 * damage are all refreshed.
 	 */
 	public final void upgrade() {
 		if (type == 69) {
 			type = 80;
 			anim.setSequence(type);
-			animKind = animIndexOf(type);
+			hitKind = hitKindOf(type);
 			damage = damageOf(type);
 		}
 		if (type == 81) {
 			type = 83;
 			anim.setSequence(type);
-			animKind = animIndexOf(type);
+			hitKind = hitKindOf(type);
 			damage = damageOf(type);
 		}		
 	}

@@ -1502,7 +1502,7 @@ public class GameScene implements HeroData {
                 switch (Hero.getCategory(picked.getHeroType())) {
                     case 0:
                         if (cell.kind != 0 && cell.kind != 1) {
-                            if ((cell.kind == 2 || cell.kind == 3) && cell.charging != null) {
+                            if ((cell.kind == 2 || cell.kind == 3) && cell.base != null) {
                                 ok = 1;
                             } else {
                                 ok = 0;
@@ -1558,7 +1558,7 @@ public class GameScene implements HeroData {
                         // behaviour uses the main plant slot. A taken slot opens the confirm
                         // prompt.
                         if (Hero.getBehavior(placeType) == 15) {
-                            blocked = cell.charging != null;
+                            blocked = cell.base != null;
                         } else if (Hero.getBehavior(placeType) == 16) {
                             blocked = cell.overlay != null;
                         } else {
@@ -1693,8 +1693,8 @@ public class GameScene implements HeroData {
             for (int col = 0; col < 8; col++) {
                 if (cells[row][col] != null) {
                     Actor cell = cells[row][col];
-                    if (cell.charging != null) {
-                        cell.charging.update(elapsed);
+                    if (cell.base != null) {
+                        cell.base.update(elapsed);
                     }
 
                     if (cell.main != null) {
@@ -1981,7 +1981,7 @@ public class GameScene implements HeroData {
                 Actor cell = cells[row][col];
                 cell.main = null;
                 cell.overlay = null;
-                cell.charging = null;
+                cell.base = null;
                 cell.done = false;
                 cell.lit = false;
             }
@@ -2130,8 +2130,8 @@ public class GameScene implements HeroData {
             } else if (cell.overlay == hero) {
                 cell.overlay = null;
                 handled = true;
-            } else if (cell.charging == hero) {
-                cell.charging = null;
+            } else if (cell.base == hero) {
+                cell.base = null;
                 handled = true;
             } else {
                 handled = false;
@@ -2505,23 +2505,23 @@ public class GameScene implements HeroData {
     public final void spawnAdjacentDecoys(int row, int x) {
         Zombie decoy = new Zombie(this, (byte) 13, row, 0);
         decoy.setPosition(x + 29, row * 40 + 33);
-        decoy.playAnimation(decoy.fireRate + 3, false);
+        decoy.playAnimation(decoy.baseFrame + 3, false);
         addZombie(row, decoy);
         Zombie decoyB = new Zombie(this, (byte) 13, row, 0);
         decoyB.setPosition(x - 29, row * 40 + 33);
-        decoyB.playAnimation(decoyB.fireRate + 3, false);
+        decoyB.playAnimation(decoyB.baseFrame + 3, false);
         addZombie(row, decoyB);
         if (row > 0 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row - 1) && !LabelTable.hasGround(PlayerData.levelIndex, row - 1))) {
             Zombie decoyUp = new Zombie(this, (byte) 13, row - 1, 0);
             decoyUp.setPosition(x, (row - 1) * 40 + 33);
-            decoyUp.playAnimation(decoyUp.fireRate + 3, false);
+            decoyUp.playAnimation(decoyUp.baseFrame + 3, false);
             addZombie(row - 1, decoyUp);
         }
 
         if (row < 4 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row + 1) && !LabelTable.hasGround(PlayerData.levelIndex, row + 1))) {
             Zombie decoyDown = new Zombie(this, (byte) 13, row + 1, 0);
             decoyDown.setPosition(x, (row + 1) * 40 + 33);
-            decoyDown.playAnimation(decoyDown.fireRate + 3, false);
+            decoyDown.playAnimation(decoyDown.baseFrame + 3, false);
             addZombie(row + 1, decoyDown);
         }
     }
@@ -2700,7 +2700,7 @@ public class GameScene implements HeroData {
                     added++;
                 }
 
-                if (cell.charging != null) {
+                if (cell.base != null) {
                     added++;
                 }
 
@@ -2734,7 +2734,7 @@ public class GameScene implements HeroData {
                 }
 
                 Hero base;
-                if ((base = cell.charging) != null) {
+                if ((base = cell.base) != null) {
                     PlayerData.savedLayout[index][0] = base.getHeroType();
                     PlayerData.savedLayout[index][1] = (byte) row;
                     PlayerData.savedLayout[index][2] = (byte) col;

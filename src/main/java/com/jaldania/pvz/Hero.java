@@ -111,8 +111,8 @@ public class Hero extends Sprite implements HeroData
 
 		animation.setPosition(x, y);
 
-		// Only BEHAVIOR_CHOMP reads timer, and starting it high shortens the first wait. Type 1
-		// has delay column 250, so attackDelay is 25000; its first damageAll comes after just over
+		// Only BEHAVIOR_SUN reads timer, and starting it high shortens the first wait. Type 1
+		// has delay column 250, so attackDelay is 25000; its first sun comes after just over
 		// 8000 ms, then every 25000 ms.
 		timer = 17000; // reset the timer
 
@@ -207,8 +207,8 @@ public class Hero extends Sprite implements HeroData
 	}
 
 	/**
-	 * Frame and sequence are read before advance, so every branch below reacts to the frame shown
-	 * before this tick. resetAttackTimer is the value advance returned for this tick.
+	 * Frame and element are read before advance, so every branch below reacts to the frame shown
+	 * before this tick. advanced is the value advance returned for this tick.
 	 */
 	public final void update(long delayMs)
 	{
@@ -216,8 +216,8 @@ public class Hero extends Sprite implements HeroData
 		elapsed += delayMs;
 
 		int preFrame = animation.getFrame();
-		int sequence = animation.getElementIndex();
-		boolean resetAttackTimer = animation.update(delayMs);
+		int element = animation.getElementIndex();
+		boolean advanced = animation.update(delayMs);
 
 		if (dead)
 		{
@@ -278,12 +278,12 @@ public class Hero extends Sprite implements HeroData
 				}
 				else if (preFrame == baseFrame + 1)
 				{
-					// The sniper fires only while the sequence read before advance is 4, and only
+					// The sniper fires only while the element read before advance is 4, and only
 					// on ticks where advance returned true.
 					if (state == BEHAVIOR_SNIPER)
 					{
 						// sniper duration is longer
-						if (sequence == 4 && resetAttackTimer)
+						if (element == 4 && advanced)
 						{
 							if (target != null)
 							{
@@ -305,7 +305,7 @@ public class Hero extends Sprite implements HeroData
 							// the attack finished switch to base animation
 							setAnimation(baseFrame, true);
 						}
-						else if (resetAttackTimer)
+						else if (advanced)
 						{
 							// on the last shooting frame create the projectile
 							if (animation.isLastElement() && target != null)
@@ -486,8 +486,8 @@ public class Hero extends Sprite implements HeroData
 				{
 					// There are two sweeps: the idle pass blasts from this column to column 7, and
 					// the +1 pass from column 0 to this column. Each fires only when the
-					// pre-advance sequence is 2 and advance returned true.
-					if (resetAttackTimer && sequence == 2)
+					// pre-advance element is 2 and advance returned true.
+					if (advanced && element == 2)
 					{
 						// burn a special effect through the screen
 						Effects.spawn(1, x, y);
@@ -500,7 +500,7 @@ public class Hero extends Sprite implements HeroData
 				}
 				else if (preFrame == baseFrame + 1)
 				{
-					if (resetAttackTimer && sequence == 2)
+					if (advanced && element == 2)
 					{
 						// burn a special effect through the screen
 						Effects.spawn(1, -x, y);
@@ -569,8 +569,8 @@ public class Hero extends Sprite implements HeroData
 				}
 				break;
 			}
-			case BEHAVIOR_CHOMP:
-				// This timer runs apart from elapsed and the animation, so damageAll fires on
+			case BEHAVIOR_SUN:
+				// This timer runs apart from elapsed and the animation, so addSun runs on
 				// schedule whatever frame is showing.
 				timer += delayMs;
 				if (timer > attackDelay)
@@ -733,7 +733,7 @@ public class Hero extends Sprite implements HeroData
 					setAnimation(baseFrame + 4, true);
 				}
 				break;
-			case BEHAVIOR_CHOMP:
+			case BEHAVIOR_SUN:
 				if (health <= 0)
 				{
 					setAnimation(baseFrame + 3, true);
@@ -860,7 +860,7 @@ public class Hero extends Sprite implements HeroData
 		throw new RuntimeException("Unsupported hero type : " + mode);
 	}
 
-	public static byte getDeathFrame(byte mode)
+	public static byte getCardFrame(byte mode)
 	{
 		switch (mode)
 		{

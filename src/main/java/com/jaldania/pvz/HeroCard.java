@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class HeroCard extends Sprite implements HeroData {
 	private byte state;
 	private Animation anim;
-	private static Image grayCard, grayIcon;
+	private static Image icon, grayIcon;
 	private byte heroType;
 	private int price;
 	private int waitTimer;
@@ -64,9 +64,9 @@ public class HeroCard extends Sprite implements HeroData {
 			}
 		}
 
-		if (grayCard == null) {
-			grayCard = anim.getImage();
-			grayIcon = EngineUtil.tintImage(grayCard, 6710886,
+		if (icon == null) {
+			icon = anim.getImage();
+			grayIcon = EngineUtil.tintImage(icon, 6710886,
 							50);
 		}
 
@@ -74,14 +74,14 @@ public class HeroCard extends Sprite implements HeroData {
 		// Type -1 makes an inactive slot. It skips animation and timer setup and leaves maxTimer
 		// at 0.
 		if (heroType == -1) {
-			state = 1;
+			state = STATE_INACTIVE;
 			return;
 		} else {
 			state = STATE_SELECTED;
 		}
 		
 		anim.setLooping(true);
-		anim.setSequence(Hero.getDeathFrame(heroType));
+		anim.setSequence(Hero.getCardFrame(heroType));
 
 		// Item cards read cardTable (column 4 in seconds, column 3 as the bar value). Hero cards
 		// read heroTable column 6 in seconds and the hero cost.
@@ -108,7 +108,7 @@ public class HeroCard extends Sprite implements HeroData {
 		heroType = from.heroType;
 		price = from.price;
 		anim.setLooping(true);
-		anim.setSequence(Hero.getDeathFrame(heroType));
+		anim.setSequence(Hero.getCardFrame(heroType));
 		maxTimer = from.maxTimer;
 	}
 
@@ -117,18 +117,18 @@ public class HeroCard extends Sprite implements HeroData {
 		this.heroType = type;
 		this.price = Hero.getCost(this.heroType);
 		anim.setLooping(true);
-		anim.setSequence(Hero.getDeathFrame(heroType));
+		anim.setSequence(Hero.getCardFrame(heroType));
 
 		this.maxTimer = maxTimerOf(type);
 	}
 
 	public final void clear() {
-		state = 1;
+		state = STATE_INACTIVE;
 		heroType = -1;
 	}
 
 	public final void makeEmpty() {
-		state = 0;
+		state = STATE_EMPTY;
 		heroType = -1;
 	}
 
@@ -171,13 +171,13 @@ public class HeroCard extends Sprite implements HeroData {
 								0);
 				}
 			} else{
-				// GHOST draws with grayIcon, then leaves the override set to grayCard.
+				// GHOST draws with grayIcon, then leaves the override set to icon.
 				if (state == STATE_GHOST) {
 					anim.setImage(grayIcon);
 				}
 				anim.draw(g, x + 14, y + (34 >> 1));
 				if (state == STATE_GHOST) {
-					anim.setImage(grayCard);
+					anim.setImage(icon);
 				}
 			}
 

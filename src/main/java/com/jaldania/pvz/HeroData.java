@@ -114,7 +114,7 @@ public interface HeroData
 	public static final byte BEHAVIOR_REMOVE_PLANT = 10;
 	public static final byte BEHAVIOR_EXPLODE = 11;
 	public static final byte BEHAVIOR_STEALTH = 12;
-	public static final byte BEHAVIOR_CHOMP = 13;
+	public static final byte BEHAVIOR_SUN = 13;
 	public static final byte BEHAVIOR_BURY = 14;
 	public static final byte BEHAVIOR_DIG = 17;
 

@@ -53,17 +53,11 @@ public class LawnMower extends Sprite implements HeroData
 	 */
 	public final int[] getBounds()
 	{
-		// cache the coordinates
-		int leftX = savedX - (width >> 1);
-		int topY = savedY - (height >> 1);
-		int deltaX = x - savedX + width;
-		int deltaY = y - savedY + height;
-
 		// update the bounding box
-		bounds[0] = leftX;
-		bounds[1] = topY;
-		bounds[2] = deltaX;
-		bounds[3] = deltaY;
+		bounds[0] = savedX - (width >> 1);
+		bounds[1] = savedY - (height >> 1);
+		bounds[2] = x - savedX + width;
+		bounds[3] = y - savedY + height;
 		return bounds;
 	}
 }

@@ -11,20 +11,20 @@ public class ParticleSystem implements HeroData {
      * set.
      */
     private static boolean[] active = new boolean[MAX_PARTICLES];
-    private static int[] frame    = new int[MAX_PARTICLES];
+    private static int[] number   = new int[MAX_PARTICLES];
     private static int[] posX     = new int[MAX_PARTICLES];
     private static int[] posY     = new int[MAX_PARTICLES];
     private static int[] velX     = new int[MAX_PARTICLES];
     private static int[] velY     = new int[MAX_PARTICLES];
     private static byte[] kind     = new byte[MAX_PARTICLES];
 
-    public static void spawnSparkle(int frameGroup, int x, int y) {
+    public static void spawnSparkle(int damage, int x, int y) {
         // Takes the first free slot; when all 100 are in use the sparkle is dropped without
         // notice.
         for (int i = 0; i < MAX_PARTICLES; ++i) {
             if (!active[i]) {
                 active[i] = true;
-                frame[i]    = frameGroup * 25 + EngineUtil.random(10);
+                number[i]    = damage * 25 + EngineUtil.random(10);
                 kind[i]     = 1;
                 posX[i]     = x - 10;
                 posY[i]     = y - 30 - EngineUtil.random(5);
@@ -35,12 +35,12 @@ public class ParticleSystem implements HeroData {
         }
     }
 
-    public static void spawn(int frameIndex, int x, int y) {
+    public static void spawn(int coins, int x, int y) {
         NavigationState.music.play(1, 1);
         for (int i = 0; i < MAX_PARTICLES; ++i) {
             if (!active[i]) {
                 active[i] = true;
-                frame[i]    = frameIndex;
+                number[i]    = coins;
                 kind[i]     = 0;
                 posX[i]     = x;
                 posY[i]     = y - 30 - EngineUtil.random(5);
@@ -78,7 +78,7 @@ public class ParticleSystem implements HeroData {
                     // more coins animate it faster.
                     MenuScreen.coinAnim.update(1000L);
                 } else {
-                    HudPainter.drawNumber(g, frame[i], posX[i] + offsetX, posY[i] + offsetY, 0, (byte)4);
+                    HudPainter.drawNumber(g, number[i], posX[i] + offsetX, posY[i] + offsetY, 0, (byte)4);
                 }
             }
         }

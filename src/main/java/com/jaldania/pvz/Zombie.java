@@ -34,7 +34,7 @@ public class Zombie extends Sprite implements HeroData {
    private int[] bounds = new int[4];
    private int[] centeredBounds = new int[4];
    private int moveInterval = 500;
-   protected byte fireRate;
+   protected byte baseFrame;
    protected int timer;
    byte type;
    
@@ -94,7 +94,7 @@ public class Zombie extends Sprite implements HeroData {
          this.x -= 20;
          this.y -= 5;
          this.health = 90;
-         this.fireRate = 3;
+         this.baseFrame = 3;
          this.attackDamage = 99;
          this.state = 0;
          this.speed = 100;
@@ -106,7 +106,7 @@ public class Zombie extends Sprite implements HeroData {
 
          this.speed = 2;
          this.animation.setLooping(true);
-         this.animation.setSequence(this.fireRate);
+         this.animation.setSequence(this.baseFrame);
          return;
       }
 
@@ -171,7 +171,7 @@ public class Zombie extends Sprite implements HeroData {
                throw new RuntimeException("Unsupported enemy type : " + this.type);
             }
 
-            this.fireRate = base;
+            this.baseFrame = base;
             this.attackDamage = lookupDamage(this.type);
             lookupWeight(this.type);
             this.state = lookupState(this.type);
@@ -185,7 +185,7 @@ public class Zombie extends Sprite implements HeroData {
 
             this.speed = 1;
             this.animation.setLooping(true);
-            this.animation.setSequence(this.fireRate);
+            this.animation.setSequence(this.baseFrame);
             return;
          }
       }
@@ -238,9 +238,8 @@ public class Zombie extends Sprite implements HeroData {
       
       
       if(this.type == 11 && this.carriedPlant != null) {
-         Actor p = this.carriedPlant;
          // The carried plant is drawn 30 px below the enemy.
-         p.draw(g, this.x + x, this.y + y + 40 - 10);
+         this.carriedPlant.draw(g, this.x + x, this.y + y + 40 - 10);
       }
 
       if(this.slowed) {
@@ -262,7 +261,7 @@ public class Zombie extends Sprite implements HeroData {
       if(this.slowed) {
          // Expiry is measured with the full delta, before it is halved below, so the slow lasts
          // slowDuration of real time.
-         this.slowTimer = (int)((long)this.slowTimer + delta);
+         this.slowTimer = (int)(this.slowTimer + delta);
          if(this.slowTimer > this.slowDuration) {
             this.slowTimer = 0;
             this.slowed = false;
@@ -272,7 +271,7 @@ public class Zombie extends Sprite implements HeroData {
          delta >>= 1;
       }
 
-      this.timer = (int)((long)this.timer + delta);
+      this.timer = (int)(this.timer + delta);
       // Read before the animation advances, so the branches below act on the action current at the
       // start of the frame.
       int action = this.animation.getFrame();
@@ -290,7 +289,7 @@ public class Zombie extends Sprite implements HeroData {
          }
 
       } else if(this.isMoving()) {
-         this.moveElapsed = (int)Math.min((long)this.moveElapsed + delta, this.moveDuration);
+         this.moveElapsed = (int)Math.min(this.moveElapsed + delta, this.moveDuration);
          // The arrival checks below run in this order. returnPending returns early, so the second
          // leg starts without the remove or land handling.
          this.x = this.startX + this.moveDx * this.moveElapsed / this.moveDuration;
@@ -309,7 +308,7 @@ public class Zombie extends Sprite implements HeroData {
 
             if(this.landOnArrive) {
                this.lawn.onImpact();
-               this.onDeathComplete();
+               this.onLanded();
                this.landOnArrive = false;
             }
 
@@ -337,73 +336,73 @@ public class Zombie extends Sprite implements HeroData {
             switch(this.state) {
             case 0:
             case 1:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   // A busy target is attacked. One that is both busy and done is hopped past with
                   // retreat instead.
                   if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 2, false);
+                        this.playAnimation(this.baseFrame + 2, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   ;
-               } else if(action == this.fireRate + 4 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 4 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             // Offsets +1 and +2 are both walking actions. Striking from either returns to +2
             // afterwards, and canAdvance reports false while in +1.
             case 2:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action != this.fireRate + 1 && action != this.fireRate + 2) {
-                  if(action == this.fireRate + 3) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action != this.baseFrame + 1 && action != this.baseFrame + 2) {
+                  if(action == this.baseFrame + 3) {
                      if(this.animation.isFinished()) {
                         if(this.target != null && this.target.isBusy()) {
                            this.target.applyDamage(this.attackDamage);
                         }
 
-                        this.playAnimation(this.fireRate + 2, true);
+                        this.playAnimation(this.baseFrame + 2, true);
                      }
-                  } else if(action == this.fireRate + 4) {
+                  } else if(action == this.baseFrame + 4) {
                      ;
-                  } else if(action == this.fireRate + 5 && this.animation.isFinished()) {
+                  } else if(action == this.baseFrame + 5 && this.animation.isFinished()) {
                      this.lawn.removeEnemy(this);
                   }
                } else if(this.target != null && this.target.isBusy()) {
-                  this.playAnimation(this.fireRate + 3, false);
+                  this.playAnimation(this.baseFrame + 3, false);
                } else {
                   this.advance();
                }
                break;
             case 3:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 2, false);
+                        this.playAnimation(this.baseFrame + 2, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         // This state strikes the 3 x 3 cells around it and then plays +4, which
@@ -413,24 +412,24 @@ public class Zombie extends Sprite implements HeroData {
 
                      Effects.spawn(0, this.x, this.y);
                      this.lawn.onImpact();
-                     this.playAnimation(this.fireRate + 4, false);
+                     this.playAnimation(this.baseFrame + 4, false);
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   ;
-               } else if(action == this.fireRate + 4 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 4 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 4:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null) {
                      // On a switching target the enemy moves to the +2 walk, marks the target done
                      // and takes the step period of type 0, so a type 0 row must exist in the
                      // table.
                      if(this.target.isSwitching()) {
-                        this.playAnimation(this.fireRate + 2, true);
+                        this.playAnimation(this.baseFrame + 2, true);
                         this.target.markDone();
                         this.speed = lookupSpeed(0);
                         if(this.speed != 0) {
@@ -442,7 +441,7 @@ public class Zombie extends Sprite implements HeroData {
                         if(this.target.isDone()) {
                            this.retreat();
                         } else {
-                           this.playAnimation(this.fireRate + 3, false);
+                           this.playAnimation(this.baseFrame + 3, false);
                         }
                      } else {
                         this.advance();
@@ -450,69 +449,69 @@ public class Zombie extends Sprite implements HeroData {
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 4, false);
+                        this.playAnimation(this.baseFrame + 4, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 4) {
+               } else if(action == this.baseFrame + 4) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 2, true);
+                     this.playAnimation(this.baseFrame + 2, true);
                   }
-               } else if(action == this.fireRate + 5) {
+               } else if(action == this.baseFrame + 5) {
                   ;
-               } else if(action == this.fireRate + 6 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 6 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 5:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null) {
                      // Against an obstacle the enemy moves 49 px left while +3 plays. Otherwise
                      // walkTo the current spot still runs a 1000 ms move, which pauses it in
                      // place.
                      if(this.target.isObstacle()) {
-                        this.playAnimation(this.fireRate + 3, false);
+                        this.playAnimation(this.baseFrame + 3, false);
                         this.walkTo(this.x - 29 - 20, this.y);
                      } else {
-                        this.playAnimation(this.fireRate + 3, false);
+                        this.playAnimation(this.baseFrame + 3, false);
                         this.walkTo(this.x, this.y);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 4, false);
+                        this.playAnimation(this.baseFrame + 4, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   if(this.animation.isFinished()) {
-                     this.playAnimation(this.fireRate + 2, true);
+                     this.playAnimation(this.baseFrame + 2, true);
                      // After +3 the enemy walks with the step period of type 0.
                      this.speed = lookupSpeed(0);
                      if(this.speed != 0) {
@@ -521,28 +520,28 @@ public class Zombie extends Sprite implements HeroData {
 
                      this.speed = 1;
                   }
-               } else if(action == this.fireRate + 4) {
+               } else if(action == this.baseFrame + 4) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 2, true);
+                     this.playAnimation(this.baseFrame + 2, true);
                   }
-               } else if(action == this.fireRate + 5) {
+               } else if(action == this.baseFrame + 5) {
                   ;
-               } else if(action == this.fireRate + 6 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 6 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 6:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null) {
                      if(!this.target.isObstacle()) {
                         if(this.target.isBusy()) {
-                           this.playAnimation(this.fireRate + 2, false);
+                           this.playAnimation(this.baseFrame + 2, false);
                         } else {
                            this.advance();
                         }
@@ -553,28 +552,28 @@ public class Zombie extends Sprite implements HeroData {
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   ;
-               } else if(action == this.fireRate + 4 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 4 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 7:
                // Replaces the target found above with the plant in this enemy's own cell.
                this.target = this.lawn.cellAt(this.col, this.row);
-               if(action == this.fireRate) {
+               if(action == this.baseFrame) {
                   // Non-looping, so isFinished can become true and start the descent.
                   this.animation.setLooping(false);
                   if(this.animation.isFinished() && this.speed != 0) {
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                      if(this.target != null && this.target.isLowTarget()) {
                         // Descends 40 px over a low target and 60 px otherwise.
                         this.walkTo(this.x, this.y + 40);
@@ -582,14 +581,14 @@ public class Zombie extends Sprite implements HeroData {
                         this.walkTo(this.x, this.y + 60);
                      }
                   }
-               } else if(action == this.fireRate + 1) {
+               } else if(action == this.baseFrame + 1) {
                   // Counts from the playAnimation call, which zeroes the timer.
                   if(this.timer > 1000) {
-                     this.playAnimation(this.fireRate + 2, false);
+                     this.playAnimation(this.baseFrame + 2, false);
                   }
-               } else if(action == this.fireRate + 2 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 2 && this.animation.isFinished()) {
                   if(this.target != null && this.target.isGrabbable()) {
-                     this.releasePlant(this.target);
+                     this.grabPlant(this.target);
                   }
 
                   // Rises 60 px and is removed on arrival, carrying the copied plant if one was
@@ -598,9 +597,9 @@ public class Zombie extends Sprite implements HeroData {
                }
                break;
             case 8:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   // The crush happens only once per enemy. After that, idle targets fall through
                   // to the busy check.
                   if(this.target != null && this.target.isIdle() && !this.hasJumped) {
@@ -610,74 +609,74 @@ public class Zombie extends Sprite implements HeroData {
                      Effects.spawn(6, this.x, this.y);
                      Effects.spawn(6, this.x, this.y);
                      Effects.spawn(6, this.x, this.y);
-                     this.playAnimation(this.fireRate + 3, false);
+                     this.playAnimation(this.baseFrame + 3, false);
                   } else if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 2, false);
+                        this.playAnimation(this.baseFrame + 2, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   if(this.animation.isFinished()) {
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 4) {
+               } else if(action == this.baseFrame + 4) {
                   ;
-               } else if(action == this.fireRate + 5 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 5 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 9:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null && this.target.isBusy()) {
                      if(this.target.isDone()) {
                         this.retreat();
                      } else {
-                        this.playAnimation(this.fireRate + 2, false);
+                        this.playAnimation(this.baseFrame + 2, false);
                      }
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isBusy()) {
                         this.target.applyDamage(this.attackDamage);
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 3) {
+               } else if(action == this.baseFrame + 3) {
                   if(this.animation.isFinished()) {
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 4) {
+               } else if(action == this.baseFrame + 4) {
                   ;
-               } else if(action == this.fireRate + 5 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 5 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
                break;
             case 10:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   if(this.target != null) {
                      // A charging target ends this enemy once +2 finishes. An idle one takes
                      // damage on every update while +1 plays.
                      if(this.target.isCharging()) {
-                        this.playAnimation(this.fireRate + 2, false);
+                        this.playAnimation(this.baseFrame + 2, false);
                      } else if(this.target.isIdle()) {
                         this.target.applyDamage(this.attackDamage);
                      } else {
@@ -686,32 +685,32 @@ public class Zombie extends Sprite implements HeroData {
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      this.lawn.removeEnemy(this);
                   }
                }
                break;
             case 11:
-               if(action == this.fireRate) {
-                  this.playAnimation(this.fireRate + 1, true);
-               } else if(action == this.fireRate + 1) {
+               if(action == this.baseFrame) {
+                  this.playAnimation(this.baseFrame + 1, true);
+               } else if(action == this.baseFrame + 1) {
                   // Attacks idle targets only, and each completed strike also calls onImpact.
                   if(this.target != null && this.target.isIdle()) {
-                     this.playAnimation(this.fireRate + 2, false);
+                     this.playAnimation(this.baseFrame + 2, false);
                   } else {
                      this.advance();
                   }
-               } else if(action == this.fireRate + 2) {
+               } else if(action == this.baseFrame + 2) {
                   if(this.animation.isFinished()) {
                      if(this.target != null && this.target.isIdle()) {
                         this.target.applyDamage(this.attackDamage);
                         this.lawn.onImpact();
                      }
 
-                     this.playAnimation(this.fireRate + 1, true);
+                     this.playAnimation(this.baseFrame + 1, true);
                   }
-               } else if(action == this.fireRate + 3 && this.animation.isFinished()) {
+               } else if(action == this.baseFrame + 3 && this.animation.isFinished()) {
                   this.lawn.removeEnemy(this);
                }
             }
@@ -721,7 +720,7 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    // keeps a copy of the grabbed plant and clears the original cell
-   private void releasePlant(Actor p) {
+   private void grabPlant(Actor p) {
       // The copy is what draw shows under a type 11 enemy. Only the listed hero types are removed
       // from the cell, but the overlay and occupied flag are always cleared.
       this.carriedPlant = p.copy();
@@ -749,7 +748,7 @@ public class Zombie extends Sprite implements HeroData {
       this.returnPending = true;
    }
 
-   protected void onDeathComplete() {
+   protected void onLanded() {
    }
 
    private void returnToRow() {
@@ -784,9 +783,9 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    /**
-    * On arrival this triggers onImpact and onDeathComplete, an empty hook for subclasses.
+    * On arrival this triggers onImpact and onLanded, an empty hook for subclasses.
     */
-   public final void moveToAndDie(int tx, int ty) {
+   public final void moveToAndLand(int tx, int ty) {
       this.landOnArrive = true;
       this.startMove(tx, ty, false);
    }
@@ -829,7 +828,7 @@ public class Zombie extends Sprite implements HeroData {
       Effects.spawn(2, this.x, this.y);
       if(this.health <= 0) {
          if(this.type == 17) {
-            // Type 17 is removed at once, with no death action and no onEnemyKilled.
+            // Type 17 is removed at once, with no death action and no coins.
             this.lawn.removeEnemy(this);
          } else {
             this.lawn.dropCoins(this.x, this.y);
@@ -842,38 +841,38 @@ public class Zombie extends Sprite implements HeroData {
             case 0:
             case 1:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 4, false);
+                  this.playAnimation(this.baseFrame + 4, false);
                } else {
-                  this.playAnimation(this.fireRate + 3, true);
+                  this.playAnimation(this.baseFrame + 3, true);
                }
                break;
             case 2:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 5, false);
+                  this.playAnimation(this.baseFrame + 5, false);
                } else {
-                  this.playAnimation(this.fireRate + 4, true);
+                  this.playAnimation(this.baseFrame + 4, true);
                }
                break;
             case 3:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 4, false);
+                  this.playAnimation(this.baseFrame + 4, false);
                } else {
-                  this.playAnimation(this.fireRate + 3, true);
+                  this.playAnimation(this.baseFrame + 3, true);
                }
                break;
             case 4:
             case 5:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 6, false);
+                  this.playAnimation(this.baseFrame + 6, false);
                } else {
-                  this.playAnimation(this.fireRate + 5, true);
+                  this.playAnimation(this.baseFrame + 5, true);
                }
                break;
             case 6:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 4, false);
+                  this.playAnimation(this.baseFrame + 4, false);
                } else {
-                  this.playAnimation(this.fireRate + 3, true);
+                  this.playAnimation(this.baseFrame + 3, true);
                }
                break;
             // State 7 has no death action here.
@@ -883,16 +882,16 @@ public class Zombie extends Sprite implements HeroData {
             case 8:
             case 9:
                if(type == 2) {
-                  this.playAnimation(this.fireRate + 5, false);
+                  this.playAnimation(this.baseFrame + 5, false);
                } else {
-                  this.playAnimation(this.fireRate + 4, true);
+                  this.playAnimation(this.baseFrame + 4, true);
                }
                break;
             case 10:
-               this.playAnimation(this.fireRate + 2, false);
+               this.playAnimation(this.baseFrame + 2, false);
                break;
             case 11:
-               this.playAnimation(this.fireRate + 3, false);
+               this.playAnimation(this.baseFrame + 3, false);
             }
 
           // Other kills also launch the arc, except for types 14 to 16. The flying check keeps a
@@ -960,7 +959,7 @@ public class Zombie extends Sprite implements HeroData {
 
    public final boolean canAdvance() {
       // A state-2 enemy in its +1 action, and any state-7 enemy, reports that it cannot advance.
-      if(this.state == 2 && this.animation.getFrame() == this.fireRate + 1) {
+      if(this.state == 2 && this.animation.getFrame() == this.baseFrame + 1) {
          return false;
       } else {
          return this.state != 7;
