@@ -323,7 +323,7 @@ public final class Animation {
 	/**
 	 * 로드 완료 상태로 표시한다. 인자는 사용하지 않는다.
 	 */
-	public final void markDirty(boolean repack) {
+	public final void markLoaded(boolean repack) {
 		loaded = true;
 	}
 
@@ -426,7 +426,7 @@ public final class Animation {
 		// reads index 9). Other frames use frameDelay. At most one element advances per call and
 		// the excess carries over: hold 100 with elapsed 90 plus delta 66 advances and keeps 56.
 		// Returns true when an element advanced.
-		if (isMultiImage()) {
+		if (isTimedFrame()) {
 			elapsedTime += deltaTime;
 			// Current cell hold time in timed mode.
 			int holdTime = this.frameData[this.frameIndex][4
@@ -481,7 +481,7 @@ public final class Animation {
 	 * Returns current active cell index.
 	 */
 	private int getCellIndex() {
-		if (isMultiImage()) {
+		if (isTimedFrame()) {
 			// Type 1 frames store pairs, so the stride is 2.
 			return frameData[frameIndex][4 + (elementIndex << 1)];
 		}
@@ -498,7 +498,7 @@ public final class Animation {
 	/**
 	 * Checks whether the active frame stores a hold time per element.
 	 */
-	private boolean isMultiImage() {
+	private boolean isTimedFrame() {
 		return frameData[frameIndex][2] == 1;
 	}
 
@@ -506,16 +506,16 @@ public final class Animation {
 	 * Returns the x offset of a point in the current cell, mirrored for group 2
 	 * and zero for groups other than 0 and 2.
 	 */
-	public final int getOffset(int vertexIndex) {
+	public final int getPointX(int pointIndex) {
 		int cell = getCellIndex();
 		// Records after the vertex block are two shorts each, and this reads the first short of
-		// record vertexIndex. For one entry, two vertices and vertexIndex 1, that is 8 + 4 + 8 + 2
+		// record pointIndex. For one entry, two vertices and pointIndex 1, that is 8 + 4 + 8 + 2
 		// = 22. Group 2 negates the value.
-		int vertexBlockStart = 8
+		int pointOffset = 8
 				+ (cellData[cell][1] << 2)
 				+ (cellData[cell][2] << 2)
-				+ (vertexIndex << 1);
-		int x = cellData[cell][vertexBlockStart];
+				+ (pointIndex << 1);
+		int x = cellData[cell][pointOffset];
 
 		switch (getFrameGroup()) {
 			case 0:
@@ -536,13 +536,13 @@ public final class Animation {
 	 * Returns the y offset of a point in the current cell,
 	 * zero for groups other than 0 and 2.
 	 */
-	public final int getFrameY(int vertexIndex) {
+	public final int getPointY(int pointIndex) {
 		int cell = getCellIndex();
-		int vertexBlockStart = 8
+		int pointOffset = 8
 				+ (cellData[cell][1] << 2)
 				+ (cellData[cell][2] << 2)
-				+ (vertexIndex << 1);
-		int y = cellData[cell][vertexBlockStart + 1];
+				+ (pointIndex << 1);
+		int y = cellData[cell][pointOffset + 1];
 
 		switch (getFrameGroup()) {
 			case 0:
@@ -559,9 +559,9 @@ public final class Animation {
 	}
 
 	/**
-	 * Returns the normal count of the current cell.
+	 * Returns the number of points in the current cell.
 	 */
-	public final int getFrameCount() {
+	public final int getPointCount() {
 		if (Platform.checkKey0())
 			return 0;
 		int cell = getCellIndex();

@@ -14,7 +14,7 @@ public abstract class GameMIDlet extends MIDlet {
 
 	public InputState game;
 
-	public void old_init() {
+	public void init() {
 		NavigationState.music = new NavigationState();
 		PlayerData.load();
 	}
@@ -23,7 +23,7 @@ public abstract class GameMIDlet extends MIDlet {
 
 	protected void startApp() {
 		if (game == null) {
-			old_init();
+			init();
 			startGame();
 		}
 		// Coming back from pauseApp the canvas is still current. Setting it again would make the

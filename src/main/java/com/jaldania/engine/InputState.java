@@ -65,8 +65,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             // here, so the first delta after showing is large and gets capped below.
             if (hidden) {
                 try {
-                    long time = 300;
-                    Thread.sleep(time);
+                    Thread.sleep(300);
                 } catch (InterruptedException e) {
                 }
                 continue;
@@ -84,8 +83,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             if (paused) {
                 // any key resumes the game
                 if (isDown(-1)) {
-                    if (pendingInput != -1 &&
-                            pendingInput != -1) {
+                    if (pendingInput != -1) {
                         switchScene();
                     }
                     NavigationState.music.stop();
@@ -100,10 +98,9 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             // by more than one frame.
             if (deltaTime > 66)
                 deltaTime = 66;
-            long time = deltaTime;
             // Any result other than -1 requests a scene change. 200 stops the loop and never
             // reaches switchScene.
-            pendingInput = paused ? -1 : updateGame(time);
+            pendingInput = paused ? -1 : updateGame(deltaTime);
             if (pendingInput != -1) {
                 // 200 ends the game loop
                 if (pendingInput == 200) {
@@ -124,14 +121,12 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
                 deltaTime = Platform.currentMillis() - curTime;
                 if (deltaTime < 66L) {
                     try {
-                        time = 66L - deltaTime;
-                        Thread.sleep(time);
+                        Thread.sleep(66L - deltaTime);
                     } catch (InterruptedException e) {
                     }
                 } else {
                     try {
-                        time = 10L;
-                        Thread.sleep(time);
+                        Thread.sleep(10L);
                     } catch (InterruptedException e) {
                     }
                 }
@@ -141,7 +136,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         midlet.notifyDestroyed();
     }
 
-    public abstract short updateGame(long l);
+    public abstract short updateGame(long dt);
 
     public abstract void renderGame(Graphics g);
 
@@ -212,7 +207,6 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
      * game action. Anything unmapped gives 0, which no mask test matches.
      */
     private int mapKeyCode(int keyCode) {
-        int gameAction;
         switch (keyCode) {
             case '0':
             case 'm':
@@ -273,16 +267,16 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
             default:
                 break;
         }
-        switch (gameAction = super.getGameAction(keyCode)) {
-            case 1:
+        switch (super.getGameAction(keyCode)) {
+            case Canvas.UP:
                 return 8192;
-            case 6:
+            case Canvas.DOWN:
                 return 16384;
-            case 5:
+            case Canvas.RIGHT:
                 return 65536;
-            case 2:
+            case Canvas.LEFT:
                 return 32768;
-            case 8:
+            case Canvas.FIRE:
                 return 131072;
             case 0:
                 return 0;
@@ -290,7 +284,7 @@ public abstract class InputState extends Canvas implements HeroData, Runnable {
         return 0;
     }
 
-    public final boolean justPressed(int mask) {
+    public final boolean isHeld(int mask) {
         return (keyHeldMask & mask) != 0;
     }
 

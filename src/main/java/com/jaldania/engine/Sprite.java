@@ -42,8 +42,8 @@ public class Sprite {
 	/**
 	 * Moves the object to another board row: the value getRow returns.
 	 */
-	public void setLane(int lane) {
-		row = lane;
+	public void setRow(int row) {
+		this.row = row;
 	}
 
 	public void setPosition(int x, int y) {

@@ -208,10 +208,10 @@ public class Boss extends Zombie implements HeroData {
 			}
 			break;
 		case STATE_DEAD2:
-			int n = animation.getFrameCount();
+			int n = animation.getPointCount();
 			for (int i = 0; i < n; i++) {
-				int x1 = animation.getOffset( i);
-				int y1 = animation.getFrameY( i);
+				int x1 = animation.getPointX( i);
+				int y1 = animation.getPointY( i);
 				Effects.spawn(0, x + x1,
 						y + y1);
 			}

@@ -283,7 +283,7 @@ public class GameScene implements HeroData {
         cursorRow = 2;
         cursorCol = 0;
         tutorialStep = 0;
-        if (PlayerData.hasSave()) {
+        if (PlayerData.ownsMowers()) {
             for (int row = 0; row < 5; row++) {
                 mowerArmed[row] = true;
                 mowers[row] = new LawnMower(this, row, -39, row * 40 + 33);
@@ -495,7 +495,7 @@ public class GameScene implements HeroData {
                 if (waterEndImage != null) {
                     GraphicsUtil.drawImage(graphics, waterEndImage, 333 - scrollX, 101 + scrollY + row * 40, 24);
                 }
-            } else if (LabelTable.hasGround(PlayerData.levelIndex, row) && groundDarkImage != null) {
+            } else if (LabelTable.isBlockedRow(PlayerData.levelIndex, row) && groundDarkImage != null) {
                 GraphicsUtil.drawTiled(graphics, 101 - scrollX, 101 + scrollY + row * 40, 232, 40, groundDarkImage, true);
             }
         }
@@ -1437,14 +1437,13 @@ public class GameScene implements HeroData {
 
         if (inputState.isDown(8200)) {
             int row = (cursorRow - 1 + 5) % 5;
-            // Outside challenge mode, moving onto a row where hasGround is true is refused and the
-            // cursor stays put.
-            if (challengeMode || !LabelTable.hasGround(PlayerData.levelIndex, row)) {
+            // Outside challenge mode, moving onto a blocked row is refused and the cursor stays put.
+            if (challengeMode || !LabelTable.isBlockedRow(PlayerData.levelIndex, row)) {
                 cursorRow = row;
             }
         } else if (inputState.isDown(16896)) {
             int row = (cursorRow + 1) % 5;
-            if (challengeMode || !LabelTable.hasGround(PlayerData.levelIndex, row)) {
+            if (challengeMode || !LabelTable.isBlockedRow(PlayerData.levelIndex, row)) {
                 cursorRow = row;
             }
         } else if (inputState.isDown(32800)) {
@@ -2246,7 +2245,7 @@ public class GameScene implements HeroData {
 
         if (nextRow != currentRow) {
             // removeEnemy finds the zombie by getRow(), so it has to run while the zombie still
-            // reports its old row. setLane comes after it.
+            // reports its old row. setRow comes after it.
             removeEnemy(zombie);
         }
 
@@ -2254,14 +2253,14 @@ public class GameScene implements HeroData {
         int newX = zombie.getX() - 29;
         zombie.walkTo(newX, nextRow * 40 + 33);
         if (nextRow != currentRow) {
-            zombie.setLane(nextRow);
+            zombie.setRow(nextRow);
             addZombie(nextRow, zombie);
         }
     }
 
     /**
      * Moves the zombie between row pools only when the row actually changes, removing it under the
-     * old row before setLane.
+     * old row before setRow.
      */
     public final void moveToRow(Zombie zombie, int row) {
         int currentRow = zombie.getRow();
@@ -2270,7 +2269,7 @@ public class GameScene implements HeroData {
         }
 
         if (row != currentRow) {
-            zombie.setLane(row);
+            zombie.setRow(row);
             addZombie(row, zombie);
         }
     }
@@ -2418,8 +2417,8 @@ public class GameScene implements HeroData {
                 // Losing in challenge mode ends the run: the best stage is recorded, and the stage
                 // and saved layout are reset.
                 if (challengeMode) {
-                    if (PlayerData.stage > PlayerData.itemCount) {
-                        PlayerData.itemCount = PlayerData.stage;
+                    if (PlayerData.stage > PlayerData.bestStage) {
+                        PlayerData.bestStage = PlayerData.stage;
                         newRecord = true;
                     }
 
@@ -2511,14 +2510,14 @@ public class GameScene implements HeroData {
         decoyB.setPosition(x - 29, row * 40 + 33);
         decoyB.playAnimation(decoyB.baseFrame + 3, false);
         addZombie(row, decoyB);
-        if (row > 0 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row - 1) && !LabelTable.hasGround(PlayerData.levelIndex, row - 1))) {
+        if (row > 0 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row - 1) && !LabelTable.isBlockedRow(PlayerData.levelIndex, row - 1))) {
             Zombie decoyUp = new Zombie(this, (byte) 13, row - 1, 0);
             decoyUp.setPosition(x, (row - 1) * 40 + 33);
             decoyUp.playAnimation(decoyUp.baseFrame + 3, false);
             addZombie(row - 1, decoyUp);
         }
 
-        if (row < 4 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row + 1) && !LabelTable.hasGround(PlayerData.levelIndex, row + 1))) {
+        if (row < 4 && (challengeMode || !LabelTable.isWaterRow(PlayerData.levelIndex, row + 1) && !LabelTable.isBlockedRow(PlayerData.levelIndex, row + 1))) {
             Zombie decoyDown = new Zombie(this, (byte) 13, row + 1, 0);
             decoyDown.setPosition(x, (row + 1) * 40 + 33);
             decoyDown.playAnimation(decoyDown.baseFrame + 3, false);

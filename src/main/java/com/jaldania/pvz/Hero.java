@@ -175,12 +175,12 @@ public class Hero extends Sprite implements HeroData
 
 		// if it is a non-dead defender with less than 50% health then draw the
 		// target icon
-		if (!dead && health < maxHealth >> 1 && animation.getFrameCount() > 0)
+		if (!dead && health < maxHealth >> 1 && animation.getPointCount() > 0)
 		{
 			// The mark appears below half health. maxHealth 5 gives a threshold of 2, so the mark
 			// shows at 1 or less; frame 0 of the body supplies the offset.
-			int dx = animation.getOffset(0); // ask the sprite to get the
-			int dy = animation.getFrameY(0); // attach point
+			int dx = animation.getPointX(0); // ask the sprite to get the
+			int dy = animation.getPointY(0); // attach point
 			targetMarkAnim.draw(g, x + offx + dx, y + offy + dy);
 		}
 	}
@@ -646,8 +646,8 @@ public class Hero extends Sprite implements HeroData
 
 	public final int getAttachY()
 	{
-		int frames = animation.getFrameCount();
-		return frames != 0 ? animation.getFrameY(0) : 0;
+		int frames = animation.getPointCount();
+		return frames != 0 ? animation.getPointY(0) : 0;
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class LabelTable {
 	/**
 	 * A blocked row, which the cursor skips.
 	 */
-	public static boolean hasGround(int level, int row) {
+	public static boolean isBlockedRow(int level, int row) {
 		return lanes(level)[row] == 0;
 	}
 

@@ -79,9 +79,9 @@ public class MenuScreen implements HeroData {
 	private boolean showWarning;
 	
 	private short[] scrollBuf1,scrollOffsets1;
-	private int scrollTop1,scrollLimit1,scrollY;
+	private int lineCount1,scrollLimit1,scrollY;
 	private short[] scrollBuf2,scrollOffsets2;
-	private int scrollTop2,scrollLimit2;
+	private int lineCount2,scrollLimit2;
 	private boolean blinkFlag;
 	
 	private int selectedIndex;
@@ -90,9 +90,9 @@ public class MenuScreen implements HeroData {
 	
 	/**
 	 * Columns are id, text id, [2], price, [4]. Column 0 must equal the row index, because
-	 * drawLevelSelect reads levelCleared by row while the purchase path reads it by id.
+	 * drawShop reads itemsBought by row while the purchase path reads it by id.
 	 */
-	public static final int[][] LEVEL_TABLE = {
+	public static final int[][] SHOP_ITEMS = {
 		{0,28,29,200,0},
 		{1,30,31,750,0},
 		{2,32,33,5000,0},
@@ -107,8 +107,8 @@ public class MenuScreen implements HeroData {
 	};
 	private boolean showMessage;
 	private int messageId;
-	private int levelSelect;
-	private int levelWindow;
+	private int shopSelect;
+	private int shopWindow;
 	private int initStep;
 	
 	public MenuScreen(InputState is) {
@@ -187,24 +187,24 @@ public class MenuScreen implements HeroData {
 	/**
 	 * Four rows are shown at once. Once scrolling, the selection is held on the second row.
 	 */
-	private short updateLevelSelect(long ms){
+	private short updateShop(long ms){
 		coinAnim.update(ms);
 		if(inputState.isDown(1048576)){
 			return (short)(inputState.currentScreen==25?3:265);
 		}else if(inputState.isDown(8200)){
-			if(levelSelect>0){
-				levelSelect--;
+			if(shopSelect>0){
+				shopSelect--;
 				// After stepping back, reaching the top row pulls the window up one. For example,
 				// select 3 with window 3 becomes select 2 with window 2.
-				if(levelWindow>0&&levelSelect-levelWindow<=0){
-					levelWindow--;
+				if(shopWindow>0&&shopSelect-shopWindow<=0){
+					shopWindow--;
 				}
 			}
 		}else if(inputState.isDown(16896)){
-			if(levelSelect<LEVEL_TABLE.length-1){
-				levelSelect++;
-				if(levelWindow<LEVEL_TABLE.length-4&&(levelSelect-levelWindow)>1){
-					levelWindow++;
+			if(shopSelect<SHOP_ITEMS.length-1){
+				shopSelect++;
+				if(shopWindow<SHOP_ITEMS.length-4&&(shopSelect-shopWindow)>1){
+					shopWindow++;
 				}
 			}
 		}else if(inputState.isDown(655424)){
@@ -212,9 +212,9 @@ public class MenuScreen implements HeroData {
 			if(showMessage){
 				showMessage=false;
 			}else{
-				int id=LEVEL_TABLE[levelSelect][0];
-				int price=LEVEL_TABLE[levelSelect][3];
-				if(!PlayerData.levelCleared[id]){
+				int id=SHOP_ITEMS[shopSelect][0];
+				int price=SHOP_ITEMS[shopSelect][3];
+				if(!PlayerData.itemsBought[id]){
 					if(PlayerData.coins<price && !cheatMode){
 						showMessage=true;
 						messageId=145;
@@ -309,18 +309,18 @@ public class MenuScreen implements HeroData {
 				return -1;
 			case 2:
 				if (inputState.isDown(524288)) {
-					NavigationState.depth=2;
+					NavigationState.volume=2;
 					NavigationState.music.play(0, -1);
 					return 3;
 				} else if (inputState.isDown(1048576)) {
-					NavigationState.depth=0;
+					NavigationState.volume=0;
 					return 3;
 				}
 				return -1;
 			case 3:
 				frameTimer += elapsedMs;
 				// Cycles 0..3 once per update, to bob the arrows. It only advances on screen 3, so
-				// the level select arrows sit at whatever offset was last reached.
+				// the shop arrows sit at whatever offset was last reached.
 				bounceOffset++;
 				if (bounceOffset > 3) {
 					bounceOffset = 0;
@@ -417,11 +417,11 @@ public class MenuScreen implements HeroData {
 				if(inputState.isDown(1048576)){
 					return (short)(inputState.currentScreen==4?3:265);
 				}
-				// depth ranges 0..4. Stepping from 0 to 1 starts playback, but only when entered
+				// volume ranges 0..4. Stepping from 0 to 1 starts playback, but only when entered
 				// as screen 4. Falling back to 0 stops it, and every other step just calls
 				// updateVolume.
-				if(inputState.isDown(65664)&&NavigationState.depth<4){
-					if(++NavigationState.depth==1){
+				if(inputState.isDown(65664)&&NavigationState.volume<4){
+					if(++NavigationState.volume==1){
 						if(inputState.currentScreen==4){
 							NavigationState.music.play(0, -1);
 						}
@@ -429,8 +429,8 @@ public class MenuScreen implements HeroData {
 						NavigationState.updateVolume();
 					}
 				}
-				if(inputState.isDown(32800)&&NavigationState.depth>0){
-					if(--NavigationState.depth==0){
+				if(inputState.isDown(32800)&&NavigationState.volume>0){
+					if(--NavigationState.volume==0){
 						NavigationState.music.stop();
 					}else{
 						NavigationState.updateVolume();
@@ -454,9 +454,9 @@ public class MenuScreen implements HeroData {
 				if(inputState.isDown(1048576)){
 					return (short)(inputState.currentScreen==5?3:265);
 				}
-				if(inputState.justPressed(8200)){
+				if(inputState.isHeld(8200)){
 					if(scrollY>0) scrollY-=10;
-				}else if(inputState.justPressed(16896)){
+				}else if(inputState.isHeld(16896)){
 					// scrollLimit1 is set on the first render of this screen. Until then it is 0
 					// and scrolling down does nothing.
 					if(scrollY<scrollLimit1-150) scrollY+=10;
@@ -520,9 +520,9 @@ public class MenuScreen implements HeroData {
 				return -1;
 			case 6:
 				if(this.inputState.isDown(1048576)) return 3;
-				if(inputState.justPressed(8200)){
+				if(inputState.isHeld(8200)){
 					if(scrollY>0) scrollY-=10;
-				}else if(this.inputState.justPressed(16896)){
+				}else if(this.inputState.isHeld(16896)){
 					if(scrollY<scrollLimit2-150) scrollY+=10;
 				}
 				return -1;
@@ -586,7 +586,7 @@ public class MenuScreen implements HeroData {
 				return -1;
 			case 25:
 			case 543:
-				return updateLevelSelect(elapsedMs);
+				return updateShop(elapsedMs);
 		}
 		return -1;
 	}
@@ -623,11 +623,11 @@ public class MenuScreen implements HeroData {
         }else{
         	// Shown as two parts, each counted from 1. For example, level 23 is drawn as 3, then
         	// the -1 call, then 4.
-        	int stars=PlayerData.levelIndex/10;
-        	int wawas=PlayerData.levelIndex%10;
-        	HudPainter.drawNumber(g, 1+stars,100,226,Graphics.VCENTER|Graphics.RIGHT,(byte)3);
+        	int group=PlayerData.levelIndex/10;
+        	int levelInGroup=PlayerData.levelIndex%10;
+        	HudPainter.drawNumber(g, 1+group,100,226,Graphics.VCENTER|Graphics.RIGHT,(byte)3);
         	HudPainter.drawNumber(g, -1,120,226,Graphics.HCENTER|Graphics.VCENTER,(byte)3);
-        	HudPainter.drawNumber(g, 1+wawas,140,226,Graphics.VCENTER|Graphics.LEFT,(byte)3);
+        	HudPainter.drawNumber(g, 1+levelInGroup,140,226,Graphics.VCENTER|Graphics.LEFT,(byte)3);
         }
         HudPainter.drawSoftKey(g, (byte)0, (byte)0);
         HudPainter.drawSoftKey(g, (byte)1, (byte)1);
@@ -677,9 +677,9 @@ public class MenuScreen implements HeroData {
 	            if(showWarning){
 	            	HudPainter.drawBanner(g, 157);
 	            }
-	            if(PlayerData.itemCount>0){
+	            if(PlayerData.bestStage>0){
 	            	TextRenderer.drawTextStyled(g, 165,0,3,0,1);
-	            	HudPainter.drawNumber(g, PlayerData.itemCount, TextRenderer.textWidth(165),0,0,(byte)0);
+	            	HudPainter.drawNumber(g, PlayerData.bestStage, TextRenderer.textWidth(165),0,0,(byte)0);
 	            }
 	            HudPainter.drawSoftKey(g, (byte)0, (byte)0);
 	            break;
@@ -692,7 +692,7 @@ public class MenuScreen implements HeroData {
 			case 522:
 				GraphicsUtil.drawImage(g, menuIcons[0], 120, 15, Graphics.HCENTER|Graphics.TOP);
 				HudPainter.drawTab(g, 22,97, 196, 50,27,true);
-				volumeAnim.setSequence(NavigationState.depth);
+				volumeAnim.setSequence(NavigationState.volume);
 				volumeAnim.draw(g, 70+110, 122);
 				HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 				break;
@@ -707,10 +707,10 @@ public class MenuScreen implements HeroData {
 				if (scrollBuf1 == null) {
                     scrollBuf1 = TextRenderer.loadScrollBuf(1);
                     scrollOffsets1 = TextRenderer.layoutScrollBuf(scrollBuf1, 160);
-                    scrollTop1 = scrollOffsets1[0];
-                    scrollLimit1 = scrollTop1 << 4;
+                    lineCount1 = scrollOffsets1[0];
+                    scrollLimit1 = lineCount1 << 4;
                 }
-                drawScrollList(g, scrollBuf1, scrollOffsets1, scrollTop1, scrollLimit1);
+                drawScrollList(g, scrollBuf1, scrollOffsets1, lineCount1, scrollLimit1);
                 HudPainter.drawSoftKey(g, (byte)1, (byte)1);
                 if(cheatMode) GraphicsUtil.drawString(g, "CHEAT MODE", 0, 0, 0, 0xffff00);
 				break;
@@ -719,10 +719,10 @@ public class MenuScreen implements HeroData {
 				if (scrollBuf2 == null) {
                     scrollBuf2 = TextRenderer.loadScrollBuf(2);
                     scrollOffsets2 = TextRenderer.layoutScrollBuf(scrollBuf2, 160);
-                    scrollTop2 = scrollOffsets2[0];
-                    scrollLimit2 = scrollTop2 << 4;
+                    lineCount2 = scrollOffsets2[0];
+                    scrollLimit2 = lineCount2 << 4;
                 }
-                drawScrollList(g, scrollBuf2, scrollOffsets2, scrollTop2, scrollLimit2);
+                drawScrollList(g, scrollBuf2, scrollOffsets2, lineCount2, scrollLimit2);
                 HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 				break;
 			case 7:
@@ -735,7 +735,7 @@ public class MenuScreen implements HeroData {
 				if(GameScene.challengeMode && GameScene.newRecord){
 					TextRenderer.drawText(g, 164,120,30,Graphics.HCENTER|Graphics.TOP);
 					if(blinkFlag){
-		            	HudPainter.drawNumber(g, PlayerData.itemCount, 120,50,Graphics.HCENTER|Graphics.TOP,(byte)3);
+		            	HudPainter.drawNumber(g, PlayerData.bestStage, 120,50,Graphics.HCENTER|Graphics.TOP,(byte)3);
 		            }
 					// Toggles on every render, so the count shows on alternate frames.
 					blinkFlag=!blinkFlag;
@@ -767,17 +767,17 @@ public class MenuScreen implements HeroData {
 				HudPainter.drawArrow(g, (byte)0, 60,58, Graphics.HCENTER|Graphics.BOTTOM);
 		        HudPainter.drawArrow(g, (byte)1, 60,262, Graphics.HCENTER|Graphics.TOP);
 		        for(int i=0;i<5;i++){
-		        	// Each enemy is clipped to its row cell. offvertic shifts x and offhorizon
+		        	// Each enemy is clipped to its row cell. dx shifts x and dy
 		        	// shifts y for types 5, 6 and 11.
 		        	g.setClip(45-7,65+i*39,44,34);
-		        	int offvertic=0,offhorizon=0;
+		        	int dx=0,dy=0;
 		        	if(GameScene.zombieRoster[windowStart+i].getType()==5){
-		        		offhorizon=-35;
+		        		dy=-35;
 		        	}else if(GameScene.zombieRoster[windowStart+i].getType()==6 ||GameScene.zombieRoster[windowStart+i].getType()==11 ){
-		        		offhorizon=-35;
-		        		offvertic=-10;
+		        		dy=-35;
+		        		dx=-10;
 		        	}
-		        	GameScene.zombieRoster[windowStart+i].draw(g,80+offvertic,62+offhorizon+i*39+68);
+		        	GameScene.zombieRoster[windowStart+i].draw(g,80+dx,62+dy+i*39+68);
 		        }
 		        g.setClip(0,0,240,320);
 		        // The selection box is drawn as its left and right 22 px edges only.
@@ -785,18 +785,18 @@ public class MenuScreen implements HeroData {
 		        GraphicsUtil.drawImageRegion(g, picBox, picBox.getWidth()-22,0,22, picBox.getHeight(), 67-7,82+(selectedIndex-windowStart)*39, 6);
 		        GameScene.zombieRoster[selectedIndex].draw(g, 156,120);
 		        Zombie z=GameScene.zombieRoster[selectedIndex];
-		        boolean moc=false;
+		        boolean found=false;
 		        // Every roster type needs a row in zombieTable, otherwise render throws.
 		        for (int i = 0; i < HeroData.zombieTable.length; i++) {
 		            if (HeroData.zombieTable[i][0] == z.type) {
-		            	moc=true;
+		            	found=true;
 		            	TextRenderer.drawText(g, 110+(byte)HeroData.zombieTable[i][1], 156, 160, Graphics.HCENTER|Graphics.TOP);
 		            	HudPainter.drawHint(g, 96, 180, 120, 0, 110+GameScene.zombieRoster[selectedIndex].getHintText());
 		            	HudPainter.drawSoftKey(g, (byte)1, (byte)1);
 		                break;
 		            }
 		        }
-		        if(!moc) throw new RuntimeException("Unsupported enemy type : " + z.type);
+		        if(!found) throw new RuntimeException("Unsupported enemy type : " + z.type);
 				break;
 			case 24:
 			case 544:
@@ -816,27 +816,27 @@ public class MenuScreen implements HeroData {
 				break;
 			case 25:
 			case 543:
-				drawLevelSelect(g);
+				drawShop(g);
 				break;
 		}
 	}
 	
-	private void drawLevelSelect(Graphics g){
+	private void drawShop(Graphics g){
 		GraphicsUtil.drawImage(g, menuIcons[4], 180, 15, Graphics.HCENTER|Graphics.TOP);
 		coinAnim.draw(g, 40, 40);
 		HudPainter.drawNumber(g, PlayerData.coins, 60, 35, 0,(byte)2);
 		for(int i=0;i<4;i++){
 			HudPainter.drawBox(g,22, 100+i*40, 196, 35);
-			TextRenderer.drawText(g, LEVEL_TABLE[levelWindow+i][1], 70, 100+i*40+17, Graphics.VCENTER|Graphics.LEFT);
-			HudPainter.drawNumber(g, LEVEL_TABLE[levelWindow+i][3], 200, 100+i*40+14, Graphics.TOP|Graphics.RIGHT,(byte)5);
+			TextRenderer.drawText(g, SHOP_ITEMS[shopWindow+i][1], 70, 100+i*40+17, Graphics.VCENTER|Graphics.LEFT);
+			HudPainter.drawNumber(g, SHOP_ITEMS[shopWindow+i][3], 200, 100+i*40+14, Graphics.TOP|Graphics.RIGHT,(byte)5);
 			// Indexed by row, which works only because column 0 equals the row.
-			if(PlayerData.levelCleared[levelWindow+i]){TextRenderer.drawText(g, 147, 218, 100+i*40, Graphics.TOP|Graphics.RIGHT);}
-			if(levelSelect==levelWindow+i){
+			if(PlayerData.itemsBought[shopWindow+i]){TextRenderer.drawText(g, 147, 218, 100+i*40, Graphics.TOP|Graphics.RIGHT);}
+			if(shopSelect==shopWindow+i){
 				aniAnim.draw(g, 52, 100+i*40+25);
 			}
 		}
-		if(levelSelect>0) HudPainter.drawArrow(g, (byte)0, 120,90-bounceOffset, Graphics.HCENTER|Graphics.BOTTOM);
-	    if(levelSelect<LEVEL_TABLE.length-1) HudPainter.drawArrow(g, (byte)1, 120,265+bounceOffset, Graphics.HCENTER|Graphics.TOP);
+		if(shopSelect>0) HudPainter.drawArrow(g, (byte)0, 120,90-bounceOffset, Graphics.HCENTER|Graphics.BOTTOM);
+	    if(shopSelect<SHOP_ITEMS.length-1) HudPainter.drawArrow(g, (byte)1, 120,265+bounceOffset, Graphics.HCENTER|Graphics.TOP);
 	    if(showMessage)HudPainter.drawBanner(g, messageId);
 		HudPainter.drawSoftKey(g, (byte)0, (byte)0);
 		if(!showMessage) HudPainter.drawSoftKey(g, (byte)1, (byte)1);  

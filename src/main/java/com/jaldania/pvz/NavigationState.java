@@ -17,7 +17,7 @@ public class NavigationState {
 	/**
 	 * Volume 0 to 4; 0 is sound off, and nothing plays then.
 	 */
-	public static int depth;
+	public static int volume;
 
 	/**
 	 * The track asked for, or -1 when stopped. It is kept when the device can't play it.
@@ -31,7 +31,7 @@ public class NavigationState {
 	 */
 	public void play(int track, int loops) {
 		stop();
-		if (depth == 0)
+		if (volume == 0)
 			return;
 		this.track = track;
 		try {
@@ -67,9 +67,9 @@ public class NavigationState {
 
 	public static void updateVolume() {
 		if (music.player != null) {
-			VolumeControl volume = (VolumeControl) music.player.getControl("VolumeControl");
-			if (volume != null)
-				volume.setLevel(depth * 25);
+			VolumeControl control = (VolumeControl) music.player.getControl("VolumeControl");
+			if (control != null)
+				control.setLevel(volume * 25);
 		}
 	}
 }

@@ -40,13 +40,13 @@ public class PlayerData implements HeroData {
 	/**
 	 * Shop items bought, by item id.
 	 */
-	public static boolean[] levelCleared = new boolean[11];
+	public static boolean[] itemsBought = new boolean[11];
 	public static boolean tutorialEnabled = true;
 	/**
 	 * Challenge stage reached and the best stage on record.
 	 */
 	public static int stage;
-	public static int itemCount;
+	public static int bestStage;
 	public static int savedLevel;
 	/**
 	 * Sun and heroes kept between challenge stages; layout rows are {type, row, col, health,
@@ -56,7 +56,7 @@ public class PlayerData implements HeroData {
 	public static short[][] savedLayout;
 
 	public static void unlock(int id) {
-		levelCleared[id] = true;
+		itemsBought[id] = true;
 	}
 
 	public static void unlockHero(byte heroType) {
@@ -67,7 +67,7 @@ public class PlayerData implements HeroData {
 		}
 	}
 
-	public static boolean hasSave() {
+	public static boolean ownsMowers() {
 		return extraUnlocked;
 	}
 
@@ -75,7 +75,7 @@ public class PlayerData implements HeroData {
 	 * Shop item 10 halves every card's cost.
 	 */
 	public static boolean hasRechargeBonus() {
-		return levelCleared[10];
+		return itemsBought[10];
 	}
 
 	public static void save() {
@@ -91,12 +91,12 @@ public class PlayerData implements HeroData {
 			}
 			out.writeInt(maxCards);
 			out.writeBoolean(extraUnlocked);
-			for (int i = 0; i < levelCleared.length; i++) {
-				out.writeBoolean(levelCleared[i]);
+			for (int i = 0; i < itemsBought.length; i++) {
+				out.writeBoolean(itemsBought[i]);
 			}
 			out.writeBoolean(tutorialEnabled);
 			out.writeInt(stage);
-			out.writeInt(itemCount);
+			out.writeInt(bestStage);
 			out.writeInt(savedSun);
 			out.writeInt(savedLayout == null ? -1 : savedLayout.length);
 			for (int i = 0; savedLayout != null && i < savedLayout.length; i++) {
@@ -137,12 +137,12 @@ public class PlayerData implements HeroData {
 			}
 			maxCards = in.readInt();
 			extraUnlocked = in.readBoolean();
-			for (int i = 0; i < levelCleared.length; i++) {
-				levelCleared[i] = in.readBoolean();
+			for (int i = 0; i < itemsBought.length; i++) {
+				itemsBought[i] = in.readBoolean();
 			}
 			tutorialEnabled = in.readBoolean();
 			stage = in.readInt();
-			itemCount = in.readInt();
+			bestStage = in.readInt();
 			savedSun = in.readInt();
 			int rows = in.readInt();
 			savedLayout = rows < 0 ? null : new short[rows][5];

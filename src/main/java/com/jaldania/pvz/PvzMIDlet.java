@@ -3,8 +3,8 @@ package com.jaldania.pvz;
 import com.jaldania.engine.GameMIDlet;
 
 public class PvzMIDlet extends GameMIDlet implements HeroData {
-	public void old_init() {
-		super.old_init();
+	public void init() {
+		super.init();
 	}
 
 	public final void startGame() {

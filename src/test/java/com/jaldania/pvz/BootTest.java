@@ -43,7 +43,7 @@ public class BootTest {
 		Game.render();
 		Game.press(Game.RSK, 3);
 		Game.render();
-		assertEquals(2, NavigationState.depth);
+		assertEquals(2, NavigationState.volume);
 		assertEquals(0, NavigationState.music.track);
 	}
 }

@@ -74,7 +74,7 @@ public class ChallengeTest {
 		// Nothing guards rows 0 and 4: a zombie walks past the house on the second stage. The loss
 		// records the stage reached and starts the challenge over, and the menu shows the record.
 		waitFor(277, 150000);
-		assertEquals(1, PlayerData.itemCount);
+		assertEquals(1, PlayerData.bestStage);
 		assertTrue(GameScene.newRecord);
 		assertEquals(0, PlayerData.stage);
 		assertNull(PlayerData.savedLayout);

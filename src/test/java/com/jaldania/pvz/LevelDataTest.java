@@ -30,7 +30,7 @@ public class LevelDataTest {
 			for (int row = 0; row < 5; row++) {
 				water |= LabelTable.isWaterRow(level, row);
 				stoneGround |= lanes[row] == 1;
-				if (LabelTable.hasGround(level, row)) {
+				if (LabelTable.isBlockedRow(level, row)) {
 					kinds.add("blocked rows");
 				}
 			}

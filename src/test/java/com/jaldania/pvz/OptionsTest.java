@@ -16,14 +16,14 @@ import org.junit.Test;
  */
 public class OptionsTest {
 
-	private static int depthAtMenu, trackAtMenu;
+	private static int volumeAtMenu, trackAtMenu;
 	private static Object playerAtMenu;
 
 	@BeforeClass
 	public static void bootWithSoundOff() throws Exception {
 		Game.start();
 		press(LSK, 3);
-		depthAtMenu = NavigationState.depth;
+		volumeAtMenu = NavigationState.volume;
 		trackAtMenu = NavigationState.music.track;
 		playerAtMenu = get(NavigationState.music, "player");
 	}
@@ -31,20 +31,20 @@ public class OptionsTest {
 	/**
 	 * Presses Left or Right on the options page until the volume is the one given.
 	 */
-	private static void step(int keyCode, int depth) throws Exception {
-		for (int tries = 0; tries < 3 && NavigationState.depth != depth; tries++) {
+	private static void step(int keyCode, int volume) throws Exception {
+		for (int tries = 0; tries < 3 && NavigationState.volume != volume; tries++) {
 			press(keyCode);
 			long end = System.currentTimeMillis() + 1500;
-			while (NavigationState.depth != depth && System.currentTimeMillis() < end) {
+			while (NavigationState.volume != volume && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
 		}
-		assertEquals(depth, NavigationState.depth);
+		assertEquals(volume, NavigationState.volume);
 	}
 
 	@Test
 	public void leftSoftKeyAtTheSoundPromptTurnsSoundOff() {
-		assertEquals(0, depthAtMenu);
+		assertEquals(0, volumeAtMenu);
 		// the menu asks for its track on entry; with sound off nothing plays
 		assertEquals(-1, trackAtMenu);
 		assertNull(playerAtMenu);
@@ -54,7 +54,7 @@ public class OptionsTest {
 	public void leftAndRightSetTheVolumeFrom0To4AndMusicStopsAt0() throws Exception {
 		Game.open(2);
 		Game.waitFor(4, 3000);
-		assertEquals(0, NavigationState.depth);
+		assertEquals(0, NavigationState.volume);
 		step(RIGHT, 1);
 		assertEquals(0, NavigationState.music.track);
 		step(RIGHT, 2);
@@ -62,7 +62,7 @@ public class OptionsTest {
 		step(RIGHT, 4);
 		Game.render();
 		press(RIGHT);
-		assertEquals(4, NavigationState.depth);
+		assertEquals(4, NavigationState.volume);
 		step(LEFT, 3);
 		step(LEFT, 2);
 		step(LEFT, 1);
@@ -71,7 +71,7 @@ public class OptionsTest {
 		assertEquals(-1, NavigationState.music.track);
 		Game.render();
 		press(LEFT);
-		assertEquals(0, NavigationState.depth);
+		assertEquals(0, NavigationState.volume);
 		press(LSK, 3);
 	}
 }

@@ -30,7 +30,7 @@ public class SavedProgressTest {
 		PlayerData.cycle = 1;
 		PlayerData.coins = 4321;
 		PlayerData.tutorialEnabled = false;
-		PlayerData.itemCount = 3;
+		PlayerData.bestStage = 3;
 
 		// A challenge stage won saves the stage, the sun and the hero planted on row 1, column 0.
 		open(1);
@@ -61,7 +61,7 @@ public class SavedProgressTest {
 		press(FIRE);
 		press(DOWN);
 		press(FIRE);
-		assertEquals(true, PlayerData.levelCleared[7]);
+		assertEquals(true, PlayerData.itemsBought[7]);
 		press(LSK, 3);
 		List<String> saved = profile();
 		for (int i = 0; i < saved.size(); i++) {
@@ -85,8 +85,8 @@ public class SavedProgressTest {
 	private static List<String> profile() {
 		return Arrays.asList("" + PlayerData.levelIndex, "" + PlayerData.cycle, "" + PlayerData.coins, "" + PlayerData.unlockedHeroes,
 				Arrays.toString(PlayerData.unlockedSlots), "" + PlayerData.maxCards, "" + PlayerData.extraUnlocked,
-				Arrays.toString(PlayerData.levelCleared), "" + PlayerData.tutorialEnabled, "" + PlayerData.stage,
-				"" + PlayerData.itemCount, "" + PlayerData.savedSun, Arrays.deepToString(PlayerData.savedLayout));
+				Arrays.toString(PlayerData.itemsBought), "" + PlayerData.tutorialEnabled, "" + PlayerData.stage,
+				"" + PlayerData.bestStage, "" + PlayerData.savedSun, Arrays.deepToString(PlayerData.savedLayout));
 	}
 
 	/**
@@ -105,10 +105,10 @@ public class SavedProgressTest {
 		PlayerData.unlockedSlots = new boolean[4];
 		PlayerData.maxCards = 6;
 		PlayerData.extraUnlocked = false;
-		PlayerData.levelCleared = new boolean[11];
+		PlayerData.itemsBought = new boolean[11];
 		PlayerData.tutorialEnabled = true;
 		PlayerData.stage = 0;
-		PlayerData.itemCount = 0;
+		PlayerData.bestStage = 0;
 		PlayerData.savedLevel = 0;
 		PlayerData.savedSun = 0;
 		PlayerData.savedLayout = null;

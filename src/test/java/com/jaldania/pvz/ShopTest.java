@@ -47,12 +47,12 @@ public class ShopTest {
 	 * In the shop: moves the selection to an item (the selection stays from the last visit).
 	 */
 	private static void select(int item) throws Exception {
-		for (int tries = 0; tries < 30 && intField("levelSelect") != item; tries++) {
-			int before = intField("levelSelect");
+		for (int tries = 0; tries < 30 && intField("shopSelect") != item; tries++) {
+			int before = intField("shopSelect");
 			press(before < item ? DOWN : UP);
-			Game.waitUntil(() -> intField("levelSelect") != before, 3000);
+			Game.waitUntil(() -> intField("shopSelect") != before, 3000);
 		}
-		assertEquals(item, intField("levelSelect"));
+		assertEquals(item, intField("shopSelect"));
 	}
 
 	/**
@@ -74,18 +74,18 @@ public class ShopTest {
 		assertEquals(0, PlayerData.coins);
 		assertEquals(7, PlayerData.maxCards);
 		// a card-slot item comes with the smaller ones
-		assertTrue(PlayerData.levelCleared[1]);
-		assertTrue(PlayerData.levelCleared[0]);
+		assertTrue(PlayerData.itemsBought[1]);
+		assertTrue(PlayerData.itemsBought[0]);
 		Game.render();
 
 		// the profile reached the record store: reading it back restores what was bought
 		PlayerData.coins = -1;
 		PlayerData.maxCards = 6;
-		PlayerData.levelCleared[1] = false;
+		PlayerData.itemsBought[1] = false;
 		PlayerData.load();
 		assertEquals(0, PlayerData.coins);
 		assertEquals(7, PlayerData.maxCards);
-		assertTrue(PlayerData.levelCleared[1]);
+		assertTrue(PlayerData.itemsBought[1]);
 
 		fire(false);
 		PlayerData.coins = 750;
@@ -105,11 +105,11 @@ public class ShopTest {
 		fire(true);
 		assertEquals(145, intField("messageId"));
 		assertEquals(4999, PlayerData.coins);
-		assertFalse(PlayerData.levelCleared[2]);
+		assertFalse(PlayerData.itemsBought[2]);
 		assertTrue(PlayerData.maxCards < 8);
 		Game.render();
 		fire(false);
-		assertFalse(PlayerData.levelCleared[2]);
+		assertFalse(PlayerData.itemsBought[2]);
 		press(LSK, 3);
 	}
 }

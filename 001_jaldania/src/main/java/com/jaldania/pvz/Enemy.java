@@ -111,7 +111,7 @@ public class Enemy extends Entity implements EnemyData{
                 fireInterval = 10000 / attackRate;
             }
             attackRate = 2;
-            anim.markDirty(true);
+            anim.markLoaded(true);
             anim.setFrame(baseState);
             return;
         }
@@ -190,7 +190,7 @@ public class Enemy extends Entity implements EnemyData{
                 // pixels moved per step. The rate only survives as fireInterval: a rate of 20
                 // gives 10000 / 20 = 500 between steps.
                 attackRate = 1;
-                anim.markDirty(true);
+                anim.markLoaded(true);
                 anim.setFrame(baseState);
                 return;
             }

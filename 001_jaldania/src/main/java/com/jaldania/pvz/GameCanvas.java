@@ -284,9 +284,9 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         this.awardTxtImage = ImageLoader.load("awardtxt.png");
         this.shadowImage = ImageLoader.createAlphaImage(32, 32, 0, 50);
         this.rewardSprite = new Sprite("/anis.dat", "/anis.png");
-        this.rewardSprite.markDirty(true);
+        this.rewardSprite.markLoaded(true);
         this.selBoxSprite = new Sprite("/selbox.dat", "/selbox.png");
-        this.selBoxSprite.markDirty(true);
+        this.selBoxSprite.markLoaded(true);
     }
 
     /**
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
             case 270: {
                 if (this.cgSprite == null) {
                     this.cgSprite = new Sprite("/cg/cg.dat", "/cg/cg.png");
-                    this.cgSprite.markDirty(true);
+                    this.cgSprite.markLoaded(true);
                     this.cgSprite.setPosition(120, 160);
                 }
 
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
                 Audio.player.stop();
                 if (this.cgSprite == null) {
                     this.cgSprite = new Sprite("/cg/cg.dat", "/cg/cg.png");
-                    this.cgSprite.markDirty(true);
+                    this.cgSprite.markLoaded(true);
                     this.cgSprite.setPosition(120, 160);
                     this.cgSprite.setLoop(false);
                 }

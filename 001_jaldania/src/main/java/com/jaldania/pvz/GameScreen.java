@@ -996,13 +996,13 @@ public final class GameScreen implements EnemyData {
                         this.picBox = ImageLoader.loadImage("picbox.png");
                         coinAnim = new Sprite("/coin.dat", "/coin.png");
                         animPlayer = new Sprite("/anis.dat", "/anis.png");
-                        coinAnim.markDirty(true);
-                        animPlayer.markDirty(true);
+                        coinAnim.markLoaded(true);
+                        animPlayer.markLoaded(true);
                         animPlayer.setFrame(11);
 
 
                         this.volumeAnim = new Sprite("/volume.dat", "/volume.png");
-                        this.volumeAnim.markDirty(true);
+                        this.volumeAnim.markLoaded(true);
 
                         // titleImages follows the menuImageNames order (0 options, 1 help, 2
                         // about, 3 pic, 4 shop), which render indexes by number.
