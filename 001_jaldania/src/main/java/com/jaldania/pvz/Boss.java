@@ -76,7 +76,6 @@ public final class Boss extends Zombie implements Renderable
      */
     public final void moveAndAttack(int dx, int dy)
     {
-        byte state = this.state;
         if (state != 2 && state != 1)
             return;
         super.moveAndAttack(dx, dy);

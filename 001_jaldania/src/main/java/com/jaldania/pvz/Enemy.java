@@ -13,7 +13,7 @@ public class Enemy extends Entity implements EnemyData{
 	byte type;
 	//攻击样式
 	byte attackStyle;
-    private int fireInterval = 500;
+    private int moveInterval = 500;
 	protected Sprite anim;
     private static Image normalImage;
     private static Image hitImage;
@@ -23,8 +23,8 @@ public class Enemy extends Entity implements EnemyData{
 
 	private boolean moving = false;
 
-	private boolean notifyOnArrive = false;
-	private boolean pendingRemoval = false;
+	private boolean removeOnArrive = false;
+	private boolean landOnArrive = false;
 	private int dx;
 	private int dy;
 	private int startX;
@@ -37,7 +37,7 @@ public class Enemy extends Entity implements EnemyData{
     protected byte baseState;
     private short damage;
     protected short hp;
-	short attackRate;
+	short speed;
     private Attachment target;
 
     private boolean hitFlash;
@@ -100,24 +100,24 @@ public class Enemy extends Entity implements EnemyData{
             System.out.println(id);
             x -= 20;
             y -= 5;
-            hp = (short) 90;
+            hp = 90;
             baseState = 3;
             damage = 99;
             attackStyle = 0;
-            attackRate = 100;
-            if (attackRate != 0) {
-                // Fixed values for type 17 instead of a table row. fireInterval becomes 10000 /
+            speed = 100;
+            if (speed != 0) {
+                // Fixed values for type 17 instead of a table row. moveInterval becomes 10000 /
                 // 100 = 100, and the step size is then set to 2 pixels.
-                fireInterval = 10000 / attackRate;
+                moveInterval = 10000 / speed;
             }
-            attackRate = 2;
+            speed = 2;
             anim.markLoaded(true);
             anim.setFrame(baseState);
             return;
         }
         byte rt = this.type;
-        // Stats row layout as read here: [0] type, [2] sun value, [3] attack style, [4] hp, [5]
-        // attack rate, [6] damage, [7] interval in hundreds. A type missing from the table throws
+        // Stats row layout as read here: [0] type, [2] description text, [3] attack style, [4] hp,
+        // [5] speed, [6] damage, [7] interval in hundreds. A type missing from the table throws
         // below.
         for (int i = 0; i < EnemyData.stats.length; i++) {
             if (EnemyData.stats[i][0] == rt) {
@@ -182,14 +182,14 @@ public class Enemy extends Entity implements EnemyData{
                 damage = lookupDamage(type);
                 lookupInterval(type);
                 attackStyle = lookupAttackStyle(type);
-                attackRate = lookupAttackRate(type);
-                if (attackRate != 0) {
-                    fireInterval = 10000 / attackRate;
+                speed = lookupSpeed(type);
+                if (speed != 0) {
+                    moveInterval = 10000 / speed;
                 }
-                // From here attackRate no longer holds the table rate. stepForward uses it as the
-                // pixels moved per step. The rate only survives as fireInterval: a rate of 20
+                // From here speed no longer holds the table rate. stepForward uses it as the
+                // pixels moved per step. The rate only survives as moveInterval: a rate of 20
                 // gives 10000 / 20 = 500 between steps.
-                attackRate = 1;
+                speed = 1;
                 anim.markLoaded(true);
                 anim.setFrame(baseState);
                 return;
@@ -253,14 +253,14 @@ public class Enemy extends Entity implements EnemyData{
     private void stepForward() {
         if (hitFlash) {
             // During a flash the interval is doubled on top of the halved deltaTime, so steps come
-            // about four times less often. With fireInterval 500, a step every 500 units becomes
+            // about four times less often. With moveInterval 500, a step every 500 units becomes
             // roughly one every 2000.
-            if (stateTimer > (fireInterval << 1)) {
-                x -= attackRate;
+            if (stateTimer > (moveInterval << 1)) {
+                x -= speed;
                 stateTimer=0;
             }
-        } else if (stateTimer > fireInterval) {
-            x -= attackRate;
+        } else if (stateTimer > moveInterval) {
+            x -= speed;
             stateTimer=0;
         }
     }
@@ -307,30 +307,30 @@ public class Enemy extends Entity implements EnemyData{
                 if (retreating) {
                     retreating = false;
                     // This is the second leg of a retreat. The early return skips the arrival
-                    // checks below, so notifyOnArrive and pendingRemoval only take effect when
+                    // checks below, so removeOnArrive and landOnArrive only take effect when
                     // this new move finishes.
                     moveTo(this.x - (width >> 1), y + 33, false);
                     return;
                 }
-                // With notify set, arriving removes the enemy from the game. The case 7 lift-off
-                // uses this.
-                if (notifyOnArrive) {
+                // With removeOnArrive set, arriving removes the enemy from the game. The case 7
+                // lift-off uses this.
+                if (removeOnArrive) {
                     this.game.removeEnemy(this);
-                    notifyOnArrive = false;
+                    removeOnArrive = false;
                 }
                 // Set by moveToAndDie. On arrival this only shakes the screen and calls
                 // onDeparture; removal is left to that hook.
-                if (pendingRemoval) {
+                if (landOnArrive) {
                     game.startShake();
                     onDeparture();
-                    pendingRemoval = false;
+                    landOnArrive = false;
                 }
                 moving = false;
                 return;
             }
         } else {
             if (type == 17) {
-                if (stateTimer > fireInterval) {
+                if (stateTimer > moveInterval) {
                     stepForward();
                 }
                 // Type 17 bypasses the state machines and applies damage on every update that
@@ -459,11 +459,11 @@ public class Enemy extends Entity implements EnemyData{
                                 // After the first category-14 target, this enemy walks at type 0's
                                 // step timing. Marking the target returning makes the base+2
                                 // branch retreat on the next tick while the target stays active.
-                                attackRate = lookupAttackRate(0);
-                                if (attackRate != 0) {
-                                    fireInterval = 10000 / attackRate;
+                                speed = lookupSpeed(0);
+                                if (speed != 0) {
+                                    moveInterval = 10000 / speed;
                                 }
-                                attackRate = 1;
+                                speed = 1;
                                 return;
                             } else if (target.isActive()) {
                                 if (target.returning) {
@@ -548,11 +548,11 @@ public class Enemy extends Entity implements EnemyData{
                     } else if (currentFrame == baseState + 3) {
                         if (anim.isFinished()) {
                             playAnimation(baseState + 2, true);
-                            attackRate = lookupAttackRate(0);
-                            if (attackRate != 0) {
-                                fireInterval = 10000 / attackRate;
+                            speed = lookupSpeed(0);
+                            if (speed != 0) {
+                                moveInterval = 10000 / speed;
                             }
-                            attackRate = 1;
+                            speed = 1;
                             return;
                         }
                     } else if (currentFrame == baseState + 4) {
@@ -621,7 +621,7 @@ public class Enemy extends Entity implements EnemyData{
                         // Looping is forced off so that the entry state can finish before the
                         // descent starts.
                         anim.setLooping(false);
-                        if (anim.isFinished() && attackRate != 0) {
+                        if (anim.isFinished() && speed != 0) {
                             playAnimation(baseState + 1, true);
                             // The descent is 40 onto a locked target and 60 otherwise. The ascent
                             // at the end is always 60 with removal on arrival.
@@ -640,25 +640,25 @@ public class Enemy extends Entity implements EnemyData{
                     } else if (currentFrame == baseState + 2) {
                         if (anim.isFinished()) {
                             if (target != null) {
-                                boolean flag;
+                                boolean canCarry;
                                 if (target.locked) {
-                                    flag = false;
+                                    canCarry = false;
                                 } else if (target.overlay != null) {
-                                    flag = true;
+                                    canCarry = true;
                                 } else if (target.plant != null) {
                                     byte kind = target.plant.getKind();
                                     // Only an overlay, or a plant of these kinds, can be carried
                                     // off. A locked cell is never taken.
                                     if (kind != 0 && kind != 1 && kind != 2 && kind != 3 && kind != 4 && kind != 7
                                             && kind != 11 && kind != 12 && kind != 13 && kind != 16 && kind != 27) {
-                                        flag = false;
+                                        canCarry = false;
                                     } else {
-                                        flag = true;
+                                        canCarry = true;
                                     }
                                 } else {
-                                    flag = false;
+                                    canCarry = false;
                                 }
-                                if (flag) {
+                                if (canCarry) {
                                     // The copy is taken before the target's fields are cleared, so
                                     // carried stays drawable after the cell is emptied.
                                     Attachment copy = new Attachment(target.attachType, target.attachId, target.attachRow, target.attachFlag);
@@ -969,7 +969,7 @@ public class Enemy extends Entity implements EnemyData{
      * The move ends with a shake and the onDeparture hook.
      */
     public final void moveToAndDie(int targetX, int targetY){
-        pendingRemoval = true;
+        landOnArrive = true;
         moveTo(targetX, targetY, false);
     }
 
@@ -977,14 +977,14 @@ public class Enemy extends Entity implements EnemyData{
      * The move always takes moveDuration, whatever the distance. Calling it again restarts from
      * the current position.
      */
-    public final void moveTo(int targetX, int targetY, boolean notify){
+    public final void moveTo(int targetX, int targetY, boolean removeOnArrive){
         moving = true;
         dx = targetX - x;
         dy = targetY - y;
         startX = x;
         startY = y;
         moveElapsed = 0;
-        notifyOnArrive = notify;
+        this.removeOnArrive = removeOnArrive;
     }
 
 	
@@ -1007,7 +1007,7 @@ public class Enemy extends Entity implements EnemyData{
 		}
 	    throw new RuntimeException("Unsupported enemy type : "+t);
 	}
-	private static short lookupAttackRate(int t){
+	private static short lookupSpeed(int t){
 		for(int i=0;i<stats.length;i++){
 			if((int)stats[i][0]==t){
 				return (short)stats[i][5];
@@ -1037,7 +1037,7 @@ public class Enemy extends Entity implements EnemyData{
     /**
      * Reads column 2 of the enemy's stats row. Throws for a type not in the table.
      */
-    public final byte getSunValue(){
+    public final byte getDescText(){
 		for(int i=0;i<stats.length;i++){
 			if((int)stats[i][0]==type){
 				return (byte)stats[i][2];

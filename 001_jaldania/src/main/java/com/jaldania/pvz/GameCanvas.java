@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
     private Image bottomImage;
     private Image barImage;
     private Image lineImage;
-    private Image frogImage;
+    private Image fogImage;
     private Image milksImage;
     private Image flagImage;
     private Image proImage;
@@ -190,10 +190,6 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         splashDone = 0;
         plantCards = new Card[EnemyData.plantTable.length];
         zombieCards = new Enemy[EnemyData.zombieTable.length];
-        int[] is = new int[]{11851617, 9552704};
-        int[] is1 = new int[]{9552704, 7712558};
-        int[] is2 = new int[]{5083465, 4752967};
-        int[] is3 = new int[]{4752967, 4354370};
         ringColors = new int[]{11691264, 16757760, 16774656, 16776358};
         ringSizes = new int[]{106, 104, 98, 80};
         menuOptions = new int[]{0, 1, 2, 3, 4, 5};
@@ -208,7 +204,6 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         initialPlants = new byte[][]{{0, 0, 0}, {0, 0, 1}, {22, 0, 2}, {2, 0, 3}, {1, 1, 0}, {4, 1, 1}, {2, 1, 4}, {7, 2, 0}, {10, 2, 1}, {0, 2, 1}, {1, 3, 0}, {0, 3, 1}, {0, 3, 2}, {6, 3, 3}, {0, 4, 0}, {1, 4, 1}, {2, 4, 2}, {2, 4, 3}, {2, 4, 4}, {2, 4, 5}, {2, 4, 6}, {2, 4, 7}};
         // Rows are {zombie type, row, column} for the cutscene board.
         initialZombies = new byte[][]{{3, 0, 4}, {10, 0, 6}, {9, 1, 7}, {14, 1, 9}, {5, 2, 7}, {6, 2, 8}, {4, 3, 6}, {12, 3, 8}, {15, 4, 9}};
-        byte[] bs = new byte[3213];
 
         // If the resource is missing or unreadable the exception is ignored. loadSplashData then
         // fails and initSplash ends the MIDlet.
@@ -306,7 +301,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         this.roadImage = null;
         this.bottomImage = null;
         this.lineImage = null;
-        this.frogImage = null;
+        this.fogImage = null;
         System.gc();
         if (survivalMode) {
             newRecord = false;
@@ -424,7 +419,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
 
         if (LevelNames.hasFog(PlayerData.level)) {
             this.hasFog = true;
-            this.frogImage = ImageLoader.load("frog.png");
+            this.fogImage = ImageLoader.load("frog.png");
             this.fogX = 116;
         } else {
             this.hasFog = false;
@@ -607,7 +602,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         for (int i = 0; i < this.previewZombies.length; i++) {
             if (!this.cardSelect && this.previewIndex == i) {
                 Draw.drawImage(graphics, this.idxImage, this.previewZombies[i].x + 101 - this.scrollX, this.previewZombies[i].y - 50 + 101 + this.scrollY - this.bobFrame, 17);
-                PvzHud.setTip(110 + this.previewZombies[i].getSunValue(), (byte) 0);
+                PvzHud.setTip(110 + this.previewZombies[i].getDescText(), (byte) 0);
             }
         }
 
@@ -768,9 +763,9 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         Draw2.paint(graphics, 101 - this.scrollX, 101 + this.scrollY);
         DamageDisplay.paint(graphics, 101 - this.scrollX, 101 + this.scrollY);
         if (this.hasFog) {
-            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX, 101 + this.scrollY, 116, 200, this.frogImage, true);
-            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX + 20, 101 + this.scrollY, 116, 200, this.frogImage, true);
-            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX, 101 + this.scrollY + 20, 116, 200, this.frogImage, true);
+            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX, 101 + this.scrollY, 116, 200, this.fogImage, true);
+            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX + 20, 101 + this.scrollY, 116, 200, this.fogImage, true);
+            Draw.tileImage(graphics, this.fogX + 101 - this.scrollX, 101 + this.scrollY + 20, 116, 200, this.fogImage, true);
         }
 
         if (this.inputState.activeScene != 282 && this.inputState.activeScene != 270) {
@@ -1045,7 +1040,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
         switch (this.inputState.activeScene) {
             case 264:
                 if (this.inputState.wasKeyPressed(1048576)) {
-                    return this.startLevelSelect();
+                    return this.openPauseMenu();
                 }
 
                 if (this.inputState.wasKeyPressed(-1)) {
@@ -1406,7 +1401,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
                 }
 
                 if (this.inputState.wasKeyPressed(1048576)) {
-                    return this.startLevelSelect();
+                    return this.openPauseMenu();
                 }
 
                 if (this.inputState.wasKeyPressed(32800)) {
@@ -1747,7 +1742,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
     /**
      * Remembers the current scene so that resuming from the menu returns there.
      */
-    private short startLevelSelect() {
+    private short openPauseMenu() {
         Audio.player.stop();
         this.menuCursor = 0;
         this.lastScene = this.inputState.activeScene;
@@ -2128,7 +2123,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
             plantCards[i].setSelected(false);
             plantCards[i].setDisabled(false);
 
-            // Check if card type can be applied from current level type (water, frog, etc)
+            // Check if card type can be applied from current level type (water, fog, etc)
             byte type = plantCards[i].getPlantType();
             boolean allowed;
             switch (Plant.getCategory(type)) {
@@ -2404,9 +2399,9 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
      */
     public final void damageAround(int row, int x, short amount, byte kind) {
         int col = x / 29;
-        this.damageCell(row - 1, col, (int) amount, kind);
+        this.damageCell(row - 1, col, amount, kind);
         this.damageRange(row, col - 1, col + 1, amount, kind);
-        this.damageCell(row + 1, col, (int) amount, kind);
+        this.damageCell(row + 1, col, amount, kind);
     }
 
     public static int toColumn(int x) {
@@ -2971,7 +2966,7 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
     private String decodeString(String s) {
         char[] chars = new char[s.length()];
         s.getChars(0, s.length(), chars, 0);
-        int key = (char) 0;
+        int key = 0;
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char) (chars[i] - 1 ^ key++);
         }
@@ -3325,11 +3320,11 @@ public final class GameCanvas extends Canvas implements EnemyData, Runnable {
 
                     // The fixed frameDelay is counted, not the measured time. This keeps
                     // splashElapsed an exact multiple of 64.
-                    splashElapsed += (long) this.frameDelay;
+                    splashElapsed += this.frameDelay;
                     continue;
                 }
 
-                splashElapsed += (long) this.frameDelay;
+                splashElapsed += this.frameDelay;
             }
         }
 

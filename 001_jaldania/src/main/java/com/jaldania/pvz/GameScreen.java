@@ -29,7 +29,7 @@ public final class GameScreen implements EnemyData {
     private int modeIndex;
 
     // Gallery choice cursor (0: Plant list, 1: Enemy list).
-    private int levelChoice;
+    private int galleryChoice;
 
     // Carousel display order mapping selection indices to menu entries.
     private static final int[] CAROUSEL_ORDER = {0, 1, 3, 7, 2, 4, 5, 6};
@@ -89,16 +89,16 @@ public final class GameScreen implements EnemyData {
     private boolean lockedFlash;    // Shows the locked message on the main menu
 
     // Help screen text state (scrollable list).
-    private short[] backgroundTiles;   // Help text data
-    private short[] tileRows;          // Line layout of the help text
+    private short[] helpText;          // Help text data
+    private short[] helpLines;         // Line layout of the help text
     private int scrollLimit;           // Number of lines
     private int scrollMax;             // Total text height in pixels
 
     // About screen text state (scrollable list).
-    private short[] shopTiles;         // About text data
-    private short[] shopRows;          // Line layout of the about text
-    private int shopScrollLimit;       // Number of lines
-    private int shopScrollMax;         // Total text height in pixels
+    private short[] aboutText;         // About text data
+    private short[] aboutLines;        // Line layout of the about text
+    private int aboutLineCount;        // Number of lines
+    private int aboutHeight;           // Total text height in pixels
 
     // Scroll offset of the help/about lists.
     private int scrollY;
@@ -180,7 +180,7 @@ public final class GameScreen implements EnemyData {
      *    <li>Screen 6 - About</li>
      * </ul>
      */
-    private void drawScrollList(Graphics g, short[] tiles, short[] tileRows,
+    private void drawScrollList(Graphics g, short[] text, short[] lines,
             int rowLimit, int maxScroll) {
         final int panelX = 40;
         final int panelY = 90;
@@ -207,10 +207,10 @@ public final class GameScreen implements EnemyData {
                 if (drawY > 240) {
                     break;
                 }
-                // tileRows[0] holds the line count, and the two layout values for line i follow at
+                // lines[0] holds the line count, and the two layout values for line i follow at
                 // 2i + 1 and 2i + 2.
-                TextRenderer.drawText(g, tiles, panelX, drawY,
-                        tileRows[i * 2 + 1], tileRows[i * 2 + 2], 0);
+                TextRenderer.drawText(g, text, panelX, drawY,
+                        lines[i * 2 + 1], lines[i * 2 + 2], 0);
             }
             drawY += lineH;
         }
@@ -282,12 +282,12 @@ public final class GameScreen implements EnemyData {
         }
     }
 
-    private void drawTextPanel(Graphics g, short[] tiles) {
+    private void drawTextPanel(Graphics g, short[] text) {
         g.setClip(10, 10, 220, 270);
         // textHeight comes from this draw, so update bounds scrolling by the height from the last
         // render. Until a panel is first rendered it holds the previous panel's value, or 0.
         this.textHeight = PvzHud.drawPagedList(g, 10, 10 - this.textScroll,
-                220, 20, tiles);
+                220, 20, text);
         g.setClip(0, 0, 240, 320);
 
         // Draw up/down arrows.
@@ -362,9 +362,9 @@ public final class GameScreen implements EnemyData {
     }
 
     /** Updates the enemy/zombie list. Same navigation logic as updateItemList(). */
-    private short updateEnemyList(long elapsedNano) {
+    private short updateEnemyList(long elapsed) {
         for (int i = 0; i < PvzGame.zombieCards.length; i++) {
-            PvzGame.zombieCards[i].update(elapsedNano);
+            PvzGame.zombieCards[i].update(elapsed);
         }
 
         if (this.game.wasKeyPressed(1048576)) {
@@ -426,11 +426,10 @@ public final class GameScreen implements EnemyData {
             case 3: { // MAIN - Main menu.
                 // Draw the 7 items of the main menu.
                 for (int i = 0; i < 7; i++) {
-                    int currentSelected = this.selectedIndex;
                     // Seven slots are centred on the selection, with i = 3 as the selected entry.
                     // Adding CAROUSEL_ORDER.length keeps the sum non-negative before the %. For
                     // example, selectedIndex 0 and i 0 give (0 + 8 − 3) % 8 = 5.
-                    int idx = (currentSelected + CAROUSEL_ORDER.length + (i - 3)) % CAROUSEL_ORDER.length;
+                    int idx = (this.selectedIndex + CAROUSEL_ORDER.length + (i - 3)) % CAROUSEL_ORDER.length;
                     // Slots sit 3 apart in OFFSETS, centred on 11, and shift by swayStep, which is
                     // 0–2 whenever render runs. The extremes are 11 − 9 − 2 = 0 and 11 + 9 + 2 =
                     // 22, exactly the 23 OFFSETS rows, so a longer sway or more slots would index
@@ -497,15 +496,15 @@ public final class GameScreen implements EnemyData {
                 Draw.drawImage(g, this.titleImages[1], 120, 15, 17);
 
                 // Draw text panel.
-                if (this.backgroundTiles == null) {
-                    this.backgroundTiles = TextRenderer.loadText(1);
-                    this.tileRows = TextRenderer.splitLines(this.backgroundTiles, 160);
-                    this.scrollLimit = this.tileRows[0];
+                if (this.helpText == null) {
+                    this.helpText = TextRenderer.loadText(1);
+                    this.helpLines = TextRenderer.splitLines(this.helpText, 160);
+                    this.scrollLimit = this.helpLines[0];
                     // Total height is lines × 16, the row pitch used in drawScrollList. For
                     // example, 25 lines give 400 px, which lets scrollY reach 250.
                     this.scrollMax = this.scrollLimit << 4;
                 }
-                this.drawScrollList(g, this.backgroundTiles, this.tileRows, this.scrollLimit, this.scrollMax);
+                this.drawScrollList(g, this.helpText, this.helpLines, this.scrollLimit, this.scrollMax);
 
                 PvzHud.drawSksSprite(g, (byte) 1, (byte) 1);
 
@@ -518,13 +517,13 @@ public final class GameScreen implements EnemyData {
                 Draw.drawImage(g, this.titleImages[2], 120, 15, 17);
 
                 // Draw text panel.
-                if (this.shopTiles == null) {
-                    this.shopTiles = TextRenderer.loadText(2);
-                    this.shopRows = TextRenderer.splitLines(this.shopTiles, 160);
-                    this.shopScrollLimit = this.shopRows[0];
-                    this.shopScrollMax = this.shopScrollLimit << 4;
+                if (this.aboutText == null) {
+                    this.aboutText = TextRenderer.loadText(2);
+                    this.aboutLines = TextRenderer.splitLines(this.aboutText, 160);
+                    this.aboutLineCount = this.aboutLines[0];
+                    this.aboutHeight = this.aboutLineCount << 4;
                 }
-                this.drawScrollList(g, this.shopTiles, this.shopRows, this.shopScrollLimit, this.shopScrollMax);
+                this.drawScrollList(g, this.aboutText, this.aboutLines, this.aboutLineCount, this.aboutHeight);
 
                 PvzHud.drawSksSprite(g, (byte) 1, (byte) 1);
                 return;
@@ -573,8 +572,8 @@ public final class GameScreen implements EnemyData {
             case 24:   // SELECT_CHOICE - Plant/enemy selection choice screen.
             case 544: { // SELECT_CHOICE - Plant/enemy selection choice screen (duplicate).
                 Draw.drawImage(g, this.titleImages[3], 120, 15, 17);
-                PvzHud.drawLabelPanel(g, 22, 67, 196, 80, 3, this.levelChoice == 0);
-                PvzHud.drawLabelPanel(g, 22, 156, 196, 80, 4, this.levelChoice == 1);
+                PvzHud.drawLabelPanel(g, 22, 67, 196, 80, 3, this.galleryChoice == 0);
+                PvzHud.drawLabelPanel(g, 22, 156, 196, 80, 4, this.galleryChoice == 1);
                 PvzHud.drawSksSprite(g, (byte) 0, (byte) 0);
                 PvzHud.drawSksSprite(g, (byte) 1, (byte) 1);
                 return;
@@ -631,18 +630,18 @@ public final class GameScreen implements EnemyData {
                     // Each row is clipped to its 44×34 icon cell, so sprites cannot spill into
                     // neighbouring rows. Types 5, 6 and 11 get extra offsets inside the cell.
                     g.setClip(38, 65 + i * 39, 44, 34);
-                    int horizontalOffset = 0;
-                    int verticalOffset = 0;
+                    int offsetY = 0;
+                    int offsetX = 0;
                     Enemy zombie = PvzGame.zombieCards[this.listFirstVisible + i];
                     if (zombie.type == 5) {
-                        horizontalOffset = -35;
+                        offsetY = -35;
                     } else if (PvzGame.zombieCards[this.listFirstVisible + i].type == 6 
                             || PvzGame.zombieCards[this.listFirstVisible + i].type == 11) {
-                        horizontalOffset = -35;
-                        verticalOffset = -10;
+                        offsetY = -35;
+                        offsetX = -10;
                     }
-                    PvzGame.zombieCards[this.listFirstVisible + i].paint(g, verticalOffset + 80, 
-                            horizontalOffset + 62 + i * 39 + 68);
+                    PvzGame.zombieCards[this.listFirstVisible + i].paint(g, offsetX + 80, 
+                            offsetY + 62 + i * 39 + 68);
                 }
                 g.setClip(0, 0, 240, 320);
 
@@ -662,7 +661,7 @@ public final class GameScreen implements EnemyData {
                         int typeId = (byte) EnemyData.ENEMY_TEXT[i][1];
                         TextRenderer.drawSymbol(g, 110 + typeId, 156, 160, 17);
                         PvzHud.drawLabelAt(g, 96, 180, 120, 0, 
-                                110 + PvzGame.zombieCards[this.listCursor].getSunValue());
+                                110 + PvzGame.zombieCards[this.listCursor].getDescText());
                         PvzHud.drawSksSprite(g, (byte) 1, (byte) 1);
                         return;
                     }
@@ -876,7 +875,7 @@ public final class GameScreen implements EnemyData {
                                 this.lockedFlash = true;
                                 break;
                             case 2: // Plant/enemy gallery.
-                                this.levelChoice = 0;
+                                this.galleryChoice = 0;
                                 return 24;
                             case 3: // Options.
                                 return 4;
@@ -971,7 +970,7 @@ public final class GameScreen implements EnemyData {
                         this.scrollY -= 10;
                     }
                 } else if (this.game.isKeyHeld(16896)) {
-                    if (this.scrollY < this.shopScrollMax - 150) {
+                    if (this.scrollY < this.aboutHeight - 150) {
                         this.scrollY += 10; // Down - Scroll text down.
                     }
                 }
@@ -1071,7 +1070,7 @@ public final class GameScreen implements EnemyData {
                     return this.game.activeScene == 24 ? (short)3 : (short)265;
                 }
                 if (this.game.wasKeyPressed(655424)) { // Select - Choose plant/enemy selection option.
-                    if (this.levelChoice == 0) {
+                    if (this.galleryChoice == 0) {
                         // Plant selection.
                         return this.game.activeScene == 24 ? (short)28 : (short)33;
                     } else {
@@ -1079,7 +1078,7 @@ public final class GameScreen implements EnemyData {
                         return this.game.activeScene == 24 ? (short)29 : (short)34;
                     }
                 } else if (this.game.wasKeyPressed(25096)) { // Option - Toggle between plant/enemy selection.
-                    this.levelChoice = 1 - this.levelChoice;
+                    this.galleryChoice = 1 - this.galleryChoice;
                 }
                 return -1;
             }
@@ -1128,7 +1127,7 @@ public final class GameScreen implements EnemyData {
                             // Check if player has enough money or cheat mode.
                             if (PlayerData.money < levelCost && !cheatMode) {
                                 // Insufficient funds - navigate to purchase dialog.
-                                returnState = this.game.activeScene == 25 ? (short)1 : (short)2;
+                                returnState = this.game.activeScene == 25 ? 1 : 2;
                                 // returnState, set just above, is 1 for scene 25 and 2 for 543.
                                 // Scene 37 uses it to come back to the same shop variant.
                                 return 37;

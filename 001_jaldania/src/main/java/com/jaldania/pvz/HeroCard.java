@@ -66,13 +66,13 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         {
             // maxTimer is SUMMON_TABLE column 4 in ms (for example 5 becomes 5000), and cost is
             // column 3.
-            maxTimer = getCostByType(type);
-            cost = getCooldownByType(type);
+            maxTimer = getCooldownByType(type);
+            cost = getCostByType(type);
         }
         else
         {
             // maxTimer is PLANT_TABLE column 6 in seconds times 1000.
-            maxTimer = getBaseCost(this.heroType);
+            maxTimer = getBaseCooldown(this.heroType);
             cost = Lane.getCost(this.heroType);
         }
         // A value of 1 ends cooldown on the first update and keeps the overlay division non-zero.
@@ -109,7 +109,7 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         cost = Lane.getCost(this.heroType);
         anim.setLoop(true);
         anim.setAction(Lane.getAction(this.heroType));
-        maxTimer = getBaseCost(this.heroType);
+        maxTimer = getBaseCooldown(this.heroType);
     }
 
     public final void clear()
@@ -208,7 +208,7 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         return -1;
     }
 
-    private static int getCostByType(byte type)
+    private static int getCooldownByType(byte type)
     {
         for (int i = 0; i < Renderable.SUMMON_TABLE.length; i++)
             if (Renderable.SUMMON_TABLE[i][0] == type)
@@ -218,7 +218,7 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         throw new RuntimeException("Unsupported hero type : " + type);
     }
 
-    private static int getCooldownByType(int heroType)
+    private static int getCostByType(int heroType)
     {
         for (int i = 0; i < Renderable.SUMMON_TABLE.length; i++)
             if (Renderable.SUMMON_TABLE[i][0] == heroType)
@@ -241,9 +241,9 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         return false;
     }
 
-    public final void setReady(boolean iswaiting)
+    public final void setReady(boolean ready)
     {
-        state = iswaiting ? (byte)2 : (byte)4;
+        state = ready ? (byte)2 : (byte)4;
     }
 
     public final boolean isCooling()
@@ -281,13 +281,13 @@ public final class HeroCard extends com.jaldania.engine.Sprite implements Render
         if (isCooling())
         {
             // Counts elapsed ms down. At zero or below the card returns to state 4.
-            timer = (int)((long)timer - dms);
+            timer = (int)(timer - dms);
             if (timer <= 0)
                 setCooling(false);
         }
     }
 
-    private static int getBaseCost(byte type)
+    private static int getBaseCooldown(byte type)
     {
         for (int i = 0; i < Renderable.PLANT_TABLE.length; i++)
             if (Renderable.PLANT_TABLE[i][0] == type)

@@ -93,13 +93,13 @@ public final class Hud implements Renderable
     }
 
     /**
-     * big == 0 puts the 28 by 16 box at the left edge, otherwise at x 148. Label text id is state
+     * side == 0 puts the 28 by 16 box at the left edge, otherwise at x 148. Label text id is state
      * + 176, bottom-centred on the box (0 + 14 or 148 + 14).
      */
-    public static void drawStatusBox(javax.microedition.lcdui.Graphics g, byte state, byte big)
+    public static void drawStatusBox(javax.microedition.lcdui.Graphics g, byte state, byte side)
     {
         int x;
-        if (big == 0)
+        if (side == 0)
             x = 0;
         else
             x = 148;
@@ -108,7 +108,7 @@ public final class Hud implements Renderable
         int h = 16;
         com.jaldania.engine.Painter.fillRect(g, x, y, w, h, 16438676);
         com.jaldania.engine.Painter.drawRect(g, x, y, w, h - 1, 12862008);
-        com.jaldania.text.TextRenderer.drawTextId(g, state + 176, (big == 0 ? 14 : 162), 206, 33);
+        com.jaldania.text.TextRenderer.drawTextId(g, state + 176, (side == 0 ? 14 : 162), 206, 33);
         return;
     }
 
@@ -185,37 +185,35 @@ public final class Hud implements Renderable
     public static void drawSavedList(javax.microedition.lcdui.Graphics g, int key)
     {
         drawPanel(g, 20, 44, 136, 120);
-        int len;
-        if ((len = com.jaldania.text.TextRenderer.measureText(key)) > 116)
+        if (com.jaldania.text.TextRenderer.measureText(key) > 116)
         {
-            short[] save = com.jaldania.text.TextRenderer.getText(key);
-            short[] sv2 = com.jaldania.text.TextRenderer.wrapLines(save, 116);
-            for (int i = 0; i < sv2[0]; i++)
-                com.jaldania.text.TextRenderer.drawTextRange(g, save, 88, 74 + i * 20, sv2[(i << 1) + 1], sv2[(i << 1) + 2], 17);
+            short[] text = com.jaldania.text.TextRenderer.getText(key);
+            short[] lines = com.jaldania.text.TextRenderer.wrapLines(text, 116);
+            for (int i = 0; i < lines[0]; i++)
+                com.jaldania.text.TextRenderer.drawTextRange(g, text, 88, 74 + i * 20, lines[(i << 1) + 1], lines[(i << 1) + 2], 17);
         }
         else
             com.jaldania.text.TextRenderer.drawTextId(g, key, 88, 74, 17);
         UiAssets.effectAnim.draw(g, 50, 140);
     }
 
-    public static void drawBlock(javax.microedition.lcdui.Graphics g, int x, int y, int maxRows, int anchor, int text)
+    public static void drawBlock(javax.microedition.lcdui.Graphics g, int x, int y, int maxWidth, int anchor, int text)
     {
-        drawRows(g, x, y, maxRows, 0, com.jaldania.text.TextRenderer.getText(text));
+        drawRows(g, x, y, maxWidth, 0, com.jaldania.text.TextRenderer.getText(text));
     }
 
     /**
-     * Returns the height used at 20 px per line. Data measuring no more than maxRows is drawn on
+     * Returns the height used at 20 px per line. Data measuring no more than maxWidth is drawn on
      * one line and returns 20.
      */
-    public static int drawRows(javax.microedition.lcdui.Graphics g, int x, int y, int maxRows, int anchor, short[] data)
+    public static int drawRows(javax.microedition.lcdui.Graphics g, int x, int y, int maxWidth, int anchor, short[] data)
     {
-        int len;
-        if ((len = com.jaldania.text.TextRenderer.measureChars(data)) > maxRows)
+        if (com.jaldania.text.TextRenderer.measureChars(data) > maxWidth)
         {
-            short[] sv2 = com.jaldania.text.TextRenderer.wrapLines(data, maxRows);
-            for (int i = 0; i < sv2[0]; i++)
-                com.jaldania.text.TextRenderer.drawTextRange(g, data, x, y + i * 20, sv2[(i << 1) + 1], sv2[(i << 1) + 2], anchor);
-            return sv2[0] * 20;
+            short[] lines = com.jaldania.text.TextRenderer.wrapLines(data, maxWidth);
+            for (int i = 0; i < lines[0]; i++)
+                com.jaldania.text.TextRenderer.drawTextRange(g, data, x, y + i * 20, lines[(i << 1) + 1], lines[(i << 1) + 2], anchor);
+            return lines[0] * 20;
         }
         com.jaldania.text.TextRenderer.drawText(g, data, x, y, anchor);
         return 20;

@@ -54,24 +54,24 @@ public final class MenuScreen implements Renderable {
 	// bounce offset of the arrows
 	private int bounceFrame;
 	// true while the locked mini-games prompt is shown
-	private boolean showNotEnoughFunds;
+	private boolean showLocked;
 	/*-------------------- end --------------------*/
 
 	/*-------------------- help / about --------------------*/
 	// help text and its line offsets
-	private short[] cardsA;
-	private short[] cardsAPos;
+	private short[] helpText;
+	private short[] helpLines;
 	// line count and content height of the help text
-	private int cardsATop;
-	private int cardsAScroll;
+	private int helpLineCount;
+	private int helpHeight;
 	// scroll offset of the help and about text
 	private int scrollY;
 
 	// about text and its line offsets
-	private short[] cardsB;
-	private short[] cardsBPos;
-	private int cardsBTop;
-	private int cardsBScroll;
+	private short[] aboutText;
+	private short[] aboutLines;
+	private int aboutLineCount;
+	private int aboutHeight;
 	/*-------------------- end --------------------*/
 
 	// toggles every frame to blink the medal count
@@ -109,14 +109,14 @@ public final class MenuScreen implements Renderable {
 
 	private int levelCursor;
 	private int levelScroll;
-	private boolean levelPurchased;
-	private int purchaseTimer;
+	private boolean showPurchaseMessage;
+	private int messageId;
 	/*-------------------- end --------------------*/
 
 	// scroll offset of the payment text
-	private int shopScroll;
-	private int shopScrollMax;
-	private Payment shopItems;
+	private int textScroll;
+	private int textHeight;
+	private Payment payment;
 
 	// key sequence that toggles cheat mode
 	private static final int[] CHEAT_CODE = new int[] { 4, 64, 1024, 128, 16, 64, 256 };
@@ -132,10 +132,10 @@ public final class MenuScreen implements Renderable {
 	public MenuScreen(com.jaldania.engine.Engine gameState) {
 		this.gameState = gameState;
 		this.logoImage = com.jaldania.engine.ImageLoader.load("splash.png");
-		this.shopItems = new Payment(gameState.midlet);
+		this.payment = new Payment(gameState.midlet);
 	}
 
-	private void drawScrollList(Graphics g, short[] cards, short[] cardsPos, int lineCount, int contentHeight) {
+	private void drawScrollList(Graphics g, short[] text, short[] lines, int lineCount, int contentHeight) {
 		// border of list
 		Hud.drawPanel(g, 10, 40, 156, 140);
 		// section of list
@@ -149,15 +149,15 @@ public final class MenuScreen implements Renderable {
 					// the remaining lines are below the visible area
 					break;
 				}
-				// cardsPos[0] holds the line count, and line i spans cardsPos[2i + 1] to
-				// cardsPos[2i + 2], so the array needs 2 * lineCount + 1 entries.
+				// lines[0] holds the line count, and line i spans lines[2i + 1] to
+				// lines[2i + 2], so the array needs 2 * lineCount + 1 entries.
 				com.jaldania.text.TextBank.drawSegment(
 					g,
-					cards,
+					text,
 					20,
 					y,
-					cardsPos[(i << 1) + 1], // offset of current string
-					cardsPos[(i << 1) + 2], // offset of next string
+					lines[(i << 1) + 1], // offset of current string
+					lines[(i << 1) + 2], // offset of next string
 					0
 				);
 			}
@@ -204,12 +204,12 @@ public final class MenuScreen implements Renderable {
 			Hud.drawArrow(g, (byte) 1, 88, 173 + bounceFrame, 17);
 		}
 
-		if (levelPurchased) {
-			Hud.drawMessage(g, purchaseTimer);
+		if (showPurchaseMessage) {
+			Hud.drawMessage(g, messageId);
 		}
 
 		Hud.drawSoftKey(g, (byte) 0, (byte) 0);
-		if (!levelPurchased) {
+		if (!showPurchaseMessage) {
 			Hud.drawSoftKey(g, (byte) 1, (byte) 1);
 		}
 	}
@@ -218,12 +218,12 @@ public final class MenuScreen implements Renderable {
 		g.setClip(10, 10, 156, 158);
 		// update limits scrolling with the height returned here, so the bound follows the text
 		// most recently painted. The 158 in the checks matches the clip height.
-		shopScrollMax = Hud.drawText(g, 10, 10 - shopScroll, 156, 20, buffer);
+		textHeight = Hud.drawText(g, 10, 10 - textScroll, 156, 20, buffer);
 		g.setClip(0, 0, 176, 208);
-		if (shopScroll > 0) {
+		if (textScroll > 0) {
 			Hud.drawArrow(g, (byte) 0, 68, 178, 17);
 		}
-		if (shopScroll < shopScrollMax - 158) {
+		if (textScroll < textHeight - 158) {
 			Hud.drawArrow(g, (byte) 1, 108, 178, 17);
 		}
 	}
@@ -232,7 +232,7 @@ public final class MenuScreen implements Renderable {
 	 * This drives the plant browser: it animates every seed and returns to 24 or 544 depending on
 	 * whether the screen was entered as 28 or 33.
 	 */
-	private short updateOptionsMenu(long dt) {
+	private short updatePlantList(long dt) {
 		for (int i = 0; i < Game.plantSeeds.length; i++) {
 			Game.plantSeeds[i].update(dt);
 		}
@@ -267,7 +267,7 @@ public final class MenuScreen implements Renderable {
 	/**
 	 * This is the same for zombies: 29 returns to 24 and 34 returns to 544.
 	 */
-	private short updateHelpMenu(long dt) {
+	private short updateZombieList(long dt) {
 		for (int i = 0; i < Game.zombieSeeds.length; i++) {
 			Game.zombieSeeds[i].update(dt);
 		}
@@ -345,39 +345,39 @@ public final class MenuScreen implements Renderable {
 					3
 				);
 
-				int zindex;
+				int labelId;
 				switch (icon) {
 				case 0:
-					zindex = 166;
+					labelId = 166;
 					break;
 				case 1:
-					zindex = 167;
+					labelId = 167;
 					break;
 				case 2:
-					zindex = 170;
+					labelId = 170;
 					break;
 				case 3:
-					zindex = 168;
+					labelId = 168;
 					break;
 				case 4:
-					zindex = 171;
+					labelId = 171;
 					break;
 				case 5:
-					zindex = 172;
+					labelId = 172;
 					break;
 				case 6:
-					zindex = 173;
+					labelId = 173;
 					break;
 				case 7:
-					zindex = 169;
+					labelId = 169;
 					break;
 				default:
-					zindex = -1;
+					labelId = -1;
 					break;
 				}
 				com.jaldania.text.TextBank.drawStyledString(
 					g,
-					zindex,
+					labelId,
 					176 + WHEEL_OFFSETS[offset][0],
 					138 + WHEEL_OFFSETS[offset][1],
 					3,
@@ -388,7 +388,7 @@ public final class MenuScreen implements Renderable {
 			Hud.drawArrow(g, (byte) 0, 118, 118 - bounceFrame, 33);
 			Hud.drawArrow(g, (byte) 1, 118, 158 + bounceFrame, 17);
 
-			if (showNotEnoughFunds) {
+			if (showLocked) {
 				Hud.drawMessage(g, 157);
 			}
 
@@ -421,15 +421,15 @@ public final class MenuScreen implements Renderable {
 		case 523:
 			/*-------------------- help --------------------*/
 			com.jaldania.engine.GraphicsUtil.drawImage(g, menuImages[1], 88, 15, 17);
-			// The text is loaded and wrapped to the 136-pixel clip width on first paint. cardsATop
-			// is the line count and cardsAScroll its height at 16 pixels per line.
-			if (cardsA == null) {
-				cardsA = com.jaldania.text.TextBank.load(1);
-				cardsAPos = com.jaldania.text.TextBank.wrap(cardsA, 136);
-				cardsATop = cardsAPos[0];
-				cardsAScroll = cardsATop << 4;
+			// The text is loaded and wrapped to the 136-pixel clip width on first paint. helpLineCount
+			// is the line count and helpHeight its height at 16 pixels per line.
+			if (helpText == null) {
+				helpText = com.jaldania.text.TextBank.load(1);
+				helpLines = com.jaldania.text.TextBank.wrap(helpText, 136);
+				helpLineCount = helpLines[0];
+				helpHeight = helpLineCount << 4;
 			}
-			drawScrollList(g, cardsA, cardsAPos, cardsATop, cardsAScroll);
+			drawScrollList(g, helpText, helpLines, helpLineCount, helpHeight);
 			Hud.drawSoftKey(g, (byte) 1, (byte) 1);
 
 			if (cheatMode) {
@@ -441,14 +441,14 @@ public final class MenuScreen implements Renderable {
 			/*-------------------- about --------------------*/
 			com.jaldania.engine.GraphicsUtil.drawImage(g, menuImages[2], 88, 15, 17);
 
-			if (cardsB == null) {
-				cardsB = com.jaldania.text.TextBank.load(2);
-				cardsBPos = com.jaldania.text.TextBank.wrap(cardsB, 136);
-				cardsBTop = cardsBPos[0];
-				cardsBScroll = cardsBTop << 4;
+			if (aboutText == null) {
+				aboutText = com.jaldania.text.TextBank.load(2);
+				aboutLines = com.jaldania.text.TextBank.wrap(aboutText, 136);
+				aboutLineCount = aboutLines[0];
+				aboutHeight = aboutLineCount << 4;
 			}
 
-			drawScrollList(g, cardsB, cardsBPos, cardsBTop, cardsBScroll);
+			drawScrollList(g, aboutText, aboutLines, aboutLineCount, aboutHeight);
 			Hud.drawSoftKey(g, (byte) 1, (byte) 1);
 			/*-------------------- end --------------------*/
 			return;
@@ -741,8 +741,8 @@ public final class MenuScreen implements Renderable {
 				wheelSpinning = true;
 				wheelTimer = 0;
 			} else if (gameState.isKeyPressed(655424)) {
-				if (showNotEnoughFunds) {
-					showNotEnoughFunds = false;
+				if (showLocked) {
+					showLocked = false;
 				} else {
 					// This matches the icon painted in the centre slot, because slot 3 reduces to
 					// (8 + wheelOffset) % 8.
@@ -767,7 +767,7 @@ public final class MenuScreen implements Renderable {
 						}
 						// This is locked while miniGameCount is 0. The next confirm press only
 						// clears the prompt.
-						showNotEnoughFunds = true;
+						showLocked = true;
 						break;
 					case 2: // plants and zombies
 						selectedMode = 0;
@@ -846,13 +846,13 @@ public final class MenuScreen implements Renderable {
 			}
 			// Scrolling moves 10 pixels per frame while held. scrollY starts at 0 in enter and
 			// only changes by 10, so the upward check lands exactly on 0. Until the first paint
-			// has loaded the text, cardsAScroll is 0 and downward scrolling stays blocked.
+			// has loaded the text, helpHeight is 0 and downward scrolling stays blocked.
 			if (gameState.isKeyDown(8200)) {
 				if (scrollY > 0) {
 					// scroll number of pixels up
 					scrollY -= 10;
 				}
-			} else if (gameState.isKeyDown(16896) && scrollY < cardsAScroll - 120) {
+			} else if (gameState.isKeyDown(16896) && scrollY < helpHeight - 120) {
 				scrollY += 10;
 			}
 			/*-------------------- end --------------------*/
@@ -866,7 +866,7 @@ public final class MenuScreen implements Renderable {
 				if (scrollY > 0) {
 					scrollY -= 10;
 				}
-			} else if (gameState.isKeyDown(16896) && scrollY < cardsBScroll - 120) {
+			} else if (gameState.isKeyDown(16896) && scrollY < aboutHeight - 120) {
 				scrollY += 10;
 			}
 			/*-------------------- end --------------------*/
@@ -997,8 +997,8 @@ public final class MenuScreen implements Renderable {
 					}
 				}
 			} else if (gameState.isKeyPressed(655424)) {
-				if (levelPurchased) {
-					levelPurchased = false;
+				if (showPurchaseMessage) {
+					showPurchaseMessage = false;
 				} else {
 					// Column 0 must equal the row index, because drawLevelSelect checks
 					// Profile.purchased by row while this code checks it by id.
@@ -1070,14 +1070,14 @@ public final class MenuScreen implements Renderable {
 						}
 						Profile.unlock(selection);
 						Profile.save();
-						levelPurchased = true;
-						// purchaseTimer is the value handed to Hud.drawMessage: 144 after a
+						showPurchaseMessage = true;
+						// messageId is the value handed to Hud.drawMessage: 144 after a
 						// purchase, 146 when the item is already owned. The next confirm press
 						// only dismisses it.
-						purchaseTimer = 144;
+						messageId = 144;
 					} else {
-						levelPurchased = true;
-						purchaseTimer = 146;
+						showPurchaseMessage = true;
+						messageId = 146;
 					}
 				}
 			}
@@ -1103,10 +1103,10 @@ public final class MenuScreen implements Renderable {
 			return -1;
 		case 28:
 		case 33:
-			return updateOptionsMenu(dt);
+			return updatePlantList(dt);
 		case 29:
 		case 34:
-			return updateHelpMenu(dt);
+			return updateZombieList(dt);
 		case 30:
 			if (gameState.isKeyPressed(1048576)) {
 				Game.cleanUp();
@@ -1125,7 +1125,7 @@ public final class MenuScreen implements Renderable {
 				}
 			} else if (gameState.isKeyPressed(655424)) {
 				if (confirmState == 0) {
-					if (shopItems.pay()) {
+					if (payment.pay()) {
 						// Activation needs two successful payments. The asking text in paint shows
 						// the count against a literal "2", which has to match this threshold.
 						if (++Profile.activationPayments == 2) {
@@ -1151,7 +1151,7 @@ public final class MenuScreen implements Renderable {
 					}
 
 					// pay again
-					if (shopItems.pay()) {
+					if (payment.pay()) {
 						Profile.activated = true;
 						Profile.save();
 
@@ -1161,11 +1161,11 @@ public final class MenuScreen implements Renderable {
 					}
 				}
 			} else if (gameState.isKeyDown(8200)) {
-				if (shopScroll > 0) {
-					shopScroll -= 10;
+				if (textScroll > 0) {
+					textScroll -= 10;
 				}
-			} else if (gameState.isKeyDown(16896) && shopScroll < shopScrollMax - 158) {
-				shopScroll += 10;
+			} else if (gameState.isKeyDown(16896) && textScroll < textHeight - 158) {
+				textScroll += 10;
 			}
 			/*-------------------- end --------------------*/
 			return -1;
@@ -1187,7 +1187,7 @@ public final class MenuScreen implements Renderable {
 				}
 			} else if (gameState.isKeyPressed(655424)) {
 				if (confirmState == 0) {
-					if (shopItems.pay()) {
+					if (payment.pay()) {
 						Profile.coins += 200000;
 						Profile.save();
 
@@ -1214,7 +1214,7 @@ public final class MenuScreen implements Renderable {
 						default:
 							break;
 						}
-					} else if (shopItems.pay()) {
+					} else if (payment.pay()) {
 						// pay again
 						Profile.coins += 200000;
 						Profile.save();
@@ -1225,11 +1225,11 @@ public final class MenuScreen implements Renderable {
 					}
 				}
 			} else if (gameState.isKeyDown(8200)) {
-				if (shopScroll > 0) {
-					shopScroll -= 10;
+				if (textScroll > 0) {
+					textScroll -= 10;
 				}
-			} else if (gameState.isKeyDown(16896) && shopScroll < shopScrollMax - 158) {
-				shopScroll += 10;
+			} else if (gameState.isKeyDown(16896) && textScroll < textHeight - 158) {
+				textScroll += 10;
 			}
 			/*-------------------- end --------------------*/
 			return -1;
@@ -1252,11 +1252,11 @@ public final class MenuScreen implements Renderable {
 				return 37;
 			}
 			if (gameState.isKeyDown(8200)) {
-				if (shopScroll > 0) {
-					shopScroll -= 10;
+				if (textScroll > 0) {
+					textScroll -= 10;
 				}
-			} else if (gameState.isKeyDown(16896) && shopScroll < shopScrollMax - 158) {
-				shopScroll += 10;
+			} else if (gameState.isKeyDown(16896) && textScroll < textHeight - 158) {
+				textScroll += 10;
 			}
 			return -1;
 		case 524:
@@ -1301,10 +1301,10 @@ public final class MenuScreen implements Renderable {
 		case 36:
 		case 37:
 			confirmState = 0;
-		// 36 and 37 fall through so that shopScroll is reset too. 38 has no confirm step and
+		// 36 and 37 fall through so that textScroll is reset too. 38 has no confirm step and
 		// leaves confirmState alone.
 		case 38:
-			shopScroll = 0;
+			textScroll = 0;
 			break;
 		default:
 			break;
