@@ -27,7 +27,7 @@ public class GameScene implements HeroData {
     private Image bottomImage;
     private Image barImage;
     private Image lineImage;
-    private Image frogImage;
+    private Image fogImage;
     private Image milksImage;
     private Image flagImage;
     private Image proImage;
@@ -76,10 +76,10 @@ public class GameScene implements HeroData {
     private boolean hasWater;
     private boolean nightMode;
     private boolean hasStones;
-    private boolean hasFrogs;
-    private boolean frogJumping;
-    private int frogTimer;
-    private int frogX;
+    private boolean hasFog;
+    private boolean fogCleared;
+    private int fogTimer;
+    private int fogX;
     private boolean limitedColumns;
     private boolean heroBar;
     private int cardDropTimer;
@@ -231,7 +231,7 @@ public class GameScene implements HeroData {
         roadImage = null;
         bottomImage = null;
         lineImage = null;
-        frogImage = null;
+        fogImage = null;
         System.gc();
         if (challengeMode) {
             newRecord = false;
@@ -250,7 +250,7 @@ public class GameScene implements HeroData {
             groundDarkImage = null;
             limitedColumns = false;
             hasStones = false;
-            hasFrogs = false;
+            hasFog = false;
             heroBar = true;
             houseImage = EngineUtil.loadImage("house.png");
             groundImage = EngineUtil.loadImage("ground.png");
@@ -343,12 +343,12 @@ public class GameScene implements HeroData {
             hasStones = false;
         }
 
-        if (LabelTable.hasFrogs(PlayerData.levelIndex)) {
-            hasFrogs = true;
-            frogImage = EngineUtil.loadImage("frog.png");
-            frogX = 116;
+        if (LabelTable.hasFog(PlayerData.levelIndex)) {
+            hasFog = true;
+            fogImage = EngineUtil.loadImage("frog.png");
+            fogX = 116;
         } else {
-            hasFrogs = false;
+            hasFog = false;
         }
 
         if (LabelTable.usesHeroBar(PlayerData.levelIndex)) {
@@ -652,10 +652,10 @@ public class GameScene implements HeroData {
         GraphicsUtil.drawTiled(graphics, 101 - scrollX - 8, 320 - bottomImage.getHeight() + scrollY, 240, bottomImage.getHeight(), bottomImage, true);
         Effects.draw(graphics, 101 - scrollX, 101 + scrollY);
         ParticleSystem.draw(graphics, 101 - scrollX, 101 + scrollY);
-        if (hasFrogs) {
-            GraphicsUtil.drawTiled(graphics, frogX + 101 - scrollX, 101 + scrollY, 116, 200, frogImage, true);
-            GraphicsUtil.drawTiled(graphics, frogX + 101 - scrollX + 20, 101 + scrollY, 116, 200, frogImage, true);
-            GraphicsUtil.drawTiled(graphics, frogX + 101 - scrollX, 101 + scrollY + 20, 116, 200, frogImage, true);
+        if (hasFog) {
+            GraphicsUtil.drawTiled(graphics, fogX + 101 - scrollX, 101 + scrollY, 116, 200, fogImage, true);
+            GraphicsUtil.drawTiled(graphics, fogX + 101 - scrollX + 20, 101 + scrollY, 116, 200, fogImage, true);
+            GraphicsUtil.drawTiled(graphics, fogX + 101 - scrollX, 101 + scrollY + 20, 116, 200, fogImage, true);
         }
 
         if (this.inputState.currentScreen != 282 && this.inputState.currentScreen != 270) {
@@ -1867,20 +1867,20 @@ public class GameScene implements HeroData {
 
         Effects.update();
         ParticleSystem.update();
-        if (hasFrogs) {
-            // triggerFrogs sets the timer to 30 s. While it runs, frogX moves right 5 px per tick
+        if (hasFog) {
+            // clearFog sets the timer to 30 s. While it runs, fogX moves right 5 px per tick
             // up to 232; afterwards it moves back 2 px per tick to 116.
-            frogTimer = (int) (frogTimer - elapsed);
-            if (frogTimer < 0) {
-                frogJumping = false;
+            fogTimer = (int) (fogTimer - elapsed);
+            if (fogTimer < 0) {
+                fogCleared = false;
             }
 
-            if (frogJumping) {
-                if (frogX < 232) {
-                    frogX += 5;
+            if (fogCleared) {
+                if (fogX < 232) {
+                    fogX += 5;
                 }
-            } else if (frogX > 116) {
-                frogX -= 2;
+            } else if (fogX > 116) {
+                fogX -= 2;
             }
         }
 
@@ -1944,10 +1944,10 @@ public class GameScene implements HeroData {
                 case 1:
                 case 4:
                     // Cards in categories 0, 1 and 4 are always available, except type 18, which
-                    // needs frogs or night. Categories 2 and 3 need night, 5 and 6 need water, and
+                    // needs fog or night. Categories 2 and 3 need night, 5 and 6 need water, and
                     // 7 needs stones. Unavailable cards are marked waiting, which blocks picking
                     // them and leaves them out of the automatic fill.
-                    available = cardType != HERO_BEET || hasFrogs || nightMode;
+                    available = cardType != HERO_BEET || hasFog || nightMode;
                     break;
                 case 2:
                 case 3:
@@ -2433,7 +2433,7 @@ public class GameScene implements HeroData {
                 scrollX = 0;
                 scrollStep = 0;
                 // loadLevel must run before resetBoard. resetBoard reads nightMode, hasWater,
-                // hasStones and hasFrogs, and loadLevel sets those for the new level.
+                // hasStones and hasFog, and loadLevel sets those for the new level.
                 loadLevel();
                 resetBoard();
                 if (challengeMode && PlayerData.stage > 0) {
@@ -2584,9 +2584,9 @@ public class GameScene implements HeroData {
         }
     }
 
-    public final void triggerFrogs() {
-        frogJumping = true;
-        frogTimer = 30000;
+    public final void clearFog() {
+        fogCleared = true;
+        fogTimer = 30000;
     }
 
     /**

@@ -536,7 +536,7 @@ public class Hero extends Sprite implements HeroData
 
 				if (animation.isFinished())
 				{
-					board.triggerFrogs();
+					board.clearFog();
 					board.removeHero(this);
 				}
 				break;

@@ -111,7 +111,7 @@ public class LabelTable {
 		return level / 10 == 1;
 	}
 
-	public static boolean hasFrogs(int level) {
+	public static boolean hasFog(int level) {
 		return level / 10 == 3;
 	}
 

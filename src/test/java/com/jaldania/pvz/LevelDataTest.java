@@ -44,7 +44,7 @@ public class LevelDataTest {
 				kinds.add("water");
 			if (LabelTable.hasStones(level))
 				kinds.add("stones");
-			if (LabelTable.hasFrogs(level))
+			if (LabelTable.hasFog(level))
 				kinds.add("fog");
 			if (LabelTable.limitedColumns(level))
 				kinds.add("short lawn");

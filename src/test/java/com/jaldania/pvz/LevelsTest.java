@@ -63,7 +63,7 @@ public class LevelsTest {
 		play(39);
 		assertTrue(flag("nightMode"));
 		assertTrue(flag("hasWater"));
-		assertTrue(flag("hasFrogs"));
+		assertTrue(flag("hasFog"));
 		assertEquals(2, cells()[2][0].kind);
 		assertEquals(1, cells()[4][0].kind);
 		conveyorBrings(39);
