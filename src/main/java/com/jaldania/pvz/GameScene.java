@@ -121,7 +121,7 @@ public class GameScene implements HeroData {
     private boolean readyToStart = false;
     private boolean flashOn;
     private boolean showBanner;
-    private int bannerX;
+    private int bannerText;
     private int bannerMs;
     private int bannerDuration = 3000;
     private boolean placingHero;
@@ -678,7 +678,7 @@ public class GameScene implements HeroData {
         // For the first 1600 ms the banner blinks, 200 ms on and 200 ms off. After that it stays
         // on until updateLevel hides it.
         if (showBanner && (bannerMs > 1600 || bannerMs % 400 < 200)) {
-            TextRenderer.drawText(graphics, bannerX, 120, 40, 17);
+            TextRenderer.drawText(graphics, bannerText, 120, 40, 17);
         }
 
         if (placingHero) {
@@ -1593,7 +1593,7 @@ public class GameScene implements HeroData {
 
     private void showBanner(int messageId) {
         showBanner = true;
-        bannerX = messageId;
+        bannerText = messageId;
         bannerMs = 0;
     }
 

@@ -22,7 +22,7 @@ public class Hero extends Sprite implements HeroData
 	private int health; // health of the plant
 	private int maxHealth;
 	private byte heroType; // type of the plant
-	private byte state; // the plant's behavior mode
+	private byte behavior;
 	private byte baseFrame;
 	private byte projectileType; // projectile type
 
@@ -102,7 +102,7 @@ public class Hero extends Sprite implements HeroData
 		setType(this.heroType); // first load data into the object
 		x = posx; // then set position
 		y = posy;
-		state = Hero.getBehavior(this.heroType);
+		behavior = Hero.getBehavior(this.heroType);
 		projectileType = Hero.getProjectileType(this.heroType);
 		baseFrame = Hero.getIdleFrame(this.heroType);
 		attackDelay = Hero.getAttackDelay(this.heroType);
@@ -240,7 +240,7 @@ public class Hero extends Sprite implements HeroData
 		}
 
 		// For the shooters, offset +0 is idle, +1 attack, +2 hit and +3 death.
-		switch (state)
+		switch (behavior)
 		{
 			case BEHAVIOR_DEPTH_SHOOT:
 			case BEHAVIOR_DUAL_SHOOT:
@@ -260,7 +260,7 @@ public class Hero extends Sprite implements HeroData
 						{
 							setAnimation(baseFrame + 1, false);
 						}
-						else if (state == BEHAVIOR_WIDTH_SHOOT)
+						else if (behavior == BEHAVIOR_WIDTH_SHOOT)
 						{
 							// Neighbour lanes are checked only within 0..4.
 							if (lane > 0
@@ -280,7 +280,7 @@ public class Hero extends Sprite implements HeroData
 				{
 					// The sniper fires only while the element read before advance is 4, and only
 					// on ticks where advance returned true.
-					if (state == BEHAVIOR_SNIPER)
+					if (behavior == BEHAVIOR_SNIPER)
 					{
 						// sniper duration is longer
 						if (element == 4 && advanced)
@@ -316,12 +316,12 @@ public class Hero extends Sprite implements HeroData
 								// Dual shooters add a second bullet 10 px further right. Width
 								// shooters add one bullet 40 px above and one 40 px below,
 								// skipping lanes outside 0..4.
-								if (state == BEHAVIOR_DUAL_SHOOT)
+								if (behavior == BEHAVIOR_DUAL_SHOOT)
 								{
 									board.spawnBullet(this, lane, target,
 											projectileType, x + 20, y - 20);
 								}
-								else if (state == BEHAVIOR_WIDTH_SHOOT)
+								else if (behavior == BEHAVIOR_WIDTH_SHOOT)
 								{
 									if (lane > 0)
 									{
@@ -661,7 +661,7 @@ public class Hero extends Sprite implements HeroData
 
 		int preFrame = animation.getFrame();
 
-		switch (state)
+		switch (behavior)
 		{
 			case BEHAVIOR_DEPTH_SHOOT:
 			case BEHAVIOR_DUAL_SHOOT:
@@ -1009,7 +1009,7 @@ public class Hero extends Sprite implements HeroData
 
 	public final boolean isRising()
 	{
-		return state == Hero.BEHAVIOR_STEALTH
+		return behavior == Hero.BEHAVIOR_STEALTH
 				&& animation.getFrame() < baseFrame + 3;
 	}
 

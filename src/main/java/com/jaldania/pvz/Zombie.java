@@ -807,10 +807,9 @@ public class Zombie extends Sprite implements HeroData {
    }
 
    /**
-    * The type parameter is the damage kind and shadows the field: 1 slows, and 2 kills without the
-    * knock-back arc.
+    * hitKind 1 slows, and 2 kills without the knock-back arc.
     */
-   public void takeDamage(int damage, int type) {
+   public void takeDamage(int damage, int hitKind) {
       if(this.health <= 0) {
          // Already dying: a later hit gives no second kill.
          return;
@@ -832,7 +831,7 @@ public class Zombie extends Sprite implements HeroData {
             this.lawn.removeEnemy(this);
          } else {
             this.lawn.dropCoins(this.x, this.y);
-            if(type == 2) {
+            if(hitKind == 2) {
                // Clears the tint, so the non-looping death action draws with the normal sheet.
                this.slowed = false;
             }
@@ -840,21 +839,21 @@ public class Zombie extends Sprite implements HeroData {
             switch(this.state) {
             case 0:
             case 1:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 4, false);
                } else {
                   this.playAnimation(this.baseFrame + 3, true);
                }
                break;
             case 2:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 5, false);
                } else {
                   this.playAnimation(this.baseFrame + 4, true);
                }
                break;
             case 3:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 4, false);
                } else {
                   this.playAnimation(this.baseFrame + 3, true);
@@ -862,14 +861,14 @@ public class Zombie extends Sprite implements HeroData {
                break;
             case 4:
             case 5:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 6, false);
                } else {
                   this.playAnimation(this.baseFrame + 5, true);
                }
                break;
             case 6:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 4, false);
                } else {
                   this.playAnimation(this.baseFrame + 3, true);
@@ -881,7 +880,7 @@ public class Zombie extends Sprite implements HeroData {
                break;
             case 8:
             case 9:
-               if(type == 2) {
+               if(hitKind == 2) {
                   this.playAnimation(this.baseFrame + 5, false);
                } else {
                   this.playAnimation(this.baseFrame + 4, true);
@@ -896,14 +895,14 @@ public class Zombie extends Sprite implements HeroData {
 
           // Other kills also launch the arc, except for types 14 to 16. The flying check keeps a
           // later hit from restarting it.
-          if(type != 2 && this.type != 14 && this.type != 16 && this.type != 15 && !this.flying) {
+          if(hitKind != 2 && this.type != 14 && this.type != 16 && this.type != 15 && !this.flying) {
                  this.flying = true;
                      this.flySpeedX = 8;
                     this.flySpeedY = -20;
                   }
 
          }
-      } else if(type == 1) {
+      } else if(hitKind == 1) {
          // Types 14 to 17 never get slowed, but every kind-1 hit still restarts the slow timer.
          if(this.type != 17 && this.type != 14 && this.type != 16 && this.type != 15 && !this.slowed) {
             this.slowed = true;

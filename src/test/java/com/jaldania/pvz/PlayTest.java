@@ -54,7 +54,7 @@ public class PlayTest {
 		step(Game.FIRE, () -> !sceneFlag("showingTutorial"));
 		Game.render();
 
-		step(Game.FIRE, () -> sceneInt("bannerX") == 160);
+		step(Game.FIRE, () -> sceneInt("bannerText") == 160);
 		assertEquals(274, Game.screen());
 
 		// The first zombie comes after about 6 s in row 2, the only spawn row, and eats the hero
@@ -115,12 +115,12 @@ public class PlayTest {
 		// on row 2).
 		Game.press(Game.FIRE, 275);
 		Game.press(Game.FIRE, 274);
-		assertEquals("wrong cell", 162, sceneInt("bannerX"));
+		assertEquals("wrong cell", 162, sceneInt("bannerText"));
 		assertFalse(bar[0].isCharging());
 		selectSlot(1);
 		Game.press(Game.FIRE, 275);
 		Game.press(Game.FIRE, 274);
-		assertEquals("wrong cell", 162, sceneInt("bannerX"));
+		assertEquals("wrong cell", 162, sceneInt("bannerText"));
 		assertNull(cell(2, 0).main);
 		assertEquals(500, sceneInt("sun"));
 		assertFalse(bar[1].isCharging());
@@ -131,7 +131,7 @@ public class PlayTest {
 		Game.press(Game.FIRE, 274);
 		assertEquals(4, cell(1, 0).main.getHeroType());
 		assertEquals(325, sceneInt("sun"));
-		step(Game.FIRE, () -> sceneInt("bannerX") == 160);
+		step(Game.FIRE, () -> sceneInt("bannerText") == 160);
 
 		// An occupied cell asks first: back keeps the hero, the right soft key replaces it.
 		selectSlot(4);
@@ -164,7 +164,7 @@ public class PlayTest {
 		// Hero 4 costs 175: once recharged it is refused for want of sun.
 		Game.waitUntil(() -> !bar[5].isCharging(), 15000);
 		selectSlot(5);
-		step(Game.FIRE, () -> sceneInt("bannerX") == 159);
+		step(Game.FIRE, () -> sceneInt("bannerText") == 159);
 		assertEquals(274, Game.screen());
 		Game.render();
 		quitLevel();
